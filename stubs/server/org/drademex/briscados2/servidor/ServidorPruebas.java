@@ -103,6 +103,9 @@ public class ServidorPruebas {
 
 	public static ServidorPruebas arranca(int puerto) throws IOException {
 		ServidorPruebas s = new ServidorPruebas();
+		// sin esto cada respuesta espera el ACK retrasado (unos 40 ms)
+		if (System.getProperty("sun.net.httpserver.nodelay") == null)
+			System.setProperty("sun.net.httpserver.nodelay", "true");
 		s.http = HttpServer.create(new InetSocketAddress(puerto), 0);
 		s.http.createContext("/", s::atiende);
 		s.http.setExecutor(s.hilos);
