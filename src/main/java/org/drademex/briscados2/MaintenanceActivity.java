@@ -146,6 +146,7 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
 			ConnectionManager cm = new ConnectionManager(this);
 			if(  cm.verificaConexion(this)){
 				setResult(returnCode, intent);
+				GlobalBean.setOpenMaintenanceActivity(false);
 				finish();
 			}
 		}else if(modo == MODOVERSION){

@@ -190,6 +190,7 @@ public class CreateUserActivity extends Activity implements View.OnClickListener
 
         switch (v.getId()) {
 
+            case R.id.letracrearusuario:
             case R.id.txtbtcreate:
 
                 // Montamos caja de objetos
