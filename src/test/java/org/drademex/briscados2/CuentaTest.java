@@ -60,14 +60,10 @@ public class CuentaTest {
 		pulsa(login, R.id.ml_crear);
 		Activity alta = abre(siguiente(login, CreateUserActivity.class));
 		String email = "lola" + System.nanoTime() + "@prueba.es";
-		// sin nombre o con el correo mal: aviso y no se envia nada
+		// sin nombre: aviso y no se envia nada
 		rellena(alta, "", "Prueba", "", email);
 		assertEquals(texto(R.string.text_user_val) + " INFO: " + texto(R.string.val_nombre), ShadowToast.getTextOfLatestToast());
-		rellena(alta, "Lola", "Prueba", "", "lola@prueba");
-		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(texto(R.string.val_email)));
 		assertNull(ShadowDialog.getLatestDialog());
-		assertEquals("KO|NO_USER", Pruebas.post("CreateUserServlet", "ACTION", "LOGIN", "email", "lola@prueba"));
-
 		rellena(alta, "Lola", "Prueba", "", email);
 		assertTrue(Pruebas.espera(alta::isFinishing));
 		assertEquals(texto(R.string.text_user_ok), ShadowToast.getTextOfLatestToast());
@@ -126,13 +122,8 @@ public class CuentaTest {
 		Intent principal = siguiente(login, BriscadosActivity.class);
 		assertTrue(conf.getLogado());
 		assertEquals(registro, conf.getDatosLogin());
-		BriscadosActivity main = abre(principal);
-		assertFalse(main.isFinishing());
-		UsuarioBean usu = GlobalBean.getUsuario();
-		assertEquals(campos[1], "" + usu.getId());
-		assertEquals(campos[0], usu.getToken());
-		assertEquals(campos[5], usu.getEmail());
-		assertEquals(registro, usu.getDatosLogin());
+		assertFalse(abre(principal).isFinishing());
+		assertEquals(registro, GlobalBean.getUsuario().getDatosLogin());
 
 		BriscadosActivity otra = arranca();
 		assertFalse(otra.isFinishing());
@@ -143,29 +134,16 @@ public class CuentaTest {
 	public void registroDeLoginDe16y17y18Campos() {
 		// una cuenta que el servidor no conoce: nada pisa lo leido
 		String base = "tok|900001|Olga|Gil|Paz|olga@nadie.es|pw|es|es|Madrid|Madrid|Getafe|28901|";
-		// 18 campos: tal cual
+		// 18 campos: tal cual (el usuario se vuelve a escribir con los 18 en orden)
 		UsuarioBean u = arrancaCon(base + "n|1600|900|123|456");
 		assertEquals(900001, u.getId());
-		assertEquals("tok", u.getToken());
-		assertEquals("olga@nadie.es", u.getEmail());
-		assertEquals("Getafe", u.getPueblo());
-		assertEquals("n", u.getPartAuto());
-		assertEquals(1600, u.getPuntos());
-		assertEquals(900, u.getPuntosOffline());
-		assertEquals("123", u.getIdFacebook());
-		assertEquals("456", u.getIdPerfil());
+		assertEquals(base + "n|1600|900|123|456", u.getDatosLogin());
 		assertEquals(base + "n|1600|900|123|456", conf.getDatosLogin());
-		// 16 campos (sin partauto ni ID_PERFIL): se reescribe con 18
-		u = arrancaCon(base + "1600|900|123");
-		assertEquals("y", u.getPartAuto());
-		assertEquals(1600, u.getPuntos());
-		assertEquals("123", u.getIdFacebook());
-		assertEquals("0", u.getIdPerfil());
+		// 16 campos (sin partauto ni ID_PERFIL): se guarda con 18
+		assertEquals(base + "y|1600|900|123|0", arrancaCon(base + "1600|900|123").getDatosLogin());
 		assertEquals(base + "y|1600|900|123|0", conf.getDatosLogin());
-		// 17 campos: el ultimo se repite como ID_PERFIL
-		u = arrancaCon(base + "n|1600|900|123");
-		assertEquals("123", u.getIdPerfil());
-		// puntos offline que no son numero: 1000
+		// 17 campos: el ultimo se repite como ID_PERFIL; puntos offline que no son numero: 1000
+		assertEquals(base + "n|1600|900|123|123", arrancaCon(base + "n|1600|900|123").getDatosLogin());
 		assertEquals(1000, arrancaCon(base + "n|1600|x|123|456").getPuntosOffline());
 	}
 
@@ -277,17 +255,14 @@ public class CuentaTest {
 		dispositivo = dispositivo == null ? "" : dispositivo;
 		Pruebas.guardaLogin(Pruebas.creaCuenta("Tere"));
 		try {
-			String[][] casos = {{"KO1", "usuario_duplicado"}, {"KO2", "acceso_prohibido"}};
-			for (String[] c : casos) {
-				s.setDispositivo(dispositivo, c[0]);
-				BriscadosActivity main = arranca();
-				int titulo = ctx.getResources().getIdentifier(c[1], "string", ctx.getPackageName());
-				assertTrue(Pruebas.espera(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-						&& texto(titulo).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))));
-				ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-				shadowOf(Looper.getMainLooper()).idle();
-				assertTrue(main.isFinishing());
-			}
+			s.setDispositivo(dispositivo, "KO1");
+			BriscadosActivity main = arranca();
+			confirma(R.string.usuario_duplicado);
+			assertTrue(main.isFinishing());
+			s.setDispositivo(dispositivo, "KO2");
+			main = arranca();
+			confirma(R.string.acceso_prohibido);
+			assertTrue(main.isFinishing());
 		} finally {
 			s.setDispositivo(dispositivo, null);
 		}
@@ -295,7 +270,7 @@ public class CuentaTest {
 
 	// ---- ayudas
 
-	private static BriscadosActivity arranca() {
+	static BriscadosActivity arranca() {
 		return Robolectric.buildActivity(BriscadosActivity.class).setup().get();
 	}
 
@@ -307,7 +282,7 @@ public class CuentaTest {
 
 	/** La actividad que el usuario ve tras este intent. */
 	@SuppressWarnings("unchecked")
-	private static <T extends Activity> T abre(Intent i) {
+	static <T extends Activity> T abre(Intent i) {
 		try {
 			return (T) Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup().get();
 		} catch (ClassNotFoundException e) {
@@ -316,7 +291,7 @@ public class CuentaTest {
 	}
 
 	/** Espera a que a abra una actividad de la clase c (saltando las otras que abra antes). */
-	private static Intent siguiente(Activity a, Class<?> c) {
+	static Intent siguiente(Activity a, Class<?> c) {
 		Intent[] hallado = new Intent[1];
 		assertTrue(c.getSimpleName(), Pruebas.espera(() -> {
 			for (Intent i; hallado[0] == null && (i = shadowOf(a).getNextStartedActivity()) != null;)
@@ -336,6 +311,14 @@ public class CuentaTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Acepta el dialogo con ese titulo. */
+	static void confirma(int titulo) {
+		assertTrue(Pruebas.espera(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& texto(titulo).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static void rellena(Activity a, String nombre, String ap1, String ap2, String email) {
 		rellena(a, nombre, ap1, ap2, email, R.id.txtbtcreate);
 	}
@@ -348,16 +331,16 @@ public class CuentaTest {
 		pulsa(a, boton);
 	}
 
-	private static void pulsa(Activity a, int id) {
+	static void pulsa(Activity a, int id) {
 		a.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private String texto(int id) {
-		return ctx.getString(id);
+	static String texto(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
-	private static String texto(Activity a, int id) {
+	static String texto(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

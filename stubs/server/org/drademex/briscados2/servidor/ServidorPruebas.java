@@ -3,7 +3,8 @@
  * on this machine with the JDK HttpServer, all state in memory, no push channel. It answers under
  * /briscados/ every request the app makes (GameServlet, GameOfflineServlet, AmigosServlet,
  * MensajesServlet, TiendaServlet, ParamServlet, CreateUserServlet, BuscarUsuarioServlet,
- * BuscarRecientesServlet) in the reply shapes the app parses, computed from the requests.
+ * BuscarRecientesServlet) in the reply shapes the app parses, computed from the requests, and
+ * the help pages the app opens in the browser (instrucciones, terminos, privacidad_<idioma>.html).
  * Form POST bodies and GET query strings; anything unknown gets "KO".
  * Use: ServidorPruebas s = ServidorPruebas.arranca(8765); ... s.para();  or  main [puerto].
  */
@@ -174,6 +175,19 @@ public class ServidorPruebas {
 			u.coins = coins;
 	}
 
+	public synchronized void setPuntos(String email, int puntos) {
+		Usuario u = porEmail(email);
+		if (u != null)
+			u.puntos = puntos;
+	}
+
+	/** la cuenta de Facebook vinculada a ese usuario */
+	public synchronized void setIdFacebook(String email, String idFacebook) {
+		Usuario u = porEmail(email);
+		if (u != null)
+			u.idFacebook = idFacebook;
+	}
+
 	// ---- HTTP
 
 	private void atiende(HttpExchange ex) throws IOException {
@@ -192,7 +206,8 @@ public class ServidorPruebas {
 			respuesta = "KO|ERROR";
 		}
 		byte[] b = respuesta.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
+		String tipo = ex.getRequestURI().getPath().endsWith(".html") ? "text/html" : "text/plain";
+		ex.getResponseHeaders().set("Content-Type", tipo + "; charset=UTF-8");
 		ex.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(b);
@@ -223,8 +238,16 @@ public class ServidorPruebas {
 			case "CreateUserServlet": return cuenta(a, u, p);
 			case "BuscarUsuarioServlet": return busca(u, p.get("nombre"));
 			case "BuscarRecientesServlet": return recientes(u);
-			default: return "KO";
+			default: return pagina(servlet);
 		}
+	}
+
+	/** paginas de ayuda de la app: instrucciones, terminos y privacidad de cada idioma */
+	private static String pagina(String ruta) {
+		if (!ruta.matches("(instrucciones|terminos|privacidad)_[a-z]{2}\\.html"))
+			return "KO";
+		String nombre = ruta.substring(0, ruta.indexOf('_')), idioma = ruta.substring(ruta.indexOf('_') + 1, ruta.indexOf('.'));
+		return "<html lang=\"" + idioma + "\"><body><h1>Briscados 2: " + nombre + "</h1></body></html>";
 	}
 
 	// ---- utilidades
