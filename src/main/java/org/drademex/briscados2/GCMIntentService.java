@@ -184,7 +184,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					else
 						cadena = res.getString(R.string.notify_a)+" "+msg_split[4]+res.getString(R.string.notify_expiregame_other);	
 				
-					if(chat_activity==null && tablero_activity==null) {
+					if(tablero_activity==null) {
 						if(listar_activity!=null) {
 							listar_activity.runOnUiThread(new Runnable() {
 						        public void run() {
@@ -232,7 +232,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					//EL RIVAL HA MOVIDO CARTA
 					cadena = msg_split[3]+" "+res.getString(R.string.notify_gameby)+" ";
 					
-					if(chat_activity==null && tablero_activity==null) {
+					if(tablero_activity==null) {
 						if(listar_activity!=null) {
 							listar_activity.runOnUiThread(new Runnable() {
 						        public void run() {
@@ -294,7 +294,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					//EL RIVAL SE HA RENDIDO
 					cadena = "!"+msg_split[3]+res.getString(R.string.notify_seharendido);
 					
-					if(chat_activity==null && tablero_activity==null) {
+					if(tablero_activity==null) {
 						if(listar_activity!=null) {
 							listar_activity.runOnUiThread(new Runnable() {
 						        public void run() {
@@ -402,7 +402,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				
 				case 7:
 					//PARTIDA FINALIZADA
-					if(chat_activity==null && tablero_activity==null) {
+					if(tablero_activity==null) {
 						if(listar_activity!=null) {
 							listar_activity.runOnUiThread(new Runnable() {
 						        public void run() {
@@ -452,7 +452,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					else
 						cadena = msg_split[4]+" "+res.getString(R.string.notify_nohahecho);	
 				
-					if(chat_activity==null && tablero_activity==null) {
+					if(tablero_activity==null) {
 						if(listar_activity!=null) {
 							listar_activity.runOnUiThread(new Runnable() {
 						        public void run() {
@@ -494,7 +494,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 				case 9:
 					//RECORDATORIO DE TIEMPO
-					if(chat_activity==null && tablero_activity==null) {
+					if(tablero_activity==null) {
 						if(listar_activity!=null) {
 							listar_activity.runOnUiThread(new Runnable() {
 						        public void run() {
@@ -527,7 +527,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					//NUEVA JUGADA DEL RIVAL
 					cadena = msg_split[3]+" "+res.getString(R.string.notify_gameby)+" ";
 					
-					if(chat_activity==null && tablero_activity==null) {
+					if(tablero_activity==null) {
 						if(listar_activity!=null) {
 							listar_activity.runOnUiThread(new Runnable() {
 						        public void run() {
@@ -577,7 +577,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					//EL RIVAL INTERCAMBIA CARTA
 					cadena = msg_split[3]+" "+res.getString(R.string.notify_gameby)+" ";
 					
-					if(chat_activity==null && tablero_activity==null) {
+					if(tablero_activity==null) {
 						if(listar_activity!=null) {
 							listar_activity.runOnUiThread(new Runnable() {
 						        public void run() {
@@ -627,7 +627,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					//EL RIVAL CONQUISTA
 					cadena = msg_split[3]+" "+res.getString(R.string.notify_gameby)+" ";
 					
-					if(chat_activity==null && tablero_activity==null) {
+					if(tablero_activity==null) {
 						if(listar_activity!=null) {
 							listar_activity.runOnUiThread(new Runnable() {
 						        public void run() {
@@ -674,9 +674,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 					break;
 					
             case 13: {
-                //MONEDAS RECIBIDAS
+                //MONEDAS RECIBIDAS: AS|13|texto|cantidad
                 UsuarioBean usu = GlobalBean.getUsuario();
-                int cuanto = StringUtil.parseInt(msg_split[1]);
+                int cuanto = StringUtil.parseInt(msg_split[3]);
                 if (usu != null && cuanto > 0) {
                     usu.getBilling().setCoins(usu.getBilling().getCoins() + cuanto);
                     if(listar_activity!=null) {
