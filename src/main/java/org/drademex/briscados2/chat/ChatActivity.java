@@ -284,7 +284,7 @@ public class ChatActivity extends Activity
 		{
 			// The reply from envia is kept in result[0] but not checked; result[1] is the text,
 			// saved as a sent message (left false).
-			String result = ChatUtils.envia(ChatActivity.this, cadenas[0], id_partida);
+			String result = ChatUtils.envia(ChatActivity.this, cadenas[0], id_partida, idPara);
 			String[] ret = new String[] {result, cadenas[0]};
 			return ret;
 		}

@@ -40,16 +40,15 @@ public class ChatUtils {
 	/*
 	 * Enviar mensaje al chat
 	 * */
-	public static String envia(Activity activity, String msj, String partida) 
+	public static String envia(Activity activity, String msj, String partida, int para) 
 	{
 		// Stays empty when the connection fails, so callers get "" rather than null.
 		String ret = new String();
 		ConnectionManager cm = new ConnectionManager(activity);
 		BasicNameValuePair p_action = new BasicNameValuePair("ACTION", "20"); // mensajes de chat
 		BasicNameValuePair p_from = new BasicNameValuePair("FROM", Integer.toString(GlobalBean.getUsuario().getId()));			
-		// The recipient is always the current opponent, not the idPara chosen in ChatActivity, so
-		// chats with friends outside a game still go to the opponent.
-		BasicNameValuePair p_to = new BasicNameValuePair("TO", Integer.toString(GlobalBean.getOponente().getId()));			
+		// The recipient is the chat's own player (idPara of ChatActivity), opponent or friend.
+		BasicNameValuePair p_to = new BasicNameValuePair("TO", Integer.toString(para));			
 		BasicNameValuePair p_msj = new BasicNameValuePair("MSJ", msj);	 // mensaje
 		BasicNameValuePair p_partida = new BasicNameValuePair("PARTIDA", partida);	 // identificador de partida de juego online	
 		List<BasicNameValuePair> nameValuePairList = new ArrayList<BasicNameValuePair>();
