@@ -218,6 +218,9 @@ public class GlobalBean {
 	public static void vibra(View v) {
 		if (v == null) return;
 		Context ctx = v.getContext();
+		// la ventana entera (decor view) tiembla por su contenido: su padre no es una vista
+		if (!(v.getParent() instanceof View) && v.findViewById(android.R.id.content) != null)
+			v = v.findViewById(android.R.id.content);
 		v.startAnimation(AnimationUtils.loadAnimation(ctx, R.anim.shake));
 		if (ConfiguracionManager.getMusic(ctx)) {
 			Vibrator vib = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
