@@ -4,7 +4,8 @@
  * /briscados/ every request the app makes (GameServlet, GameOfflineServlet, AmigosServlet,
  * MensajesServlet, TiendaServlet, ParamServlet, CreateUserServlet, BuscarUsuarioServlet,
  * BuscarRecientesServlet) in the reply shapes the app parses, computed from the requests.
- * Form POST bodies and GET query strings; anything unknown gets "KO".
+ * Form POST bodies and GET query strings; anything unknown gets "KO". The pushes it would send
+ * (a chat to a player registered in GCM) wait in avisos(regId) for the tests to deliver.
  * Use: ServidorPruebas s = ServidorPruebas.arranca(8765); ... s.para();  or  main [puerto].
  */
 package org.drademex.briscados2.servidor;
@@ -81,6 +82,8 @@ public class ServidorPruebas {
 	private final Map<Integer, Usuario> usuarios = new LinkedHashMap<Integer, Usuario>();
 	private final Map<Integer, Mesa> mesas = new LinkedHashMap<Integer, Mesa>();
 	private final List<Chat> chats = new ArrayList<Chat>();
+	// avisos push por id de registro GCM, hasta que el test los entrega
+	private final Map<String, List<String>> avisos = new HashMap<String, List<String>>();
 	private final List<Mensaje> buzon = new ArrayList<Mensaje>();
 	private final Set<String> offlinePuntuadas = new HashSet<String>();
 	private int sigUsuario, sigMesa, sigMensaje;
@@ -172,6 +175,18 @@ public class ServidorPruebas {
 		Usuario u = porEmail(email);
 		if (u != null)
 			u.coins = coins;
+	}
+
+	/** el id de registro GCM que mando ese jugador (ParamServlet ACTION=GCM), o null */
+	public synchronized String getRegId(String email) {
+		Usuario u = porEmail(email);
+		return u == null ? null : u.regId;
+	}
+
+	/** los avisos push que GCM entregaria al dispositivo con ese id de registro; los quita */
+	public synchronized List<String> avisos(String regId) {
+		List<String> l = avisos.remove(regId);
+		return l == null ? new ArrayList<String>() : l;
 	}
 
 	// ---- HTTP
@@ -596,8 +611,24 @@ public class ServidorPruebas {
 				c.para = entero(p.get("TO"), 0);
 				c.texto = texto(p.get("MSJ"), "");
 				chats.add(c);
+				// CHAT|de|texto|partida|no leidos del destinatario, si se registro en GCM
+				Usuario para = usuarios.get(c.para);
+				if (para != null && para.regId != null) {
+					int n = 0;
+					for (Chat x : chats)
+						n += x.para == c.para && !x.leido ? 1 : 0;
+					avisos.computeIfAbsent(para.regId, k -> new ArrayList<String>()).add(une("CHAT", c.de, c.texto, c.partida, n));
+				}
 				return "OK";
 			}
+			case "21":
+				if (m != null)
+					break;
+				// chat fuera de partida: los de amigos
+				for (Chat c : chats)
+					if (c.partida == 0 && c.para == u.id)
+						c.leido = true;
+				return "OK";
 			case "34": {
 				List<String> l = new ArrayList<String>();
 				for (Usuario x : usuarios.values())
