@@ -133,6 +133,8 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
         cm = new ConfiguracionManager(context);
         usu = GlobalBean.getUsuario();
         opo = GlobalBean.getOponente();
+        // sin partida online antes no hay oponente: el movil va sin bandera
+        if (opo == null) GlobalBean.setOponente(opo = new UsuarioBean());
         facebookImage_oponent =  ImageUtil.getRoundedCornerBitmap(dim.getRes().getDrawable(R.drawable.oponente), 8, true);
 		String idF = GlobalBean.getUsuario().getIdPerfil();
 		// The profile id is used unless it is empty, a single space or "0". In those cases the
