@@ -743,8 +743,8 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
 				case 10:
 					// Surrendering forces the scores to 0 against 130 before the loss is reported,
 					// so the server receives a clear defeat.
-					partida.setPuntos(0, 0);
-					partida.setPuntos(1, 130);
+					partida.setPuntosBrisca(0, 0);
+					partida.setPuntosBrisca(1, 130);
 					puntuaTask task = new puntuaTask();
 					task.execute((difficulty+1)*-10);
 					activity.setResult(1, intent);
