@@ -842,9 +842,9 @@ public class PartidaOffline {
 						break;
 					}
 				}// Me miro las cartas del usuario para ver cual tiene que coger
-				// carta_centro[0] set means the human has led, so the computer looks for a card
-				// that wins the trick.
-				if(carta_centro[0] != null){
+				// mano 0 means the human has led (carta_centro[0] stays set from earlier tricks), so
+				// the computer looks for a card that wins the trick.
+				if(mano == 0){
 					int maxPuntSinPalo[] = {-1,-1,-1};
 					int maxPuntConPaloNo1y3[] = {-1,-1,-1};
 					int maxPuntConPalo[] = {-1,-1,-1};
@@ -856,7 +856,7 @@ public class PartidaOffline {
 					for(int i = 0; i < 3; i++){
 						if(cartas_mesa[1][i] != null && cartas_mesa[1][i].isMovible() && !cartas_mesa[1][i].isLibre()){// Compruebo que la carta a la que apunto no esta libre
 							if(!cartas_mesa[1][i].esPalo(vida)){// Si el palo de la carta no es el palo de la vida
-								int quienGana = evaluaGanador(1, carta_centro[0], cartas_mesa[1][i], vida);
+								int quienGana = evaluaGanador(0, carta_centro[0], cartas_mesa[1][i], vida);
 								if(quienGana == 1){// evaluo la 2 carta con la primera de la mesa
 									maxPuntSinPalo[i] = cartas_mesa[1][i].getValorReal(); // guardo el valor de la casrta porque es una opcion buena para tirar
 								}
@@ -865,7 +865,7 @@ public class PartidaOffline {
 						
 							if(cartas_mesa[1][i] != null && cartas_mesa[1][i].isMovible() && !cartas_mesa[1][i].isLibre()){// Compruebo que la carta a la que apunto no esta libre
 								if(cartas_mesa[1][i].esPalo(vida) && cartas_mesa[1][i].getNumero() != 0 && cartas_mesa[1][i].getNumero() != 2){// Si el palo de la carta es el palo de la vida pero las cartas no tienen numero 1 o numero 3
-									int quienGana = evaluaGanador(1, carta_centro[0], cartas_mesa[1][i], vida);
+									int quienGana = evaluaGanador(0, carta_centro[0], cartas_mesa[1][i], vida);
 									if(quienGana == 1){// evaluo la 2 carta con la primera de la mesa
 										maxPuntConPaloNo1y3[i] = cartas_mesa[1][i].getValorReal(); // guardo el valor de la casrta porque es una opcion buena para tirar
 									}
@@ -875,7 +875,7 @@ public class PartidaOffline {
 						
 							if(cartas_mesa[1][i] != null && cartas_mesa[1][i].isMovible() && !cartas_mesa[1][i].isLibre()){// Compruebo que la carta a la que apunto no esta libre
 								if(cartas_mesa[1][i].esPalo(vida)){// Si el palo de la carta es el palo de la vida
-									int quienGana = evaluaGanador(1, carta_centro[0], cartas_mesa[1][i], vida);
+									int quienGana = evaluaGanador(0, carta_centro[0], cartas_mesa[1][i], vida);
 									if(quienGana == 1){// evaluo la 2 carta con la primera de la mesa
 										maxPuntConPaloNo1y3[i] = cartas_mesa[1][i].getValorReal(); // guardo el valor de la casrta porque es una opcion buena para tirar
 									}
@@ -937,7 +937,7 @@ public class PartidaOffline {
 						break;
 					}
 				}// Me miro las cartas del usuario para ver cual tiene que coger
-				if(carta_centro[0] != null){
+				if(mano == 0){
 					int maxPuntSinPalo[] = {-1,-1,-1};
 					int maxPuntConPaloNo1y3[] = {-1,-1,-1};
 					int maxPuntConPalo[] = {-1,-1,-1};
@@ -947,7 +947,7 @@ public class PartidaOffline {
 					for(int i = 0; i < 3; i++){
 						if(cartas_mesa[1][i] != null && cartas_mesa[1][i].isMovible() && !cartas_mesa[1][i].isLibre()){// Compruebo que la carta a la que apunto no esta libre
 							if(!cartas_mesa[1][i].esPalo(vida)){// Si el palo de la carta no es el palo de la vida
-								int quienGana = evaluaGanador(1, carta_centro[0], cartas_mesa[1][i], vida);
+								int quienGana = evaluaGanador(0, carta_centro[0], cartas_mesa[1][i], vida);
 								if(quienGana == 1){// evaluo la 2 carta con la primera de la mesa
 									maxPuntSinPalo[i] = cartas_mesa[1][i].getValorReal(); // guardo el valor de la casrta porque es una opcion buena para tirar
 								}
@@ -956,7 +956,7 @@ public class PartidaOffline {
 						
 							if(cartas_mesa[1][i] != null && cartas_mesa[1][i].isMovible() && !cartas_mesa[1][i].isLibre()){// Compruebo que la carta a la que apunto no esta libre
 								if(cartas_mesa[1][i].esPalo(vida) && cartas_mesa[1][i].getNumero() != 0 && cartas_mesa[1][i].getNumero() != 2){// Si el palo de la carta es el palo de la vida pero las cartas no tienen numero 1 o numero 3
-									int quienGana = evaluaGanador(1, carta_centro[0], cartas_mesa[1][i], vida);
+									int quienGana = evaluaGanador(0, carta_centro[0], cartas_mesa[1][i], vida);
 									if(quienGana == 1){// evaluo la 2 carta con la primera de la mesa
 										maxPuntSinPalo[i] = cartas_mesa[1][i].getValorReal(); // guardo el valor de la casrta porque es una opcion buena para tirar
 									}
@@ -966,7 +966,7 @@ public class PartidaOffline {
 						
 							if(cartas_mesa[1][i] != null && cartas_mesa[1][i].isMovible() && !cartas_mesa[1][i].isLibre()){// Compruebo que la carta a la que apunto no esta libre
 								if(cartas_mesa[1][i].esPalo(vida)){// Si el palo de la carta es el palo de la vida
-									int quienGana = evaluaGanador(1, carta_centro[0], cartas_mesa[1][i], vida);
+									int quienGana = evaluaGanador(0, carta_centro[0], cartas_mesa[1][i], vida);
 									if(quienGana == 1){// evaluo la 2 carta con la primera de la mesa
 										maxPuntSinPalo[i] = cartas_mesa[1][i].getValorReal(); // guardo el valor de la casrta porque es una opcion buena para tirar
 									}
