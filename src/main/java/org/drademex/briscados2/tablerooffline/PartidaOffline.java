@@ -820,6 +820,7 @@ public class PartidaOffline {
 	public void mueveAndroid() {
 		int carta = 0;
 		boolean espera = false;
+		compruebaManoNegra(1); // isBlackHand puede ser aun la del humano
 		// Difficulty 0 swaps when it can and then plays a random card.
 		if(difficulty == 0) {
 			// Si puede intercambiar, intercambio

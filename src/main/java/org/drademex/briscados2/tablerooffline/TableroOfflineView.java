@@ -115,6 +115,8 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
         DisplayMetrics metrics = new DisplayMetrics();
         ((Activity)this.getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
         dim = GlobalBean.getDim();
+        // antes del reparto: el aviso de mano negra lo usa
+		mm = new MensajesManager(this.getContext());
         partida = new PartidaOffline(getResources(), this, difficulty, asistir);
         partida.setRec(dim.rect_0, dim.rect_1);
         GlobalBean.d("MainGamePanel Barajando..........");
@@ -124,8 +126,9 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
         partida.reparte(1 ,3);		
         
         /**Comprobamos la mano negra de ambos jugadores tras el reparto*/
-        partida.compruebaManoNegra(0);
+        // el movil antes: la comprobacion del humano, la ultima, deja su boton 0 (el movil mira la suya al mover)
         partida.compruebaManoNegra(1);
+        partida.compruebaManoNegra(0);
         
         partida.mueveJugador();
         partida.getTurno();
@@ -148,7 +151,6 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
 		// At the start of the game the surrender button (2) is enabled and button 3 is disabled.
 		partida.botones[3].setEnable(false);
 		partida.botones[2].setEnable(true);
-		mm = new MensajesManager(this.getContext());
         setFocusable(true); // necesario para que obtenga los eventos
         GlobalBean.d("MainGamePanel create: turno=" + Integer.toString(turno) + " Difucltad="+Integer.toString(difficulty)+" Modo: "+Integer.toString(mode));
         
