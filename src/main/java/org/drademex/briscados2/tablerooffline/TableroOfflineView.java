@@ -115,6 +115,8 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
         DisplayMetrics metrics = new DisplayMetrics();
         ((Activity)this.getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
         dim = GlobalBean.getDim();
+        // antes del reparto: el aviso de mano negra lo usa
+		mm = new MensajesManager(this.getContext());
         partida = new PartidaOffline(getResources(), this, difficulty, asistir);
         partida.setRec(dim.rect_0, dim.rect_1);
         GlobalBean.d("MainGamePanel Barajando..........");
@@ -124,8 +126,9 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
         partida.reparte(1 ,3);		
         
         /**Comprobamos la mano negra de ambos jugadores tras el reparto*/
-        partida.compruebaManoNegra(0);
+        // el movil antes: la comprobacion del humano, la ultima, deja su boton 0 (el movil mira la suya al mover)
         partida.compruebaManoNegra(1);
+        partida.compruebaManoNegra(0);
         
         partida.mueveJugador();
         partida.getTurno();
@@ -133,6 +136,8 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
         cm = new ConfiguracionManager(context);
         usu = GlobalBean.getUsuario();
         opo = GlobalBean.getOponente();
+        // sin partida online antes no hay oponente: el movil va sin bandera
+        if (opo == null) GlobalBean.setOponente(opo = new UsuarioBean());
         facebookImage_oponent =  ImageUtil.getRoundedCornerBitmap(dim.getRes().getDrawable(R.drawable.oponente), 8, true);
 		String idF = GlobalBean.getUsuario().getIdPerfil();
 		// The profile id is used unless it is empty, a single space or "0". In those cases the
@@ -146,7 +151,6 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
 		// At the start of the game the surrender button (2) is enabled and button 3 is disabled.
 		partida.botones[3].setEnable(false);
 		partida.botones[2].setEnable(true);
-		mm = new MensajesManager(this.getContext());
         setFocusable(true); // necesario para que obtenga los eventos
         GlobalBean.d("MainGamePanel create: turno=" + Integer.toString(turno) + " Difucltad="+Integer.toString(difficulty)+" Modo: "+Integer.toString(mode));
         
@@ -741,8 +745,8 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
 				case 10:
 					// Surrendering forces the scores to 0 against 130 before the loss is reported,
 					// so the server receives a clear defeat.
-					partida.setPuntos(0, 0);
-					partida.setPuntos(1, 130);
+					partida.setPuntosBrisca(0, 0);
+					partida.setPuntosBrisca(1, 130);
 					puntuaTask task = new puntuaTask();
 					task.execute((difficulty+1)*-10);
 					activity.setResult(1, intent);
