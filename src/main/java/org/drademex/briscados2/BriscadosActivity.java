@@ -2706,7 +2706,7 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
     				});
     				alertDialog.show();
     			}
-    			else if (ret[0].trim().equals("KO") && ret[1].trim().equals("NOT_SALDO"))
+    			else if (ret[0].trim().equals("KO") && ret.length > 1 && ret[1].trim().equals("NOT_SALDO"))
     			{
     				AlertDialog alertDialog = new AlertDialog.Builder(BriscadosActivity.this).create();
     				alertDialog.setTitle(BriscadosActivity.this.getString(R.string.app_name));

@@ -792,7 +792,7 @@ public class CrearPartidaActivity extends Activity implements View.OnClickListen
 							alertDialog.show();
 							
 						} else
-							if (ret[0].trim().equals("KO") && ret[1].trim().equals("NOT_SALDO")){
+							if (ret[0].trim().equals("KO") && ret.length > 1 && ret[1].trim().equals("NOT_SALDO")){
 								AlertDialog alertDialog;
 								
 								alertDialog = new AlertDialog.Builder(CrearPartidaActivity.this).create();
