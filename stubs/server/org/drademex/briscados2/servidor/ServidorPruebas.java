@@ -74,6 +74,7 @@ public class ServidorPruebas {
 	private final LinkedHashMap<String, String> parametros = new LinkedHashMap<String, String>();
 	private final Map<String, String> dispositivos = new HashMap<String, String>();
 	private int maxPartidas = 20;
+	private int maxRendidas = Integer.MAX_VALUE;
 	private int recargaPeriodo = 3600, recargaLimite = 50, recargaCoins = 5;
 	private Random azar = new Random();
 
@@ -154,6 +155,11 @@ public class ServidorPruebas {
 
 	public synchronized void setMaxPartidas(int max) {
 		maxPartidas = max;
+	}
+
+	/** partidas rendidas por un jugador a partir de las que no puede crear otra (MAX_PAR_RENDIDAS) */
+	public synchronized void setMaxRendidas(int max) {
+		maxRendidas = max;
 	}
 
 	/** RECARGA_HSLC: cada periodo segundos da coins, mientras el saldo este por debajo del limite */
@@ -707,6 +713,9 @@ public class ServidorPruebas {
 	}
 
 	private String crea(Usuario u, Map<String, String> p, boolean contra) {
+		// sesion caducada: un KO a secas
+		if (!vacio(p.get("token")) && !p.get("token").trim().equals(u.token))
+			return "KO";
 		Usuario r = null;
 		if (contra) {
 			String opo = texto(p.get("OPO"), "");
@@ -720,10 +729,15 @@ public class ServidorPruebas {
 			if (r == null || r == u)
 				return "KO|NO_OPONENTE";
 		}
-		int abiertas = 0;
-		for (Mesa x : mesas.values())
+		int abiertas = 0, rendidas = 0;
+		for (Mesa x : mesas.values()) {
 			if (x.lado(u) >= 0 && !x.borrada && (x.estado == 1 || x.estado == 2 || x.estado == 7))
 				abiertas++;
+			if (x.estado == 5 && x.culpable >= 0 && x.culpable == x.lado(u))
+				rendidas++;
+		}
+		if (rendidas >= maxRendidas)
+			return "MAX_PAR_RENDIDAS";
 		if (abiertas >= maxPartidas)
 			return "MAX_PAR_X_USU";
 		boolean comp = "true".equals(p.get("BILLING_COMP"));
