@@ -41,13 +41,16 @@ import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Mesas abiertas (estado 7) de otros jugadores en las que entro por puntos. Al pulsar una se
- * entra en ella (ACTION 37): OK deja al creador en GlobalBean.getOponente() y devuelve RESULT_OK.
+ * entra en ella (ACTION 37): OK deja al creador en GlobalBean.getOponente() y devuelve ENTRADA, con
+ * lo que CrearPartidaActivity se cierra tambien y la lista principal muestra la partida.
  * Sin mesas se muestra la fila EMPTY de PartidasOfflineAdapter, que devuelve 1 (crear la tuya).
  */
 public class PartidasAbiertasActivity extends Activity {
 
 	private static final int ACCION_LISTA = 36;
 	private static final int ACCION_ENTRAR = 37;
+	/** resultado al entrar en una mesa: ni RESULT_OK (elegir rival) ni 1 (limpiar) */
+	private static final int ENTRADA = 2;
 
 	ListView lista_partidas;
 	ProgressBar progressbar;
@@ -184,7 +187,7 @@ public class PartidasAbiertasActivity extends Activity {
 			MensajesManager msg = new MensajesManager(this);
 			msg.showText(getString(R.string.pab_entrada_ok), 1);
 
-			setResult(RESULT_OK, new Intent());
+			setResult(ENTRADA, new Intent());
 			finish();
 		} else if (ret[0].trim().equals("KO") && ret.length > 1 && ret[1].trim().equals("NOT_SALDO")) {
 			// Sin saldo: ofrecemos ir a la tienda

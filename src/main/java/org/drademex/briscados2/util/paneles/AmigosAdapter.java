@@ -21,6 +21,7 @@ import java.util.Map;
 import org.drademex.briscados2.R;
 import org.drademex.briscados2.chat.ChatActivity;
 import org.drademex.briscados2.chat.ChatUtils;
+import org.drademex.briscados2.login.CrearPartidaActivity;
 import org.drademex.briscados2.login.UsuarioBean;
 import org.drademex.briscados2.util.FacebookUtil;
 import org.drademex.briscados2.util.GlobalBean;
@@ -33,9 +34,11 @@ import org.drademex.briscados2.util.manager.ParametrosManager;
 /**
  * Amigos del jugador en el menú derecho. La lista estática (por id en texto) la rellena
  * VerAmigosTask y se guarda también en preferencias, para poder responder a isAmigo desde el
- * servicio GCM aunque la pantalla principal no se haya abierto. Pulsar un amigo abre su chat.
+ * servicio GCM aunque la pantalla principal no se haya abierto. Pulsar un amigo abre su chat;
+ * mantenerlo pulsado abre CrearPartidaActivity con él de rival.
  */
-public class AmigosAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
+public class AmigosAdapter extends BaseAdapter implements AdapterView.OnItemClickListener,
+		AdapterView.OnItemLongClickListener {
 
 	private static final String PREFS = "AmigosPrefs";
 	private static final String PREF_AMIGOS = "amigos";
@@ -167,10 +170,38 @@ public class AmigosAdapter extends BaseAdapter implements AdapterView.OnItemClic
 	 * Abre el chat con el amigo. Se pone de oponente porque ChatUtils.envia manda al oponente.
 	 */
 	public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+		AmigoItem amigo = eligeAmigo(a, position);
+		if (amigo == null) {
+			return;
+		}
+		Intent intent = new Intent(activity, ChatActivity.class);
+		intent.putExtra(ChatActivity.PARA, Integer.toString(amigo.getId()));
+		// Sin partida: chat fuera de juego
+		intent.putExtra(ChatActivity.PARTIDA, "");
+		activity.startActivity(intent);
+	}
+
+	/**
+	 * Reta al amigo: CrearPartidaActivity en modo rival elegido.
+	 */
+	public boolean onItemLongClick(AdapterView<?> a, View v, int position, long id) {
+		if (eligeAmigo(a, position) == null) {
+			return false;
+		}
+		Intent intent = new Intent(activity, CrearPartidaActivity.class);
+		intent.putExtra(CrearPartidaActivity.MODE, 1);
+		activity.startActivity(intent);
+		return true;
+	}
+
+	/**
+	 * El amigo de esa fila, puesto de oponente en GlobalBean; null si la fila no es un amigo.
+	 */
+	private AmigoItem eligeAmigo(AdapterView<?> a, int position) {
 		// La lista con pull-to-refresh lleva una cabecera: la posición se resuelve en la propia lista
 		Object item = a.getItemAtPosition(position);
 		if (!(item instanceof AmigoItem)) {
-			return;
+			return null;
 		}
 		AmigoItem amigo = (AmigoItem) item;
 
@@ -182,11 +213,6 @@ public class AmigosAdapter extends BaseAdapter implements AdapterView.OnItemClic
 				amigo.getPuntos(), 0, amigo.getIdFacebook(),
 				"", amigo.getIdPerfil());
 		GlobalBean.setOponente(oponente);
-
-		Intent intent = new Intent(activity, ChatActivity.class);
-		intent.putExtra(ChatActivity.PARA, Integer.toString(amigo.getId()));
-		// Sin partida: chat fuera de juego
-		intent.putExtra(ChatActivity.PARTIDA, "");
-		activity.startActivity(intent);
+		return amigo;
 	}
 }

@@ -19,7 +19,7 @@ import org.apache.http.message.BasicNameValuePair;
 /**
  * Carga los amigos del jugador (AmigosServlet ACTION=GETAMIGOS, id) y los deja en AmigosAdapter.
  * Si hay pantalla principal (la actividad dada o GlobalBean.activity), rellena la lista del menú
- * derecho y termina su pull-to-refresh. execute(idUsuario).
+ * derecho (pulsar: chat; mantener: retarle) y termina su pull-to-refresh. execute(idUsuario).
  */
 public class VerAmigosTask extends AsyncTask<String, Void, String> {
 
@@ -69,6 +69,7 @@ public class VerAmigosTask extends AsyncTask<String, Void, String> {
 			AmigosAdapter adapter = new AmigosAdapter(destino, amigos);
 			lista.setAdapter(adapter);
 			lista.setOnItemClickListener(adapter);
+			lista.getRefreshableView().setOnItemLongClickListener(adapter);
 			if (amigos.isEmpty()) {
 				TextView vacio = new TextView(destino);
 				vacio.setText(destino.getString(R.string.pan_amigos_ninguno));
