@@ -521,7 +521,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 		}
 			
 		//Cartas del centro
-		for(int i=0;i<3;i++){
+		for(int i=0;i<4;i++){
 			// Stacked deck cards are offset by one pixel each so the pile shows some depth.
 			partida.cartas_mesa[2][i].setX(dim.rect_aux_2.centerX()- (i*1));
 			partida.cartas_mesa[2][i].setY(dim.rect_aux_2.centerY()-(i*1));
@@ -535,7 +535,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 				partida.cartas_mesa[2][i].draw(canvas, true, esConComplementos);
 			
 			// Each stack layer is drawn only while enough cards remain: layer 0 up to count 38,
-			// layer 1 up to 37, layer 2 up to 36.
+			// layer 1 up to 37, layer 2 up to 36, layer 3 up to 35.
 			if(partida.getCont()<=38 && i==0)
 				partida.cartas_mesa[2][i].draw(canvas, true, esConComplementos);
 		}
@@ -635,7 +635,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 				String txt=cont.getString(R.string.manonegra);
 				canvas.drawText(txt, partida.numero[3].getX(), dim.numeroY_1, dim.p_puntos_negro_c);
 			}else{
-				String txt="+"+Integer.toString(partida.numero[2].getNumero())+partida.numero[2].getNombrePalo();
+				String txt="+"+Integer.toString(partida.numero[3].getNumero())+partida.numero[3].getNombrePalo();
 				canvas.drawText(txt, partida.numero[3].getX(), dim.numeroY_1, dim.p_puntos_azul_borde_c);
 				canvas.drawText(txt, partida.numero[3].getX(), dim.numeroY_1, partida.numero[3].getColor());
 			}
