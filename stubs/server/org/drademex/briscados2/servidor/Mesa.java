@@ -245,6 +245,12 @@ class Mesa {
 		acaba(5, 1 - p);
 	}
 
+	/** se le acabo el tiempo al que tiene el turno: pierde */
+	void caduca(int nuevoEstado) {
+		culpable = turno;
+		acaba(nuevoEstado, 1 - turno);
+	}
+
 	private void acaba(int nuevoEstado, int w) {
 		estado = nuevoEstado;
 		ganador = w;

@@ -174,6 +174,20 @@ public class ServidorPruebas {
 			u.coins = coins;
 	}
 
+	/** foto de perfil subida (ID_PERFIL, el nombre del fichero) */
+	public synchronized void setIdPerfil(String email, String idPerfil) {
+		Usuario u = porEmail(email);
+		if (u != null)
+			u.idPerfil = idPerfil;
+	}
+
+	/** como el reloj del servidor real: la partida en juego caduca (3) o se suspende (8) */
+	public synchronized void caduca(int partida, int estado) {
+		Mesa m = mesas.get(partida);
+		if (m != null && m.estado == 2)
+			m.caduca(estado);
+	}
+
 	// ---- HTTP
 
 	private void atiende(HttpExchange ex) throws IOException {
