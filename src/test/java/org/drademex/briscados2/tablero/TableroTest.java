@@ -204,12 +204,12 @@ public class TableroTest {
 		TableroView tv = abre(id);
 		Partida p = tv.getPartida();
 		assertTrue(p.botones[0].isEnable());
-		Carta rey = p.cartas_mesa[0][2];
-		int numero = rey.getNumero();
-		rey.setNumero(5);
+		Carta una = p.cartas_mesa[0][2];
+		int numero = una.getNumero();
+		una.setNumero(5);
 		p.compruebaManoNegra(0);
 		assertFalse(p.botones[0].isEnable());
-		rey.setNumero(numero);
+		una.setNumero(numero);
 		p.compruebaManoNegra(0);
 		toca(tv, tv.dim.percentWidth(38), tv.dim.botones2Height);
 		assertEquals(130, p.numero[2].getNumero());
