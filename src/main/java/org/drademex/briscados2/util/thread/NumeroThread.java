@@ -1,7 +1,5 @@
 package org.drademex.briscados2.util.thread;
 
-import android.app.Activity;
-
 import org.drademex.briscados2.tablero.NumeroPaint;
 import org.drademex.briscados2.tablero.TableroView;
 
@@ -28,23 +26,12 @@ public class NumeroThread extends Thread {
 		this.running = running;
 	}
 
-	private boolean sigue() {
-		if (!running)
-			return false;
-		if (tv.getContext() instanceof Activity) {
-			Activity a = (Activity) tv.getContext();
-			if (a.isFinishing() || a.isDestroyed())
-				return false;
-		}
-		return true;
-	}
-
 	@Override
 	public void run() {
 		NumeroPaint numero = tv.getPartida().numero[indice];
 		numero.setVisible(true);
 		tv.postInvalidate();
-		for (int i = 0; i < PASOS && sigue(); i++) {
+		for (int i = 0; i < PASOS && ParpadeaThread.sigue(running, tv); i++) {
 			try {
 				Thread.sleep(ESPERA);
 			} catch (InterruptedException e) {

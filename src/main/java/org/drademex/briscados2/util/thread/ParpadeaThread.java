@@ -12,7 +12,7 @@ public class ParpadeaThread extends Thread {
 
 	private static final long ESPERA = 500;
 
-	private TableroView tv;
+	protected TableroView tv;
 	private volatile boolean running = false;
 
 	public ParpadeaThread(TableroView tv) {
@@ -24,7 +24,8 @@ public class ParpadeaThread extends Thread {
 		this.running = running;
 	}
 
-	private boolean sigue() {
+	/** Sigue mientras no se pare y la actividad del tablero no se cierre (lo usan todos los hilos del tablero). */
+	static boolean sigue(boolean running, TableroView tv) {
 		if (!running)
 			return false;
 		if (tv.getContext() instanceof Activity) {
@@ -37,8 +38,8 @@ public class ParpadeaThread extends Thread {
 
 	@Override
 	public void run() {
-		while (sigue()) {
-			tv.parpadeaVida();
+		while (sigue(running, tv)) {
+			parpadea();
 			tv.postInvalidate();
 			try {
 				Thread.sleep(ESPERA);
@@ -47,7 +48,15 @@ public class ParpadeaThread extends Thread {
 			}
 		}
 		running = false;
-		tv.setVidaVisible(true);
+		muestra();
 		tv.postInvalidate();
+	}
+
+	protected void parpadea() {
+		tv.parpadeaVida();
+	}
+
+	protected void muestra() {
+		tv.setVidaVisible(true);
 	}
 }

@@ -1,7 +1,5 @@
 package org.drademex.briscados2.util.thread;
 
-import android.app.Activity;
-
 import org.drademex.briscados2.tablero.TableroView;
 
 /**
@@ -25,22 +23,11 @@ public class WaitingThread extends Thread {
 		this.running = running;
 	}
 
-	private boolean sigue() {
-		if (!running)
-			return false;
-		if (tv.getContext() instanceof Activity) {
-			Activity a = (Activity) tv.getContext();
-			if (a.isFinishing() || a.isDestroyed())
-				return false;
-		}
-		return true;
-	}
-
 	@Override
 	public void run() {
 		tv.setWaitingVisible(true);
 		int i = 0;
-		while (sigue()) {
+		while (ParpadeaThread.sigue(running, tv)) {
 			tv.waitingText = tv.initWaitingText + PUNTOS[i % PUNTOS.length];
 			tv.postInvalidate();
 			i++;
