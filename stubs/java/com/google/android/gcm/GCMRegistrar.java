@@ -15,7 +15,7 @@ import android.os.Build;
  * side of push registration. No Google service is asked. register() makes a registration id, keeps
  * it in this library's SharedPreferences and hands it to the app's <package>.GCMIntentService with
  * the intent com.google.android.c2dm.intent.REGISTRATION (extra registration_id), as the GCM
- * service would; unregister() sends the same intent with the extra unregistered. A push is the
+ * service would. A push is the
  * intent com.google.android.c2dm.intent.RECEIVE (text in the extra "msg") sent to that service,
  * directly or through GCMBroadcastReceiver.
  */
@@ -33,7 +33,6 @@ public final class GCMRegistrar {
 
 	private static final String PREFERENCIAS = "com.google.android.gcm";
 	private static final String CLAVE_ID = "regId";
-	private static final String CLAVE_EN_SERVIDOR = "onServer";
 
 	private GCMRegistrar() {
 	}
@@ -89,28 +88,9 @@ public final class GCMRegistrar {
 		entrega(context, intent);
 	}
 
-	/** Delivers the unregistration to GCMIntentService, which forgets the id and calls onUnregistered. */
-	public static void unregister(Context context) {
-		Intent intent = new Intent(ACCION_REGISTRO);
-		intent.putExtra(EXTRA_DESREGISTRADO, context.getPackageName());
-		entrega(context, intent);
-	}
-
 	/** The stored registration id, or "" when not registered. */
 	public static String getRegistrationId(Context context) {
 		return preferencias(context).getString(CLAVE_ID, "");
-	}
-
-	public static boolean isRegistered(Context context) {
-		return getRegistrationId(context).length() > 0;
-	}
-
-	public static boolean isRegisteredOnServer(Context context) {
-		return preferencias(context).getBoolean(CLAVE_EN_SERVIDOR, false);
-	}
-
-	public static void setRegisteredOnServer(Context context, boolean flag) {
-		preferencias(context).edit().putBoolean(CLAVE_EN_SERVIDOR, flag).commit();
 	}
 
 	/** The real library drops its retry receiver here; this one never registers any, so nothing is held. */
@@ -121,10 +101,10 @@ public final class GCMRegistrar {
 		preferencias(context).edit().putString(CLAVE_ID, id).commit();
 	}
 
-	/** Forgets the id (and the server flag); returns the id it had. */
+	/** Forgets the id; returns the id it had. */
 	static String borraId(Context context) {
 		String anterior = getRegistrationId(context);
-		preferencias(context).edit().remove(CLAVE_ID).remove(CLAVE_EN_SERVIDOR).commit();
+		preferencias(context).edit().remove(CLAVE_ID).commit();
 		return anterior;
 	}
 

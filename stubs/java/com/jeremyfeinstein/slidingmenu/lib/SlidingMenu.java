@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -17,11 +16,11 @@ import android.widget.LinearLayout;
  * Stand-in for jfeinstein10's SlidingMenu library (com.jeremyfeinstein.slidingmenu.lib): the
  * activity's content with a menu on each side. Here the two menus are real views laid over the
  * content, the behind view (menu) on the left and the secondary menu on the right, each with its
- * shadow, hidden until toggle(), showMenu(), showSecondaryMenu() or a sideways swipe (as the touch
- * mode allows) opens the side the mode allows: LEFT (0) the left one, RIGHT (1) the right one,
- * LEFT_RIGHT (2) both, toggle() and showMenu() opening the left one. An open menu leaves a strip
- * of content (the behind offset) in sight, dimmed by the fade degree; a tap on it, showContent()
- * or Back closes the menu. Menus do not slide: they appear.
+ * shadow, hidden until toggle() or a sideways swipe (as the touch mode allows) opens the side the
+ * mode allows: LEFT (0) the left one, RIGHT (1) the right one, LEFT_RIGHT (2) both, toggle()
+ * opening the left one. An open menu leaves a strip of content (the behind offset) in sight, dimmed
+ * by the fade degree; a tap on it, showContent() or Back closes the menu. Menus do not slide: they
+ * appear.
  */
 public class SlidingMenu extends FrameLayout {
 
@@ -44,8 +43,8 @@ public class SlidingMenu extends FrameLayout {
 
 	private int modo = LEFT;
 	private int modoTactil = TOUCHMODE_MARGIN;
-	private int desplazamiento;
-	private int anchoSombra;
+	private final int desplazamiento;
+	private final int anchoSombra;
 	private float fundido = 0.33f;
 	private final int margenTactil;
 	private final int umbral;
@@ -108,28 +107,16 @@ public class SlidingMenu extends FrameLayout {
 		LayoutInflater.from(getContext()).inflate(res, contenido, true);
 	}
 
-	public void setContent(View view) {
-		pon(contenido, view);
-	}
-
 	/** The behind view: the left menu (SlidingFragmentActivity.setBehindContentView). */
 	public void setMenu(int res) {
 		menuIzquierdo.removeAllViews();
 		LayoutInflater.from(getContext()).inflate(res, menuIzquierdo, true);
 	}
 
-	public void setMenu(View view) {
-		pon(menuIzquierdo, view);
-	}
-
 	/** The right menu, inflated with the activity's inflater (so its fragments are the activity's). */
 	public void setSecondaryMenu(int res) {
 		menuDerecho.removeAllViews();
 		LayoutInflater.from(getContext()).inflate(res, menuDerecho, true);
-	}
-
-	public void setSecondaryMenu(View view) {
-		pon(menuDerecho, view);
 	}
 
 	public void setMode(int mode) {
@@ -139,41 +126,11 @@ public class SlidingMenu extends FrameLayout {
 		modo = mode;
 	}
 
-	public int getMode() {
-		return modo;
-	}
-
 	public void setTouchModeAbove(int i) {
 		if (i != TOUCHMODE_FULLSCREEN && i != TOUCHMODE_MARGIN && i != TOUCHMODE_NONE) {
 			throw new IllegalStateException("TouchMode must be set to either TOUCHMODE_FULLSCREEN or TOUCHMODE_MARGIN or TOUCHMODE_NONE.");
 		}
 		modoTactil = i;
-	}
-
-	/** Width in px of the content strip left in sight beside an open menu. */
-	public void setBehindOffset(int i) {
-		desplazamiento = Math.max(0, i);
-		colocaPaneles();
-	}
-
-	public void setBehindOffsetRes(int resID) {
-		setBehindOffset(getResources().getDimensionPixelSize(resID));
-	}
-
-	public void setShadowWidth(int pixels) {
-		anchoSombra = Math.max(0, pixels);
-		sombraIzquierda.getLayoutParams().width = anchoSombra;
-		sombraDerecha.getLayoutParams().width = anchoSombra;
-		colocaPaneles();
-	}
-
-	public void setShadowWidthRes(int resId) {
-		setShadowWidth(getResources().getDimensionPixelSize(resId));
-	}
-
-	/** Shadow beside the left menu. */
-	public void setShadowDrawable(int resId) {
-		sombraIzquierda.setBackgroundResource(resId);
 	}
 
 	/** Shadow beside the right menu. */
@@ -204,13 +161,8 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	/** The left menu; the right one in mode RIGHT. */
-	public void showMenu() {
+	private void showMenu() {
 		muestra(modo == RIGHT ? panelDerecho : panelIzquierdo);
-	}
-
-	/** The right menu; the left one in mode LEFT. */
-	public void showSecondaryMenu() {
-		muestra(modo == LEFT ? panelIzquierdo : panelDerecho);
 	}
 
 	public void showContent() {
@@ -284,15 +236,6 @@ public class SlidingMenu extends FrameLayout {
 		((FrameLayout.LayoutParams) panelDerecho.getLayoutParams()).leftMargin = margen;
 		panelIzquierdo.requestLayout();
 		panelDerecho.requestLayout();
-	}
-
-	private static void pon(FrameLayout contenedor, View view) {
-		contenedor.removeAllViews();
-		ViewGroup.LayoutParams lp = view.getLayoutParams();
-		if (lp == null) {
-			lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		}
-		contenedor.addView(view, lp);
 	}
 
 	/** The theme's window background, which the real library shows behind its menus. */

@@ -74,20 +74,6 @@ public class SimpleFacebook {
 		});
 	}
 
-	public void getProfile(final OnProfileRequestListener onProfileRequestListener) {
-		if (!isLogin()) {
-			falla(onProfileRequestListener);
-			return;
-		}
-		final Profile p = perfil;
-		principal.post(new Runnable() {
-			public void run() {
-				onProfileRequestListener.onThinking();
-				onProfileRequestListener.onComplete(p);
-			}
-		});
-	}
-
 	public void getFriends(final OnFriendsRequestListener onFriendsRequestListener) {
 		if (!isLogin()) {
 			falla(onFriendsRequestListener);
@@ -243,10 +229,6 @@ public class SimpleFacebook {
 		void onLogin();
 
 		void onNotAcceptingPermissions();
-	}
-
-	public interface OnProfileRequestListener extends OnActionListener {
-		void onComplete(Profile profile);
 	}
 
 	public interface OnFriendsRequestListener extends OnActionListener {

@@ -7,7 +7,7 @@ import android.os.Looper;
 /**
  * Stand-in for Google Mobile Ads (play-services-ads, pre-20 API): the full-screen ad. It never
  * loads: loadAd ends in the listener's onAdFailedToLoad with AdRequest.ERROR_CODE_NO_FILL, on the
- * main thread; isLoaded() stays false and show() does nothing.
+ * main thread, and show() does nothing.
  */
 public final class InterstitialAd {
 
@@ -33,10 +33,6 @@ public final class InterstitialAd {
 				}
 			}
 		});
-	}
-
-	public boolean isLoaded() {
-		return false;
 	}
 
 	/** Nothing loaded, nothing to show. */

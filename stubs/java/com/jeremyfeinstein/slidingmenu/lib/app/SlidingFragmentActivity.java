@@ -5,7 +5,6 @@ import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
@@ -32,27 +31,8 @@ public class SlidingFragmentActivity extends FragmentActivity {
 		colocaMenu().setContent(layoutResID);
 	}
 
-	@Override
-	public void setContentView(View view) {
-		colocaMenu().setContent(view);
-	}
-
-	@Override
-	public void setContentView(View view, ViewGroup.LayoutParams params) {
-		view.setLayoutParams(params);
-		colocaMenu().setContent(view);
-	}
-
 	public void setBehindContentView(int layoutResID) {
 		colocaMenu().setMenu(layoutResID);
-	}
-
-	public void setBehindContentView(View view) {
-		colocaMenu().setMenu(view);
-	}
-
-	public void toggle() {
-		getSlidingMenu().toggle();
 	}
 
 	public void showContent() {

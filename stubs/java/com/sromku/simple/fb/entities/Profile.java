@@ -7,18 +7,13 @@ package com.sromku.simple.fb.entities;
 public class Profile {
 
 	private final String id;
-	private final String nombre;
 
+	/** The name is not kept: nobody reads it. */
 	public Profile(String id, String name) {
 		this.id = id;
-		this.nombre = name;
 	}
 
 	public String getId() {
 		return id;
-	}
-
-	public String getName() {
-		return nombre;
 	}
 }
