@@ -6,9 +6,7 @@ package org.drademex.briscados2.tienda;
  */
 public class ComplementoBean {
 
-	private int id;
 	private String tag;
-	private String img;
 	private String tipo;
 	private int precio;
 	private int minVer;
@@ -17,9 +15,7 @@ public class ComplementoBean {
 	private boolean adquirido;
 
 	public ComplementoBean(int id, String tag, String img, String tipo, int precio, int minVer, String activo) {
-		this.id = id;
 		this.tag = tag;
-		this.img = img;
 		this.tipo = tipo;
 		this.precio = precio;
 		this.minVer = minVer;
@@ -27,16 +23,8 @@ public class ComplementoBean {
 		this.adquirido = false;
 	}
 
-	public int getId() {
-		return id;
-	}
-
 	public String getTag() {
 		return tag;
-	}
-
-	public String getImg() {
-		return img;
 	}
 
 	public String getTipo() {

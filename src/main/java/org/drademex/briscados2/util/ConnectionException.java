@@ -10,8 +10,4 @@ public class ConnectionException extends Exception {
 	public ConnectionException(String mensaje) {
 		super(mensaje);
 	}
-
-	public ConnectionException(String mensaje, Throwable causa) {
-		super(mensaje, causa);
-	}
 }

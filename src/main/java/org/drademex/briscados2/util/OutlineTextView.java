@@ -20,16 +20,8 @@ public class OutlineTextView extends TextView {
 	// Mientras se pinta, los cambios de color no repintan
 	private boolean pintando = false;
 
-	public OutlineTextView(Context context) {
-		super(context);
-	}
-
 	public OutlineTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public OutlineTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -25,11 +25,6 @@ public class MensajeHilo {
 		this.bitmap = bitmap;
 	}
 
-	public MensajeHilo(int accion, ArrayList<HashMap<String, String>> lista) {
-		this.accion = accion;
-		this.lista = lista;
-	}
-
 	public int getAccion() {
 		return accion;
 	}
@@ -42,6 +37,7 @@ public class MensajeHilo {
 		return bitmap;
 	}
 
+	/** La lee BuscarAmigosFacebookActivity (accion 21); ningun hilo manda lista: null */
 	public ArrayList<HashMap<String, String>> getLista() {
 		return lista;
 	}
