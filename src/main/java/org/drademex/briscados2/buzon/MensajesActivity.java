@@ -67,15 +67,7 @@ public class MensajesActivity extends Activity {
 				case ACCION_LISTA:
 					String filtro = "ID_MENSAJE|TAG|TEXTO|COINS|ID_ORIGEN|NOMBRE";
 					mensajes.clear();
-					String[] arrRes = ver.split("<br/>");
-					for (int i = 0; i < arrRes.length; i++) {
-						if ("".equals(arrRes[i].trim()))
-							continue;
-						ParametrosManager par = new ParametrosManager(filtro, arrRes[i].trim());
-						HashMap<String, String> dato = par.getDato();
-						if (dato != null && !dato.isEmpty() && dato.get("ID_MENSAJE") != null)
-							mensajes.add(dato);
-					}
+					mensajes.addAll(ParametrosManager.registros(filtro, ver));
 					GlobalBean.setMensajes(mensajes.size());
 					adapter.notifyDataSetChanged();
 					txtVacio.setVisibility(mensajes.size() == 0 ? View.VISIBLE : View.GONE);

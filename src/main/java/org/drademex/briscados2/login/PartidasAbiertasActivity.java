@@ -31,6 +31,7 @@ import org.drademex.briscados2.tablerooffline.PartidasOfflineAdapter;
 import org.drademex.briscados2.tienda.TiendaActivity;
 import org.drademex.briscados2.util.GlobalBean;
 import org.drademex.briscados2.util.manager.CategoriaManager;
+import org.drademex.briscados2.util.manager.ConnectionManager;
 import org.drademex.briscados2.util.manager.FlagManager;
 import org.drademex.briscados2.util.manager.MensajesManager;
 import org.drademex.briscados2.util.manager.ParametrosManager;
@@ -98,12 +99,7 @@ public class PartidasAbiertasActivity extends Activity {
 
 	private void cargaLista() {
 		progressbar.setVisibility(View.VISIBLE);
-		UsuarioBean usu = GlobalBean.getUsuario();
-		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-		params.add(new BasicNameValuePair("ACTION", "" + ACCION_LISTA));
-		params.add(new BasicNameValuePair("ID", Integer.toString(usu.getId())));
-		params.add(new BasicNameValuePair("token", usu.getToken()));
-		params.add(new BasicNameValuePair("email", usu.getEmail()));
+		List<BasicNameValuePair> params = ConnectionManager.paramsUsuario("" + ACCION_LISTA, "ID");
 		HiloHtml hh = new HiloHtml(null, this, handler, GlobalBean.getUriGameServlet(), params, ACCION_LISTA);
 		hh.start();
 	}
@@ -115,16 +111,7 @@ public class PartidasAbiertasActivity extends Activity {
 	private void muestraLista(String ver) {
 		String filtro = "ID_PARTIDA|ID|NOMBRE|APELLIDO1|APELLIDO2|PAIS|PUNTOS|IDFACEBOOK|ID_PERFIL|TIEMPOMOVIMIENTO|PUNTUA|ASISTIR|BILLING_COMP|MIN|MAX";
 
-		ArrayList<HashMap<String, String>> partidas = new ArrayList<HashMap<String, String>>();
-		String[] arrRes = ver.split("<br/>");
-		for (int i = 0; i < arrRes.length; i++) {
-			if ("".equals(arrRes[i].trim()))
-				continue;
-			ParametrosManager par = new ParametrosManager(filtro, arrRes[i].trim());
-			HashMap<String, String> dato = par.getDato();
-			if (dato != null && !dato.isEmpty() && dato.get("ID_PARTIDA") != null)
-				partidas.add(dato);
-		}
+		ArrayList<HashMap<String, String>> partidas = ParametrosManager.registros(filtro, ver);
 
 		if (partidas.size() == 0) {
 			// fila "no hay": la pinta y la gestiona PartidasOfflineAdapter (devuelve 1)
@@ -144,14 +131,9 @@ public class PartidasAbiertasActivity extends Activity {
 
 	private void entrar(HashMap<String, String> mesa) {
 		mesaElegida = mesa;
-		UsuarioBean usu = GlobalBean.getUsuario();
 		ProgressDialog pg = ProgressDialog.show(this, "", getString(R.string.text_loading));
-		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-		params.add(new BasicNameValuePair("ACTION", "" + ACCION_ENTRAR));
+		List<BasicNameValuePair> params = ConnectionManager.paramsUsuario("" + ACCION_ENTRAR, "ID");
 		params.add(new BasicNameValuePair("PARTIDA", mesa.get("ID_PARTIDA")));
-		params.add(new BasicNameValuePair("ID", Integer.toString(usu.getId())));
-		params.add(new BasicNameValuePair("token", usu.getToken()));
-		params.add(new BasicNameValuePair("email", usu.getEmail()));
 		HiloHtml hh = new HiloHtml(pg, this, handler, GlobalBean.getUriGameServlet(), params, ACCION_ENTRAR);
 		hh.start();
 	}

@@ -24,6 +24,7 @@ import org.drademex.briscados2.GCMIntentService;
 import org.drademex.briscados2.R;
 import org.drademex.briscados2.util.GlobalBean;
 import org.drademex.briscados2.util.manager.CategoriaManager;
+import org.drademex.briscados2.util.manager.ConnectionManager;
 import org.drademex.briscados2.util.manager.FlagManager;
 import org.drademex.briscados2.util.manager.ParametrosManager;
 import org.drademex.briscados2.util.thread.HiloHtml;
@@ -58,16 +59,7 @@ public class RankingActivity extends Activity {
 				case ACCION_RANKING:
 					String filtro = "id|nombre|apellido1|apellido2|email|pais|com_aut|ciudad|pueblo|aplicacion|puntos|id_facebook|ID_PERFIL";
 
-					ArrayList<HashMap<String, String>> usuarios = new ArrayList<HashMap<String, String>>();
-					String[] arrRes = ver.split("<br/>");
-					for (int i = 0; i < arrRes.length; i++) {
-						if ("".equals(arrRes[i].trim()))
-							continue;
-						ParametrosManager par = new ParametrosManager(filtro, arrRes[i].trim());
-						HashMap<String, String> dato = par.getDato();
-						if (dato != null && !dato.isEmpty())
-							usuarios.add(dato);
-					}
+					ArrayList<HashMap<String, String>> usuarios = ParametrosManager.registros(filtro, ver);
 
 					lista_ranking.setAdapter(new RankingAdapter(RankingActivity.this, usuarios));
 					txtVacio.setVisibility(usuarios.size() == 0 ? View.VISIBLE : View.GONE);
@@ -92,12 +84,7 @@ public class RankingActivity extends Activity {
 		progressbar.setVisibility(View.VISIBLE);
 		txtVacio.setVisibility(View.GONE);
 
-		UsuarioBean usu = GlobalBean.getUsuario();
-		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-		params.add(new BasicNameValuePair("ACTION", "" + ACCION_RANKING));
-		params.add(new BasicNameValuePair("ID", Integer.toString(usu.getId())));
-		params.add(new BasicNameValuePair("token", usu.getToken()));
-		params.add(new BasicNameValuePair("email", usu.getEmail()));
+		List<BasicNameValuePair> params = ConnectionManager.paramsUsuario("" + ACCION_RANKING, "ID");
 		HiloHtml hh = new HiloHtml(null, this, handler, GlobalBean.getUriGameServlet(), params, ACCION_RANKING);
 		hh.start();
 	}

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -21,6 +20,7 @@ import org.drademex.briscados2.GCMIntentService;
 import org.drademex.briscados2.R;
 import org.drademex.briscados2.util.GlobalBean;
 import org.drademex.briscados2.util.manager.ConfiguracionManager;
+import org.drademex.briscados2.util.manager.ConnectionManager;
 import org.drademex.briscados2.util.manager.FlagManager;
 import org.drademex.briscados2.util.manager.MensajesManager;
 import org.drademex.briscados2.util.manager.SoundManager;
@@ -185,11 +185,7 @@ public class UpdateUserActivity extends Activity implements View.OnClickListener
 		UsuarioBean usu = GlobalBean.getUsuario();
 		ProgressDialog pg = ProgressDialog.show(this, "", getString(R.string.upd_guardando));
 
-		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-		params.add(new BasicNameValuePair("ACTION", "UPDATE"));
-		params.add(new BasicNameValuePair("id", Integer.toString(usu.getId())));
-		params.add(new BasicNameValuePair("token", usu.getToken()));
-		params.add(new BasicNameValuePair("email", usu.getEmail()));
+		List<BasicNameValuePair> params = ConnectionManager.paramsUsuario("UPDATE", "id");
 		params.add(new BasicNameValuePair("nombre", d[0]));
 		params.add(new BasicNameValuePair("apellido1", d[1]));
 		params.add(new BasicNameValuePair("apellido2", d[2]));

@@ -23,8 +23,8 @@ import java.util.List;
 
 import org.drademex.briscados2.GCMIntentService;
 import org.drademex.briscados2.R;
-import org.drademex.briscados2.login.UsuarioBean;
 import org.drademex.briscados2.util.GlobalBean;
+import org.drademex.briscados2.util.manager.ConnectionManager;
 import org.drademex.briscados2.util.manager.MensajesManager;
 import org.drademex.briscados2.util.manager.SoundManager;
 import org.drademex.briscados2.util.thread.HiloHtml;
@@ -197,14 +197,9 @@ public class TiendaActivity extends Activity {
 
 	private void compra(ComplementoBean comp) {
 		tagComprando = comp.getTag();
-		UsuarioBean usu = GlobalBean.getUsuario();
 		ProgressDialog pg = ProgressDialog.show(this, "", getString(R.string.tie_comprando));
-		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-		params.add(new BasicNameValuePair("ACTION", "COMPRACOMPLEMENTO"));
+		List<BasicNameValuePair> params = ConnectionManager.paramsUsuario("COMPRACOMPLEMENTO", "id");
 		params.add(new BasicNameValuePair("tagComp", comp.getTag()));
-		params.add(new BasicNameValuePair("id", Integer.toString(usu.getId())));
-		params.add(new BasicNameValuePair("token", usu.getToken()));
-		params.add(new BasicNameValuePair("email", usu.getEmail()));
 		HiloHtml hh = new HiloHtml(pg, this, handler, GlobalBean.getUriTiendaServlet(), params, ACCION_COMPRA);
 		hh.start();
 	}

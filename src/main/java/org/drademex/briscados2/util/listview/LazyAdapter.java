@@ -87,12 +87,8 @@ public class LazyAdapter extends MovimientosPendientesAdapter {
 		@Override
 		protected String doInBackground(String... param) {
 			ConnectionManager cm = new ConnectionManager(activity);
-			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-			params.add(new BasicNameValuePair("ACTION", "15"));
+			List<BasicNameValuePair> params = ConnectionManager.paramsUsuario("15", "ID");
 			params.add(new BasicNameValuePair("PARTIDA", param[0]));
-			params.add(new BasicNameValuePair("ID", Integer.toString(GlobalBean.getUsuario().getId())));
-			params.add(new BasicNameValuePair("token", GlobalBean.getUsuario().getToken()));
-			params.add(new BasicNameValuePair("email", GlobalBean.getUsuario().getEmail()));
 			String ret = "";
 			try {
 				ret = cm.postData(GlobalBean.getUriGameServlet(), params);

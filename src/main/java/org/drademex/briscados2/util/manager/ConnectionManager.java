@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.drademex.briscados2.util.ConnectionException;
+import org.drademex.briscados2.login.UsuarioBean;
 import org.drademex.briscados2.util.GlobalBean;
 
 import android.content.Context;
@@ -33,6 +34,20 @@ public class ConnectionManager {
 
 	// Las peticiones no necesitan contexto (ErrorHilo y GCMManager pasan null); vale una Activity
 	public ConnectionManager(Context context) {
+	}
+
+	/**
+	 * ACTION y quien la pide: el id del usuario (con el nombre que lea el servlet, "ID" o "id"),
+	 * su token y su email. Los demas pares se anaden detras.
+	 */
+	public static List<BasicNameValuePair> paramsUsuario(String accion, String nombreId) {
+		UsuarioBean usu = GlobalBean.getUsuario();
+		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+		params.add(new BasicNameValuePair("ACTION", accion));
+		params.add(new BasicNameValuePair(nombreId, Integer.toString(usu.getId())));
+		params.add(new BasicNameValuePair("token", usu.getToken()));
+		params.add(new BasicNameValuePair("email", usu.getEmail()));
+		return params;
 	}
 
 	/**

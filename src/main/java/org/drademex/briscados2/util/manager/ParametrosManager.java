@@ -1,5 +1,6 @@
 package org.drademex.briscados2.util.manager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -36,5 +37,23 @@ public class ParametrosManager {
 
 	public boolean isDiferentesParametros() {
 		return diferentesParametros;
+	}
+
+	/**
+	 * Registros separados por "<br/>", cada uno con los campos de nombres; los vacios no entran.
+	 */
+	public static ArrayList<HashMap<String, String>> registros(String nombres, String respuesta) {
+		ArrayList<HashMap<String, String>> lista = new ArrayList<HashMap<String, String>>();
+		if (respuesta == null)
+			return lista;
+		String[] arrRes = respuesta.split("<br/>");
+		for (int i = 0; i < arrRes.length; i++) {
+			if ("".equals(arrRes[i].trim()))
+				continue;
+			HashMap<String, String> dato = new ParametrosManager(nombres, arrRes[i].trim()).getDato();
+			if (!dato.isEmpty())
+				lista.add(dato);
+		}
+		return lista;
 	}
 }

@@ -93,15 +93,7 @@ public class AmigosAdapter extends BaseAdapter implements AdapterView.OnItemClic
 
 	private static Map<String, AmigoItem> parseaAmigos(String respuesta) {
 		Map<String, AmigoItem> mapa = new LinkedHashMap<String, AmigoItem>();
-		if (respuesta == null || "".equals(respuesta.trim())) {
-			return mapa;
-		}
-		String[] registros = respuesta.split("<br/>");
-		for (int i = 0; i < registros.length; i++) {
-			if ("".equals(registros[i].trim())) continue;
-			ParametrosManager par = new ParametrosManager(CAMPOS, registros[i].trim());
-			HashMap<String, String> dato = par.getDato();
-			if (dato == null || dato.isEmpty()) continue;
+		for (HashMap<String, String> dato : ParametrosManager.registros(CAMPOS, respuesta)) {
 			AmigoItem amigo = new AmigoItem(dato);
 			if (amigo.getId() > 0) {
 				mapa.put(Integer.toString(amigo.getId()), amigo);

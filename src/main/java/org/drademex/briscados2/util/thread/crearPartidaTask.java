@@ -3,7 +3,6 @@ package org.drademex.briscados2.util.thread;
 import android.app.Activity;
 import android.os.AsyncTask;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -31,17 +30,13 @@ public class crearPartidaTask extends AsyncTask<String, Integer, String> {
 		if (GlobalBean.getUsuario() == null || datos.length < 6)
 			return null;
 
-		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-		params.add(new BasicNameValuePair("ACTION", "9"));
-		params.add(new BasicNameValuePair("ID", Integer.toString(GlobalBean.getUsuario().getId())));
+		List<BasicNameValuePair> params = ConnectionManager.paramsUsuario("9", "ID");
 		params.add(new BasicNameValuePair("TIMEMOVE", datos[1]));
 		params.add(new BasicNameValuePair("PUNTUA", datos[2]));
 		params.add(new BasicNameValuePair("MIN", datos[3]));
 		params.add(new BasicNameValuePair("MAX", datos[4]));
 		params.add(new BasicNameValuePair("ASISTIR", datos[5]));
 		params.add(new BasicNameValuePair("BILLING_COMP", "false"));
-		params.add(new BasicNameValuePair("token", GlobalBean.getUsuario().getToken()));
-		params.add(new BasicNameValuePair("email", GlobalBean.getUsuario().getEmail()));
 		params.add(new BasicNameValuePair("showAds", AdManager.isShowingAds() ? "YES" : "NO"));
 
 		try {
