@@ -26,7 +26,6 @@ import org.drademex.briscados2.R;
 import org.drademex.briscados2.util.GlobalBean;
 import org.drademex.briscados2.util.manager.MensajesManager;
 import org.drademex.briscados2.util.manager.ParametrosManager;
-import org.drademex.briscados2.util.manager.SoundManager;
 import org.drademex.briscados2.util.thread.HiloHtml;
 import org.drademex.briscados2.util.thread.MensajeHilo;
 import org.apache.http.message.BasicNameValuePair;
@@ -233,8 +232,7 @@ public class MensajesActivity extends Activity {
 		}
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			if (GlobalBean.getSoundManager() != null)
-				GlobalBean.getSoundManager().playSound(SoundManager.PULSABOTON);
+			GlobalBean.pulsaBoton();
 			leer(mensajes.get(position));
 		}
 	}

@@ -21,7 +21,6 @@ import org.drademex.briscados2.util.GlobalBean;
 import org.drademex.briscados2.util.StringUtil;
 import org.drademex.briscados2.util.manager.ConfiguracionManager;
 import org.drademex.briscados2.util.manager.ParametrosManager;
-import org.drademex.briscados2.util.manager.SoundManager;
 import org.drademex.briscados2.util.thread.HiloHtml;
 import org.drademex.briscados2.util.thread.MensajeHilo;
 import org.apache.http.message.BasicNameValuePair;
@@ -201,9 +200,7 @@ public class MenuLoginActivity extends Activity implements View.OnClickListener 
 
 	@Override
 	public void onClick(View v) {
-		// el sonido es opcional: aqui puede no haber SoundManager todavia
-		if (GlobalBean.getSoundManager() != null)
-			GlobalBean.getSoundManager().playSound(SoundManager.PULSABOTON);
+		GlobalBean.pulsaBoton();
 
 		switch (v.getId()) {
 			case R.id.ml_letra_entrar:

@@ -35,7 +35,6 @@ import org.drademex.briscados2.util.manager.ConnectionManager;
 import org.drademex.briscados2.util.manager.FlagManager;
 import org.drademex.briscados2.util.manager.MensajesManager;
 import org.drademex.briscados2.util.manager.ParametrosManager;
-import org.drademex.briscados2.util.manager.SoundManager;
 import org.drademex.briscados2.util.thread.HiloHtml;
 import org.drademex.briscados2.util.thread.MensajeHilo;
 import org.apache.http.message.BasicNameValuePair;
@@ -271,8 +270,7 @@ public class PartidasAbiertasActivity extends Activity {
 		}
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			if (GlobalBean.getSoundManager() != null)
-				GlobalBean.getSoundManager().playSound(SoundManager.PULSABOTON);
+			GlobalBean.pulsaBoton();
 			entrar(data.get(position));
 		}
 	}

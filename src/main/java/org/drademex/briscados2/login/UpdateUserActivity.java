@@ -23,7 +23,6 @@ import org.drademex.briscados2.util.manager.ConfiguracionManager;
 import org.drademex.briscados2.util.manager.ConnectionManager;
 import org.drademex.briscados2.util.manager.FlagManager;
 import org.drademex.briscados2.util.manager.MensajesManager;
-import org.drademex.briscados2.util.manager.SoundManager;
 import org.drademex.briscados2.util.thread.HiloHtml;
 import org.drademex.briscados2.util.thread.MensajeHilo;
 import org.apache.http.message.BasicNameValuePair;
@@ -204,8 +203,7 @@ public class UpdateUserActivity extends Activity implements View.OnClickListener
 
 	@Override
 	public void onClick(View v) {
-		if (GlobalBean.getSoundManager() != null)
-			GlobalBean.getSoundManager().playSound(SoundManager.PULSABOTON);
+		GlobalBean.pulsaBoton();
 
 		switch (v.getId()) {
 			case R.id.upd_letra_guardar:

@@ -168,6 +168,12 @@ public class GlobalBean {
 		GlobalBean.soundManager = soundManager;
 	}
 
+	/** Sonido de pulsar; sin SoundManager (aun no creado) no suena */
+	public static void pulsaBoton() {
+		if (soundManager != null)
+			soundManager.playSound(SoundManager.PULSABOTON);
+	}
+
 	public static String getLocale() {
 		return locale;
 	}

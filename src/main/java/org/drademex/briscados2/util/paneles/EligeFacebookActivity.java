@@ -14,7 +14,6 @@ import org.drademex.briscados2.GCMIntentService;
 import org.drademex.briscados2.R;
 import org.drademex.briscados2.util.GlobalBean;
 import org.drademex.briscados2.util.manager.MensajesManager;
-import org.drademex.briscados2.util.manager.SoundManager;
 
 /**
  * Conectar con Facebook (SimpleFacebook). Al entrar se cierra; BriscadosActivity ya ve la
@@ -90,8 +89,7 @@ public class EligeFacebookActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {
-		if (GlobalBean.getSoundManager() != null)
-			GlobalBean.getSoundManager().playSound(SoundManager.PULSABOTON);
+		GlobalBean.pulsaBoton();
 
 		switch (v.getId()) {
 			case R.id.efb_letra_conectar:
