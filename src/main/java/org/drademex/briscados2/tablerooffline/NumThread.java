@@ -26,7 +26,8 @@ public class NumThread extends Thread {
 		this.running = running;
 	}
 
-	private boolean sigue() {
+	/** Mientras running y la actividad de la vista no se cierra; tambien la usa ParpadeaThread */
+	static boolean sigue(boolean running, TableroOfflineView v) {
 		if (!running)
 			return false;
 		if (v.getContext() instanceof Activity) {
@@ -42,7 +43,7 @@ public class NumThread extends Thread {
 		NumeroPaint numero = v.partida.numero[indice];
 		numero.setVisible(true);
 		v.postInvalidate();
-		for (int i = 0; i < PASOS && sigue(); i++) {
+		for (int i = 0; i < PASOS && sigue(running, v); i++) {
 			try {
 				Thread.sleep(ESPERA);
 			} catch (InterruptedException e) {

@@ -1,7 +1,5 @@
 package org.drademex.briscados2.tablerooffline;
 
-import android.app.Activity;
-
 /**
  * Hace parpadear la vida del tablero offline mientras se pueda cambiar. Acaba con
  * setRunning(false), al cerrarse la actividad o al quitar la vista (nueva partida); al acabar
@@ -25,13 +23,8 @@ public class ParpadeaThread extends Thread {
 	}
 
 	private boolean sigue() {
-		if (!running)
+		if (!NumThread.sigue(running, v))
 			return false;
-		if (v.getContext() instanceof Activity) {
-			Activity a = (Activity) v.getContext();
-			if (a.isFinishing() || a.isDestroyed())
-				return false;
-		}
 		// la actividad cambia de vista en cada partida: la vieja se quita del panel
 		if (v.isAttachedToWindow())
 			puesta = true;
