@@ -57,8 +57,6 @@ public class MensajesActivity extends Activity {
 
 			MensajeHilo mh = (MensajeHilo) men.obj;
 			String ver = mh.getHtml();
-			if (ver == null)
-				ver = "";
 
 			switch (mh.getAccion()) {
 

@@ -65,8 +65,6 @@ public class PartidasAbiertasActivity extends Activity {
 
 			MensajeHilo mh = (MensajeHilo) men.obj;
 			String ver = mh.getHtml();
-			if (ver == null)
-				ver = "";
 
 			switch (mh.getAccion()) {
 

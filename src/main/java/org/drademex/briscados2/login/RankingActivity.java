@@ -50,8 +50,6 @@ public class RankingActivity extends Activity {
 
 			MensajeHilo mh = (MensajeHilo) men.obj;
 			String ver = mh.getHtml();
-			if (ver == null)
-				ver = "";
 
 			switch (mh.getAccion()) {
 

@@ -55,8 +55,6 @@ public class TiendaActivity extends Activity {
 
 			MensajeHilo mh = (MensajeHilo) men.obj;
 			String ver = mh.getHtml();
-			if (ver == null)
-				ver = "";
 			GlobalBean.d("COMPRACOMPLEMENTO: " + ver);
 
 			switch (mh.getAccion()) {
