@@ -17,7 +17,6 @@ import java.util.HashMap;
 import org.drademex.briscados2.Dimension;
 import org.drademex.briscados2.R;
 import org.drademex.briscados2.login.UsuarioBean;
-import org.drademex.briscados2.util.FacebookUtil;
 import org.drademex.briscados2.util.GlobalBean;
 import org.drademex.briscados2.util.StringUtil;
 import org.drademex.briscados2.util.manager.CategoriaManager;
@@ -98,16 +97,7 @@ public class BuscarUsuarioAdapter extends BaseAdapter implements AdapterView.OnI
 			bandera.setImageResource(FlagManager.getFlag(pais));
 		}
 
-		// Foto de perfil, si no la de Facebook, si no la de por defecto
-		String idPerfil = id(usu, "ID_PERFIL");
-		String idFacebook = id(usu, "id_facebook");
-		if (!"0".equals(idPerfil)) {
-			imageLoader.DisplayImage(GlobalBean.getUrlImagenesPerfil() + "/p/" + idPerfil, imagen);
-		} else if (!"0".equals(idFacebook)) {
-			imageLoader.DisplayImage(FacebookUtil.getUrlById(idFacebook, "square"), imagen);
-		} else {
-			imagen.setImageResource(R.drawable.no_user_image);
-		}
+		imageLoader.muestraFoto(id(usu, "ID_PERFIL"), id(usu, "id_facebook"), imagen);
 		return vi;
 	}
 

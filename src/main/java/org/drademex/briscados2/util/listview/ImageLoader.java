@@ -9,6 +9,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 import org.drademex.briscados2.R;
+import org.drademex.briscados2.util.FacebookUtil;
 import org.drademex.briscados2.util.GlobalBean;
 import org.drademex.briscados2.util.ImageUtil;
 
@@ -49,6 +50,17 @@ public class ImageLoader {
 				return t;
 			}
 		});
+	}
+
+	/** Foto de perfil, si no la de Facebook, si no la de por defecto ("0": sin id) */
+	public void muestraFoto(String idPerfil, String idFacebook, ImageView imagen) {
+		if (!"0".equals(idPerfil)) {
+			DisplayImage(GlobalBean.getUrlImagenesPerfil() + "/p/" + idPerfil, imagen);
+		} else if (!"0".equals(idFacebook)) {
+			DisplayImage(FacebookUtil.getUrlById(idFacebook, "square"), imagen);
+		} else {
+			imagen.setImageResource(IMAGEN_DEFECTO);
+		}
 	}
 
 	public void DisplayImage(final String url, final ImageView imageView) {

@@ -23,7 +23,6 @@ import org.drademex.briscados2.chat.ChatActivity;
 import org.drademex.briscados2.chat.ChatUtils;
 import org.drademex.briscados2.login.CrearPartidaActivity;
 import org.drademex.briscados2.login.UsuarioBean;
-import org.drademex.briscados2.util.FacebookUtil;
 import org.drademex.briscados2.util.GlobalBean;
 import org.drademex.briscados2.util.StringUtil;
 import org.drademex.briscados2.util.listview.ImageLoader;
@@ -138,14 +137,7 @@ public class AmigosAdapter extends BaseAdapter implements AdapterView.OnItemClic
 			bandera.setImageResource(FlagManager.getFlag(amigo.getPais()));
 		}
 
-		// Foto de perfil, si no la de Facebook, si no la de por defecto
-		if (!"0".equals(amigo.getIdPerfil())) {
-			imageLoader.DisplayImage(GlobalBean.getUrlImagenesPerfil() + "/p/" + amigo.getIdPerfil(), imagen);
-		} else if (!"0".equals(amigo.getIdFacebook())) {
-			imageLoader.DisplayImage(FacebookUtil.getUrlById(amigo.getIdFacebook(), "square"), imagen);
-		} else {
-			imagen.setImageResource(R.drawable.no_user_image);
-		}
+		imageLoader.muestraFoto(amigo.getIdPerfil(), amigo.getIdFacebook(), imagen);
 
 		// Mensajes de chat sin leer de este amigo
 		int pendientes = ChatUtils.getsNoReads(activity, Integer.toString(amigo.getId()));
