@@ -151,7 +151,8 @@ public class AmigosAdapter extends BaseAdapter implements AdapterView.OnItemClic
 	}
 
 	/**
-	 * Abre el chat con el amigo. Se pone de oponente porque ChatUtils.envia manda al oponente.
+	 * Abre el chat con el amigo. Se pone de oponente porque GCMIntentService.onMessage muestra
+	 * en el chat abierto solo los mensajes cuyo remitente es el oponente actual.
 	 */
 	public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 		AmigoItem amigo = eligeAmigo(a, position);
