@@ -26,7 +26,6 @@ import org.drademex.briscados2.R;
 import org.drademex.briscados2.util.GlobalBean;
 import org.drademex.briscados2.util.manager.MensajesManager;
 import org.drademex.briscados2.util.manager.ParametrosManager;
-import org.drademex.briscados2.util.manager.SoundManager;
 import org.drademex.briscados2.util.thread.HiloHtml;
 import org.drademex.briscados2.util.thread.MensajeHilo;
 import org.apache.http.message.BasicNameValuePair;
@@ -58,8 +57,6 @@ public class MensajesActivity extends Activity {
 
 			MensajeHilo mh = (MensajeHilo) men.obj;
 			String ver = mh.getHtml();
-			if (ver == null)
-				ver = "";
 
 			switch (mh.getAccion()) {
 
@@ -67,15 +64,7 @@ public class MensajesActivity extends Activity {
 				case ACCION_LISTA:
 					String filtro = "ID_MENSAJE|TAG|TEXTO|COINS|ID_ORIGEN|NOMBRE";
 					mensajes.clear();
-					String[] arrRes = ver.split("<br/>");
-					for (int i = 0; i < arrRes.length; i++) {
-						if ("".equals(arrRes[i].trim()))
-							continue;
-						ParametrosManager par = new ParametrosManager(filtro, arrRes[i].trim());
-						HashMap<String, String> dato = par.getDato();
-						if (dato != null && !dato.isEmpty() && dato.get("ID_MENSAJE") != null)
-							mensajes.add(dato);
-					}
+					mensajes.addAll(ParametrosManager.registros(filtro, ver));
 					GlobalBean.setMensajes(mensajes.size());
 					adapter.notifyDataSetChanged();
 					txtVacio.setVisibility(mensajes.size() == 0 ? View.VISIBLE : View.GONE);
@@ -241,8 +230,7 @@ public class MensajesActivity extends Activity {
 		}
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			if (GlobalBean.getSoundManager() != null)
-				GlobalBean.getSoundManager().playSound(SoundManager.PULSABOTON);
+			GlobalBean.pulsaBoton();
 			leer(mensajes.get(position));
 		}
 	}

@@ -23,10 +23,9 @@ import java.util.List;
 
 import org.drademex.briscados2.GCMIntentService;
 import org.drademex.briscados2.R;
-import org.drademex.briscados2.login.UsuarioBean;
 import org.drademex.briscados2.util.GlobalBean;
+import org.drademex.briscados2.util.manager.ConnectionManager;
 import org.drademex.briscados2.util.manager.MensajesManager;
-import org.drademex.briscados2.util.manager.SoundManager;
 import org.drademex.briscados2.util.thread.HiloHtml;
 import org.drademex.briscados2.util.thread.MensajeHilo;
 import org.apache.http.message.BasicNameValuePair;
@@ -56,8 +55,6 @@ public class TiendaActivity extends Activity {
 
 			MensajeHilo mh = (MensajeHilo) men.obj;
 			String ver = mh.getHtml();
-			if (ver == null)
-				ver = "";
 			GlobalBean.d("COMPRACOMPLEMENTO: " + ver);
 
 			switch (mh.getAccion()) {
@@ -197,14 +194,9 @@ public class TiendaActivity extends Activity {
 
 	private void compra(ComplementoBean comp) {
 		tagComprando = comp.getTag();
-		UsuarioBean usu = GlobalBean.getUsuario();
 		ProgressDialog pg = ProgressDialog.show(this, "", getString(R.string.tie_comprando));
-		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-		params.add(new BasicNameValuePair("ACTION", "COMPRACOMPLEMENTO"));
+		List<BasicNameValuePair> params = ConnectionManager.paramsUsuario("COMPRACOMPLEMENTO", "id");
 		params.add(new BasicNameValuePair("tagComp", comp.getTag()));
-		params.add(new BasicNameValuePair("id", Integer.toString(usu.getId())));
-		params.add(new BasicNameValuePair("token", usu.getToken()));
-		params.add(new BasicNameValuePair("email", usu.getEmail()));
 		HiloHtml hh = new HiloHtml(pg, this, handler, GlobalBean.getUriTiendaServlet(), params, ACCION_COMPRA);
 		hh.start();
 	}
@@ -253,8 +245,7 @@ public class TiendaActivity extends Activity {
 		}
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			if (GlobalBean.getSoundManager() != null)
-				GlobalBean.getSoundManager().playSound(SoundManager.PULSABOTON);
+			GlobalBean.pulsaBoton();
 			pideCompra(catalogo.get(position));
 		}
 	}

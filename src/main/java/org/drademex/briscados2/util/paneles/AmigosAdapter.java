@@ -23,7 +23,6 @@ import org.drademex.briscados2.chat.ChatActivity;
 import org.drademex.briscados2.chat.ChatUtils;
 import org.drademex.briscados2.login.CrearPartidaActivity;
 import org.drademex.briscados2.login.UsuarioBean;
-import org.drademex.briscados2.util.FacebookUtil;
 import org.drademex.briscados2.util.GlobalBean;
 import org.drademex.briscados2.util.StringUtil;
 import org.drademex.briscados2.util.listview.ImageLoader;
@@ -93,15 +92,7 @@ public class AmigosAdapter extends BaseAdapter implements AdapterView.OnItemClic
 
 	private static Map<String, AmigoItem> parseaAmigos(String respuesta) {
 		Map<String, AmigoItem> mapa = new LinkedHashMap<String, AmigoItem>();
-		if (respuesta == null || "".equals(respuesta.trim())) {
-			return mapa;
-		}
-		String[] registros = respuesta.split("<br/>");
-		for (int i = 0; i < registros.length; i++) {
-			if ("".equals(registros[i].trim())) continue;
-			ParametrosManager par = new ParametrosManager(CAMPOS, registros[i].trim());
-			HashMap<String, String> dato = par.getDato();
-			if (dato == null || dato.isEmpty()) continue;
+		for (HashMap<String, String> dato : ParametrosManager.registros(CAMPOS, respuesta)) {
 			AmigoItem amigo = new AmigoItem(dato);
 			if (amigo.getId() > 0) {
 				mapa.put(Integer.toString(amigo.getId()), amigo);
@@ -146,14 +137,7 @@ public class AmigosAdapter extends BaseAdapter implements AdapterView.OnItemClic
 			bandera.setImageResource(FlagManager.getFlag(amigo.getPais()));
 		}
 
-		// Foto de perfil, si no la de Facebook, si no la de por defecto
-		if (!"0".equals(amigo.getIdPerfil())) {
-			imageLoader.DisplayImage(GlobalBean.getUrlImagenesPerfil() + "/p/" + amigo.getIdPerfil(), imagen);
-		} else if (!"0".equals(amigo.getIdFacebook())) {
-			imageLoader.DisplayImage(FacebookUtil.getUrlById(amigo.getIdFacebook(), "square"), imagen);
-		} else {
-			imagen.setImageResource(R.drawable.no_user_image);
-		}
+		imageLoader.muestraFoto(amigo.getIdPerfil(), amigo.getIdFacebook(), imagen);
 
 		// Mensajes de chat sin leer de este amigo
 		int pendientes = ChatUtils.getsNoReads(activity, Integer.toString(amigo.getId()));
@@ -167,7 +151,8 @@ public class AmigosAdapter extends BaseAdapter implements AdapterView.OnItemClic
 	}
 
 	/**
-	 * Abre el chat con el amigo. Se pone de oponente porque ChatUtils.envia manda al oponente.
+	 * Abre el chat con el amigo. Se pone de oponente porque GCMIntentService.onMessage muestra
+	 * en el chat abierto solo los mensajes cuyo remitente es el oponente actual.
 	 */
 	public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 		AmigoItem amigo = eligeAmigo(a, position);
