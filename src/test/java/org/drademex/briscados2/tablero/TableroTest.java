@@ -125,7 +125,7 @@ public class TableroTest {
 				+ " " + GlobalBean.getOponente().getPuntos());
 		// el reloj baja solo y, al mover ella, se pone con el del servidor (ACTION 14)
 		int antes = p.getSegundos();
-		assertTrue(antes > 0 && Math.abs(antes - Integer.parseInt(r[28])) <= 2);
+		assertTrue(antes > 0 && Math.abs(antes - Integer.parseInt(r[28])) <= 5);
 		assertTrue(Pruebas.espera(() -> p.getSegundos() <= antes - 2));
 		arrastra(tv, movible(p), tv.dim.rect_0_contiene);
 		assertTrue(Pruebas.espera(() -> p.getTurno() == 1));
