@@ -2,7 +2,6 @@ package org.drademex.briscados2.buzon;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -12,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -24,6 +23,7 @@ import java.util.List;
 import org.drademex.briscados2.GCMIntentService;
 import org.drademex.briscados2.R;
 import org.drademex.briscados2.util.GlobalBean;
+import org.drademex.briscados2.util.StringUtil;
 import org.drademex.briscados2.util.manager.MensajesManager;
 import org.drademex.briscados2.util.manager.ParametrosManager;
 import org.drademex.briscados2.util.thread.HiloHtml;
@@ -180,45 +180,28 @@ public class MensajesActivity extends Activity {
 		return getString(R.string.app_name);
 	}
 
-	private class MensajesAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
-
-		private LayoutInflater inflater;
+	private class MensajesAdapter extends ArrayAdapter<HashMap<String, String>> implements AdapterView.OnItemClickListener {
 
 		MensajesAdapter(Activity a) {
-			inflater = (LayoutInflater) a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			super(a, R.layout.row_mensaje, mensajes);
 		}
 
-		public int getCount() {
-			return mensajes.size();
-		}
-
-		public Object getItem(int position) {
-			return mensajes.get(position);
-		}
-
-		public long getItemId(int position) {
-			return position;
-		}
-
+		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View vi = convertView;
 			if (convertView == null)
-				vi = inflater.inflate(R.layout.row_mensaje, null);
+				vi = LayoutInflater.from(getContext()).inflate(R.layout.row_mensaje, null);
 
 			TextView titulo = (TextView) vi.findViewById(R.id.buz_titulo);
 			TextView texto = (TextView) vi.findViewById(R.id.buz_texto);
 			TextView coins = (TextView) vi.findViewById(R.id.buz_coins);
 
-			HashMap<String, String> m = mensajes.get(position);
+			HashMap<String, String> m = getItem(position);
 			titulo.setText(tituloMensaje(m));
 			texto.setText(textoMensaje(m));
 
-			int num = 0;
-			try {
-				num = Integer.parseInt(m.get("COINS").trim());
-			} catch (Exception e) {
-				num = 0;
-			}
+			// -1 (no es numero) se oculta como 0
+			int num = StringUtil.parseInt(m.get("COINS"));
 			if (num > 0) {
 				coins.setText("+" + num + " " + getString(R.string.bil_coin) + (num > 1 ? "s" : ""));
 				coins.setVisibility(View.VISIBLE);
@@ -231,7 +214,7 @@ public class MensajesActivity extends Activity {
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			GlobalBean.pulsaBoton();
-			leer(mensajes.get(position));
+			leer(getItem(position));
 		}
 	}
 

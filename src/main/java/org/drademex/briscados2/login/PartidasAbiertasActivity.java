@@ -3,7 +3,6 @@ package org.drademex.briscados2.login;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -14,7 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -209,32 +208,17 @@ public class PartidasAbiertasActivity extends Activity {
 	/**
 	 * Filas de mesas abiertas: creador, bandera, categoria, puntos, rango y reglas.
 	 */
-	private class MesasAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
-
-		private ArrayList<HashMap<String, String>> data;
-		private LayoutInflater inflater;
+	private class MesasAdapter extends ArrayAdapter<HashMap<String, String>> implements AdapterView.OnItemClickListener {
 
 		MesasAdapter(Activity a, ArrayList<HashMap<String, String>> d) {
-			data = d;
-			inflater = (LayoutInflater) a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			super(a, R.layout.row_partidaabierta, d);
 		}
 
-		public int getCount() {
-			return data.size();
-		}
-
-		public Object getItem(int position) {
-			return data.get(position);
-		}
-
-		public long getItemId(int position) {
-			return position;
-		}
-
+		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View vi = convertView;
 			if (convertView == null)
-				vi = inflater.inflate(R.layout.row_partidaabierta, null);
+				vi = LayoutInflater.from(getContext()).inflate(R.layout.row_partidaabierta, null);
 
 			TextView nombre = (TextView) vi.findViewById(R.id.pab_nombre);
 			TextView info = (TextView) vi.findViewById(R.id.pab_info);
@@ -242,7 +226,7 @@ public class PartidasAbiertasActivity extends Activity {
 			ImageView bandera = (ImageView) vi.findViewById(R.id.pab_bandera);
 			ImageView categoria = (ImageView) vi.findViewById(R.id.pab_categoria);
 
-			HashMap<String, String> mesa = data.get(position);
+			HashMap<String, String> mesa = getItem(position);
 
 			int puntos = 0;
 			try {
@@ -269,7 +253,7 @@ public class PartidasAbiertasActivity extends Activity {
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			GlobalBean.pulsaBoton();
-			entrar(data.get(position));
+			entrar(getItem(position));
 		}
 	}
 

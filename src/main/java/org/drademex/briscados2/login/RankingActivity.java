@@ -1,7 +1,6 @@
 package org.drademex.briscados2.login;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -10,7 +9,7 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -87,32 +86,17 @@ public class RankingActivity extends Activity {
 		hh.start();
 	}
 
-	private class RankingAdapter extends BaseAdapter {
-
-		private ArrayList<HashMap<String, String>> data;
-		private LayoutInflater inflater;
+	private class RankingAdapter extends ArrayAdapter<HashMap<String, String>> {
 
 		RankingAdapter(Activity a, ArrayList<HashMap<String, String>> d) {
-			data = d;
-			inflater = (LayoutInflater) a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			super(a, R.layout.row_ranking, d);
 		}
 
-		public int getCount() {
-			return data.size();
-		}
-
-		public Object getItem(int position) {
-			return data.get(position);
-		}
-
-		public long getItemId(int position) {
-			return position;
-		}
-
+		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View vi = convertView;
 			if (convertView == null)
-				vi = inflater.inflate(R.layout.row_ranking, null);
+				vi = LayoutInflater.from(getContext()).inflate(R.layout.row_ranking, null);
 
 			TextView posicion = (TextView) vi.findViewById(R.id.rk_posicion);
 			TextView nombre = (TextView) vi.findViewById(R.id.rk_nombre);
@@ -121,7 +105,7 @@ public class RankingActivity extends Activity {
 			ImageView imgCategoria = (ImageView) vi.findViewById(R.id.rk_categoria);
 			ImageView bandera = (ImageView) vi.findViewById(R.id.rk_bandera);
 
-			HashMap<String, String> usu = data.get(position);
+			HashMap<String, String> usu = getItem(position);
 
 			int pun = 0;
 			try {

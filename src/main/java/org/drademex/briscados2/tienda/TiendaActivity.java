@@ -3,7 +3,6 @@ package org.drademex.briscados2.tienda;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -14,7 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -201,37 +200,24 @@ public class TiendaActivity extends Activity {
 		hh.start();
 	}
 
-	private class CatalogoAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
-
-		private LayoutInflater inflater;
+	private class CatalogoAdapter extends ArrayAdapter<ComplementoBean> implements AdapterView.OnItemClickListener {
 
 		CatalogoAdapter(Activity a) {
-			inflater = (LayoutInflater) a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			super(a, R.layout.row_tienda, catalogo);
 		}
 
-		public int getCount() {
-			return catalogo.size();
-		}
-
-		public Object getItem(int position) {
-			return catalogo.get(position);
-		}
-
-		public long getItemId(int position) {
-			return position;
-		}
-
+		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View vi = convertView;
 			if (convertView == null)
-				vi = inflater.inflate(R.layout.row_tienda, null);
+				vi = LayoutInflater.from(getContext()).inflate(R.layout.row_tienda, null);
 
 			TextView txtNombre = (TextView) vi.findViewById(R.id.tie_nombre);
 			TextView txtTipo = (TextView) vi.findViewById(R.id.tie_tipo);
 			TextView txtPrecio = (TextView) vi.findViewById(R.id.tie_precio);
 			TextView txtEstado = (TextView) vi.findViewById(R.id.tie_estado);
 
-			ComplementoBean comp = catalogo.get(position);
+			ComplementoBean comp = getItem(position);
 			txtNombre.setText(nombre(comp));
 			txtPrecio.setText(comp.getPrecio() + " " + getString(R.string.bil_coin) + (comp.getPrecio() != 1 ? "s" : ""));
 			if (esComplemento(comp)) {
@@ -246,7 +232,7 @@ public class TiendaActivity extends Activity {
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			GlobalBean.pulsaBoton();
-			pideCompra(catalogo.get(position));
+			pideCompra(getItem(position));
 		}
 	}
 
