@@ -26,24 +26,12 @@ public class NumThread extends Thread {
 		this.running = running;
 	}
 
-	/** Mientras running y la actividad de la vista no se cierra; tambien la usa ParpadeaThread */
-	static boolean sigue(boolean running, TableroOfflineView v) {
-		if (!running)
-			return false;
-		if (v.getContext() instanceof Activity) {
-			Activity a = (Activity) v.getContext();
-			if (a.isFinishing() || a.isDestroyed())
-				return false;
-		}
-		return true;
-	}
-
 	@Override
 	public void run() {
 		NumeroPaint numero = v.partida.numero[indice];
 		numero.setVisible(true);
 		v.postInvalidate();
-		for (int i = 0; i < PASOS && sigue(running, v); i++) {
+		for (int i = 0; i < PASOS && org.drademex.briscados2.util.thread.ParpadeaThread.sigue(running, v); i++) {
 			try {
 				Thread.sleep(ESPERA);
 			} catch (InterruptedException e) {

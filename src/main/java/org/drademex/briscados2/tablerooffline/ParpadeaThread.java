@@ -23,7 +23,7 @@ public class ParpadeaThread extends Thread {
 	}
 
 	private boolean sigue() {
-		if (!NumThread.sigue(running, v))
+		if (!org.drademex.briscados2.util.thread.ParpadeaThread.sigue(running, v))
 			return false;
 		// la actividad cambia de vista en cada partida: la vieja se quita del panel
 		if (v.isAttachedToWindow())

@@ -1,6 +1,7 @@
 package org.drademex.briscados2.util.thread;
 
 import android.app.Activity;
+import android.view.View;
 
 import org.drademex.briscados2.tablero.TableroView;
 
@@ -24,8 +25,8 @@ public class ParpadeaThread extends Thread {
 		this.running = running;
 	}
 
-	/** Sigue mientras no se pare y la actividad del tablero no se cierre (lo usan todos los hilos del tablero). */
-	static boolean sigue(boolean running, TableroView tv) {
+	/** Sigue mientras no se pare y la actividad del tablero no se cierre (lo usan todos los hilos de los dos tableros). */
+	public static boolean sigue(boolean running, View tv) {
 		if (!running)
 			return false;
 		if (tv.getContext() instanceof Activity) {
