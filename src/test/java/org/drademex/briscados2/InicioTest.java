@@ -1,5 +1,6 @@
 package org.drademex.briscados2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The start: the launcher sends a new player to the login screen, a logged-in one to the games lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +31,7 @@ public class InicioTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void arranqueConLoginMuestraLasListasDelServidor() {
 		String[] yo = Pruebas.creaCuenta("Ana").split("\\|");
 		String[] rival = Pruebas.creaCuenta("Bea").split("\\|");
@@ -47,5 +50,12 @@ public class InicioTest {
 		assertEquals(1, pendientes.getAdapter().getCount());
 		assertEquals(1, realizados.getAdapter().getCount());
 		assertNotNull(main.getSlidingMenu());
+		// the lists sit in a scroll view at their rows' height: the first load, before any layout,
+		// measures them as a refresh does
+		int[] altos = {pendientes.getLayoutParams().height, realizados.getLayoutParams().height};
+		Object primero = pendientes.getAdapter();
+		main.findViewById(R.id.btnrefrescar).performClick();
+		assertTrue(Pruebas.espera(() -> pendientes.getAdapter() != primero));
+		assertArrayEquals(altos, new int[] {pendientes.getLayoutParams().height, realizados.getLayoutParams().height});
 	}
 }

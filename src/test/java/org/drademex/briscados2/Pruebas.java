@@ -22,21 +22,32 @@ import org.robolectric.RuntimeEnvironment;
 /** Test and start helpers: the game-server stand-in on this machine, accounts on it, waits for the app's background work. */
 public final class Pruebas {
 
+	// how to stop the stand-in that holds the port, seen by every Robolectric sandbox of the JVM
+	private static final String PARADA = "briscados.servidor.parada";
 	private static ServidorPruebas servidor;
+	private static Runnable parada;
 	private static int cuentas;
 
 	private Pruebas() {
 	}
 
-	/** The stand-in, started once per JVM on the port the app's servidor setting names. */
+	/**
+	 * The stand-in on the port the app's servidor setting names. A test in another sandbox (another
+	 * graphics mode) has its own copy of this class: it stops the stand-in the other one started.
+	 */
 	public static synchronized ServidorPruebas servidor() {
-		if (servidor == null) {
+		Object otra = System.getProperties().get(PARADA);
+		if (servidor == null || otra != parada) {
+			if (otra instanceof Runnable)
+				((Runnable) otra).run();
 			try {
 				String base = RuntimeEnvironment.getApplication().getString(R.string.servidor);
 				servidor = ServidorPruebas.arranca(new URL(base).getPort());
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
+			parada = servidor::para;
+			System.getProperties().put(PARADA, parada);
 		}
 		return servidor;
 	}

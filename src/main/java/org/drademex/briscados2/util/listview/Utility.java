@@ -15,9 +15,9 @@ public class Utility {
 		if (adapter == null)
 			return;
 
-		int ancho = listView.getWidth() > 0
-				? View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST)
-				: View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		// sin maquetar todavia (la primera carga), el ancho de la pantalla
+		int ancho = View.MeasureSpec.makeMeasureSpec(listView.getWidth() > 0 ? listView.getWidth()
+				: listView.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.AT_MOST);
 		int alto = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
 		int total = 0;
