@@ -1183,7 +1183,7 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 				puederefrescar = false;
 			}
 		}
-		else if ( resultCode == RESULT_OK )
+		else if ( resultCode == RESULT_OK || resultCode == 1 ) // 1: a good retry after starting with no connection
 		{
 			// When the splash ends normally, parameters and the list are only loaded here if the
 			// splash did not already load them.

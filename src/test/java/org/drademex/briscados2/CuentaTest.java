@@ -230,6 +230,8 @@ public class CuentaTest {
 	@Test
 	public void sinConexionReintentaHastaQueVuelve() {
 		Pruebas.guardaLogin(Pruebas.creaCuenta("Sara"));
+		// un proceso nuevo: nada cargado aun
+		SplashActivity.parametros = SplashActivity.refrescado = false;
 		ConnectivityManager red = ctx.getSystemService(ConnectivityManager.class);
 		NetworkInfo conectada = red.getActiveNetworkInfo();
 		shadowOf(red).setActiveNetworkInfo(null);
@@ -243,6 +245,12 @@ public class CuentaTest {
 		pulsa(m, R.id.maintenance_letra_reintentar);
 		assertTrue(m.isFinishing());
 		assertEquals(1, shadowOf(m).getResultCode());
+		// de vuelta, la principal carga lo que falta: los parametros (coins y tienda) y la lista
+		shadowOf(main).receiveResult(i, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
+		assertTrue(Pruebas.espera(() -> (texto(R.string.text_coins) + " 100").equals(texto(main, R.id.coinusuario))));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.btnshop).getVisibility());
+		ListView lista = main.findViewById(R.id.lista_movimientospendientes);
+		assertTrue(Pruebas.espera(() -> lista.getAdapter() != null));
 		// cerrada, la pantalla puede volver a abrirse
 		GlobalBean.openMaintenanceActivity(main, 1, MaintenanceActivity.MODOPROBLEMAS, -1);
 		assertEquals(MaintenanceActivity.MODOPROBLEMAS, siguiente(main, MaintenanceActivity.class).getIntExtra(MaintenanceActivity.MODO, -1));
