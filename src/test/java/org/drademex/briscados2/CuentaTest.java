@@ -121,9 +121,11 @@ public class CuentaTest {
 		pulsa(login, R.id.ml_letra_entrar);
 		Intent principal = siguiente(login, BriscadosActivity.class);
 		assertTrue(conf.getLogado());
-		assertEquals(registro, conf.getDatosLogin());
+		// el registro de la cuenta, con el token nuevo de esta entrada
+		String guardado = conf.getDatosLogin();
+		assertEquals(registro.substring(registro.indexOf('|')), guardado.substring(guardado.indexOf('|')));
 		assertFalse(abre(principal).isFinishing());
-		assertEquals(registro, GlobalBean.getUsuario().getDatosLogin());
+		assertEquals(guardado, GlobalBean.getUsuario().getDatosLogin());
 
 		BriscadosActivity otra = arranca();
 		assertFalse(otra.isFinishing());
@@ -148,13 +150,20 @@ public class CuentaTest {
 	}
 
 	@Test
-	public void elModoTokenCierraLaSesionYVuelveAlLogin() {
-		Pruebas.guardaLogin(Pruebas.creaCuenta("Pili"));
+	public void otraEntradaDeLaCuentaCaducaLaSesionYSeVuelveAEntrar() {
+		String[] yo = Pruebas.creaCuenta("Pili").split("\\|"), rival = Pruebas.creaCuenta("Rita").split("\\|");
+		Pruebas.post("GameServlet", "ACTION", "4", "ID", rival[1], "OPO", yo[1], "TIMEMOVE", "60", "PUNTUA", "true",
+				"ASISTIR", "AV", "BILLING_COMP", "false", "token", rival[0], "email", rival[5], "showAds", "NO");
+		Pruebas.guardaLogin(String.join("|", yo));
 		BriscadosActivity main = arranca();
 		ListView pendientes = main.findViewById(R.id.lista_movimientospendientes);
 		assertTrue(Pruebas.espera(() -> pendientes.getAdapter() != null));
-		GlobalBean.openMaintenanceActivity(main, 1, MaintenanceActivity.MODOTOKEN, -1);
-		Activity bloqueo = abre(siguiente(main, MaintenanceActivity.class));
+		// la cuenta entra en otro telefono: el token de este caduca y el siguiente refresco lo dice
+		Pruebas.post("CreateUserServlet", "ACTION", "LOGIN", "email", yo[5]);
+		pulsa(main, R.id.btnrefrescar);
+		Intent i = siguiente(main, MaintenanceActivity.class);
+		assertEquals(MaintenanceActivity.MODOTOKEN, i.getIntExtra(MaintenanceActivity.MODO, -1));
+		Activity bloqueo = abre(i);
 		assertEquals(texto(R.string.maintenance_token), texto(bloqueo, R.id.maintenance_txt));
 		pulsa(bloqueo, R.id.maintenance_reintentar);
 		assertTrue(bloqueo.isFinishing());
@@ -162,8 +171,12 @@ public class CuentaTest {
 		assertEquals("", conf.getDatosLogin());
 		Activity login = abre(siguiente(bloqueo, MenuLoginActivity.class));
 		assertEquals(View.GONE, login.findViewById(R.id.ml_splash).getVisibility());
-		// y el siguiente arranque tambien pide entrar
-		siguiente(arranca(), MenuLoginActivity.class);
+		// se vuelve a entrar con el correo de la cuenta: sus partidas
+		((EditText) login.findViewById(R.id.ml_mail_edit)).setText(yo[5]);
+		pulsa(login, R.id.ml_entrar);
+		BriscadosActivity otra = abre(siguiente(login, BriscadosActivity.class));
+		ListView lista = otra.findViewById(R.id.lista_movimientospendientes);
+		assertTrue(Pruebas.espera(() -> lista.getAdapter() != null && lista.getAdapter().getCount() == 1));
 	}
 
 	@Test

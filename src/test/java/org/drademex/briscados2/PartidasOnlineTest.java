@@ -283,9 +283,11 @@ public class PartidasOnlineTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertTrue(Pruebas.espera(() -> TiendaActivity.class.getName().equals(siguienteClase(main))));
 
-		// a bare KO (expired session) is only logged, the list still refreshes
+		// an expired session gets no dialog here: the session-expired screen opens over it, the list still refreshes
 		GlobalBean.getUsuario().setToken("caducado");
 		main.findViewById(R.id.btnrapida).performClick();
+		assertTrue(Pruebas.espera(() -> MaintenanceActivity.class.getName().equals(siguienteClase(main))));
+		GlobalBean.setOpenMaintenanceActivity(false);
 		assertTrue(Pruebas.espera(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing()));
 		Pruebas.deja(500);
 		assertEquals("Creando partida…", mensaje());
@@ -314,6 +316,8 @@ public class PartidasOnlineTest {
 		String token = GlobalBean.getUsuario().getToken();
 		GlobalBean.getUsuario().setToken("caducado");
 		crear.findViewById(R.id.game_letra_crearpartida).performClick();
+		assertTrue(Pruebas.espera(() -> MaintenanceActivity.class.getName().equals(siguienteClase(crear))));
+		GlobalBean.setOpenMaintenanceActivity(false);
 		assertTrue(Pruebas.espera(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing()));
 		Pruebas.deja(500);
 		assertEquals("Creando partida…", mensaje());

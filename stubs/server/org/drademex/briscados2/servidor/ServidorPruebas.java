@@ -265,6 +265,9 @@ public class ServidorPruebas {
 
 	private String responde(String servlet, Map<String, String> p) {
 		Usuario u = usuario(p);
+		// sesion caducada: el token no es el de la ultima entrada de la cuenta
+		if (u != null && !vacio(p.get("token")) && !p.get("token").trim().equals(u.token))
+			return "KO|TOKEN";
 		String a = p.containsKey("ACTION") ? p.get("ACTION").trim() : "";
 		switch (servlet) {
 			case "GameServlet": return juego(a, u, p);
@@ -419,7 +422,11 @@ public class ServidorPruebas {
 			}
 			case "LOGIN": {
 				Usuario x = porEmail(p.get("email"));
-				return x == null ? "KO|NO_USER" : "OK|" + x.datosLogin();
+				if (x == null)
+					return "KO|NO_USER";
+				// cada entrada da un token nuevo: el de la anterior caduca
+				x.token = UUID.randomUUID().toString().replace("-", "");
+				return "OK|" + x.datosLogin();
 			}
 			case "UPDATE": {
 				if (u == null)
@@ -784,9 +791,6 @@ public class ServidorPruebas {
 	}
 
 	private String crea(Usuario u, Map<String, String> p, boolean contra) {
-		// sesion caducada: un KO a secas
-		if (!vacio(p.get("token")) && !p.get("token").trim().equals(u.token))
-			return "KO";
 		Usuario r = null;
 		if (contra) {
 			String opo = texto(p.get("OPO"), "");

@@ -12,10 +12,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
+import org.drademex.briscados2.MaintenanceActivity;
 import org.drademex.briscados2.util.ConnectionException;
 import org.drademex.briscados2.login.UsuarioBean;
 import org.drademex.briscados2.util.GlobalBean;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -32,8 +34,15 @@ public class ConnectionManager {
 	// ms de la ultima peticion (latencia del tablero)
 	private static volatile long tiempo = 0;
 
-	// Las peticiones no necesitan contexto (ErrorHilo y GCMManager pasan null); vale una Activity
+	// respuesta del servidor a un token que ya no es el de la ultima entrada de la cuenta
+	public static final String TOKEN_CADUCADO = "KO|TOKEN";
+
+	private final Context context;
+
+	// Las peticiones no necesitan contexto (ErrorHilo y GCMManager pasan null); con una Activity, un
+	// token caducado abre encima la pantalla de sesion caducada
 	public ConnectionManager(Context context) {
+		this.context = context;
 	}
 
 	/**
@@ -134,6 +143,14 @@ public class ConnectionManager {
 				br.close();
 			}
 			tiempo = System.currentTimeMillis() - inicio;
+			if (!lineas.isEmpty() && TOKEN_CADUCADO.equals(lineas.get(0).trim()) && context instanceof Activity) {
+				final Activity act = (Activity) context;
+				act.runOnUiThread(new Runnable() {
+					public void run() {
+						GlobalBean.openMaintenanceActivity(act, 0, MaintenanceActivity.MODOTOKEN, MaintenanceActivity.NORETURNCODE);
+					}
+				});
+			}
 			return lineas;
 		} catch (IOException e) {
 			tiempo = System.currentTimeMillis() - inicio;
