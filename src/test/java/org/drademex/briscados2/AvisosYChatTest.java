@@ -2,7 +2,6 @@ package org.drademex.briscados2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,15 +70,11 @@ public class AvisosYChatTest {
 		String[] yo = cuenta("Ana"), bea = cuenta("Bea");
 		Pruebas.post("AmigosServlet", "ACTION", "ADDAMIGO", "id", yo[1], "idAmigo", bea[1]);
 		BriscadosActivity main = principal(yo);
-		// registration: GCMRegistrar -> onRegistered -> ParamServlet ACTION=GCM
 		String regId = GCMRegistrar.getRegistrationId(app);
-		assertTrue(Pruebas.espera(() -> regId.equals(Pruebas.servidor().getRegId(yo[5]))));
 		ListView pendientes = main.findViewById(R.id.lista_movimientospendientes);
 		invita(bea, yo);
 		juego(bea, "20", "TO", yo[1], "MSJ", "hola", "PARTIDA", "");
-		List<String> avisos = Pruebas.servidor().avisos(regId);
-		assertEquals("CHAT|" + bea[1] + "|hola|0|1", avisos.get(0));
-		aviso(avisos.get(0));
+		assertEquals("CHAT|" + bea[1] + "|hola|0|1", avisos(regId).get(1));
 
 		assertTrue(Pruebas.espera(() -> "Bea".equals(fila(pendientes).get("NOMBRE"))));
 		assertEquals(View.VISIBLE, main.badgeChat.getVisibility());
@@ -95,27 +90,34 @@ public class AvisosYChatTest {
 		String[] yo = cuenta("Ana"), bea = cuenta("Bea");
 		Pruebas.post("AmigosServlet", "ACTION", "ADDAMIGO", "id", yo[1], "idAmigo", bea[1]);
 		principal(yo);
+		String regId = GCMRegistrar.getRegistrationId(app);
 		abiertas.get(0).pause().stop();
 		int coins = GlobalBean.getUsuario().getBilling().getCoins();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		aviso("AS|0|Bea");
+		invita(bea, yo);
+		avisos(regId);
 		Notification n = shadowOf(nm).getNotification(1);
 		assertTrue(shadowOf(n).getContentText().toString().startsWith("Bea "));
 		assertEquals(BriscadosActivity.class.getName(),
 				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
-		// coins received: the amount is the fourth field, not the type code
-		aviso("AS|13|Te regalan monedas|25");
-		assertEquals(coins + 25, GlobalBean.getUsuario().getBilling().getCoins());
-		assertEquals("Te regalan monedas", shadowOf(shadowOf(nm).getNotification(1)).getContentText());
-		aviso("AS|99|Aviso del servidor");
-		assertEquals("Aviso del servidor", shadowOf(shadowOf(nm).getNotification(1)).getContentText());
-		aviso("CHAT|" + bea[1] + "|hola|0|3");
+		// my invitation to Bea expires: the coins it cost come back, the amount is the fourth field, not the type code
+		Pruebas.servidor().caduca(Integer.parseInt(invita(yo, bea).split("\\|")[1]), 3);
+		String devueltas = avisos(regId).get(1).split("\\|")[2];
+		assertEquals(coins + GlobalBean.getPreciopartidasin(), GlobalBean.getUsuario().getBilling().getCoins());
+		assertEquals(devueltas, shadowOf(shadowOf(nm).getNotification(1)).getContentText());
+		for (String m : new String[] {"hola", "que tal", "hola?"})
+			juego(bea, "20", "TO", yo[1], "MSJ", m, "PARTIDA", "");
+		avisos(regId);
 		assertEquals(3, shadowOf(nm).getNotification(2).number);
-		assertEquals(1, ChatUtils.getsNoReads((Activity) abiertas.get(0).get(), bea[1]));
+		assertEquals(3, ChatUtils.getsNoReads((Activity) abiertas.get(0).get(), bea[1]));
 
 		abre(AyudaActivity.class, null);
-		aviso("AS|6|Bea");
+		// Bea joins my open table
+		String mesa = juego(yo, "9", "TIMEMOVE", "60", "PUNTUA", "true", "MIN", "0", "MAX", "3000", "ASISTIR", "AV",
+				"BILLING_COMP", "false").split("\\|")[1];
+		juego(bea, "37", "PARTIDA", mesa);
+		avisos(regId);
 		assertTrue(Pruebas.espera(() -> ShadowToast.getTextOfLatestToast() != null
 				&& ShadowToast.getTextOfLatestToast().startsWith("Bea ")));
 	}
@@ -129,25 +131,26 @@ public class AvisosYChatTest {
 
 		// chat from the opponent: the board's badge
 		juego(bea, "20", "TO", yo[1], "MSJ", "hola", "PARTIDA", partida);
-		aviso(Pruebas.servidor().avisos(regId).get(0));
+		avisos(regId);
 		assertTrue(Pruebas.espera(() -> "+1".equals(tablero.badge.getText().toString())));
 		assertEquals(View.VISIBLE, tablero.badge.getVisibility());
 		assertEquals("1", juego(yo, "6", "PARTIDA", partida).split("\\|")[25]);
-		// the opponent plays a card: it goes to the centre
+		// the opponent leads a card: the board reloads with it in the centre
 		String[] mano = juego(bea, "6", "PARTIDA", partida).split("\\|")[7].split("#");
 		String[] carta = mano[0].split(" ");
 		juego(bea, "17", "PARTIDA", partida, "PALO", carta[1], "NUM", carta[2]);
-		aviso("AS|3|" + partida + "|Bea|0");
+		avisos(regId);
 		Partida p = tablero.getTableroview().getPartida();
 		assertTrue(Pruebas.espera(() -> p.carta_centro[1] != null));
-		assertSame(p.cartas_mesa[1][0], p.carta_centro[1]);
+		assertEquals(carta[1] + " " + carta[2], p.carta_centro[1].getPalo() + " " + p.carta_centro[1].getNumero());
 		// a notice of another game is not for this board
-		aviso("AS|4|0|Bea");
+		juego(bea, "3", "PARTIDA", partida(bea, yo));
+		avisos(regId);
 		Pruebas.deja(500);
 		assertNull(shadowOf(tablero).getNextStartedActivity());
 		// the opponent surrenders: the board reloads and shows its overlay, whose chat button opens the game's chat
 		juego(bea, "3", "PARTIDA", partida);
-		aviso("AS|4|" + partida + "|Bea");
+		avisos(regId);
 		assertTrue(Pruebas.espera(() -> shadowOf(tablero).peekNextStartedActivity() != null));
 		TransparentActivity capa = abre(TransparentActivity.class, shadowOf(tablero).getNextStartedActivity());
 		capa.findViewById(R.id.chat_button).performClick();
@@ -205,7 +208,9 @@ public class AvisosYChatTest {
 	public void chatConOtroJugadorBorraDenunciaAnadeAmigoYSoloElChatAbiertoNoFalla() {
 		String[] yo = cuenta("Ana"), bea = cuenta("Bea"), carla = cuenta("Carla");
 		Pruebas.post("ParamServlet", "ACTION", "GCM", "id", carla[1], "regid", "movil-de-carla");
+		String partida = partida(bea, yo);
 		BriscadosActivity main = principal(yo);
+		String regId = GCMRegistrar.getRegistrationId(app);
 		abiertas.get(0).pause().stop();
 		// another player is the current opponent; the chat is Carla's
 		GlobalBean.setOponente(new UsuarioBean());
@@ -220,11 +225,14 @@ public class AvisosYChatTest {
 		assertTrue(Pruebas.espera(() -> !Pruebas.servidor().avisos("movil-de-carla").isEmpty()));
 		assertEquals(1, lista.getAdapter().getCount());
 
-		// a game notice while only this chat is open: the system notification
+		// game notices while only this chat is open: Bea's move and the clock's reminder, system notifications
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		aviso("AS|10|7|Bea");
+		String[] carta = juego(bea, "6", "PARTIDA", partida).split("\\|")[7].split("#")[0].split(" ");
+		juego(bea, "17", "PARTIDA", partida, "PALO", carta[1], "NUM", carta[2]);
+		avisos(regId);
 		assertTrue(shadowOf(shadowOf(nm).getNotification(1)).getContentText().toString().startsWith("Bea "));
-		aviso("AS|9|Bea|600");
+		Pruebas.servidor().recuerda(Integer.parseInt(partida));
+		avisos(regId);
 		assertTrue(shadowOf(shadowOf(nm).getNotification(1)).getContentText().toString().endsWith(" Bea"));
 
 		chat.findViewById(R.id.chat_delete_button).performClick();
@@ -265,9 +273,7 @@ public class AvisosYChatTest {
 
 	/** crea invites acepta, who accepts: the game is on, crea to play; its id */
 	private static String partida(String[] crea, String[] acepta) {
-		invita(crea, acepta);
-		String[] lineas = juego(crea, "2").split("\n");
-		String id = lineas[lineas.length - 1].split("\\|")[0];
+		String id = invita(crea, acepta).split("\\|")[1];
 		juego(acepta, "5", "PARTIDA", id, "ACEPTA", "true");
 		return id;
 	}
@@ -278,11 +284,12 @@ public class AvisosYChatTest {
 				: (java.util.Map<String, String>) l.getAdapter().getItem(0);
 	}
 
-	/** a push as GCM delivers it: the RECEIVE intent, routed by the stand-in on the service's worker thread */
-	private static void aviso(String msg) {
-		Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE");
-		i.putExtra("msg", msg);
-		entrega(i);
+	/** the pushes the stand-in holds for that phone, each as GCM delivers it: the RECEIVE intent, routed by the stand-in on the service's worker thread */
+	private static List<String> avisos(String regId) {
+		List<String> l = Pruebas.servidor().avisos(regId);
+		for (String msg : l)
+			entrega(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msg", msg));
+		return l;
 	}
 
 	private static void entrega(Intent i) {
@@ -299,13 +306,15 @@ public class AvisosYChatTest {
 		return c.get();
 	}
 
-	/** logged in, the main screen with its lists; the GCM registration it starts is delivered */
+	/** logged in, the main screen with its lists; the GCM registration it starts is delivered and reaches the server */
 	private BriscadosActivity principal(String[] yo) {
 		Pruebas.guardaLogin(String.join("|", yo));
 		BriscadosActivity main = abre(BriscadosActivity.class, null);
 		shadowOf(app).clearNextStartedActivities();
 		for (Intent s; (s = shadowOf(app).getNextStartedService()) != null;)
 			entrega(s);
+		// registration: GCMRegistrar -> onRegistered -> ParamServlet ACTION=GCM
+		assertTrue(Pruebas.espera(() -> GCMRegistrar.getRegistrationId(app).equals(Pruebas.servidor().getRegId(yo[5]))));
 		ListView pendientes = main.findViewById(R.id.lista_movimientospendientes);
 		assertTrue(Pruebas.espera(() -> pendientes.getAdapter() != null));
 		return main;

@@ -92,7 +92,7 @@ class Mesa {
 		return estado == 2 ? (int) Math.max(0, tiempo - (ahora - ultimo) / 1000) : 0;
 	}
 
-	private int busca(int p, int carta) {
+	int busca(int p, int carta) {
 		for (int i = 0; i < 3; i++)
 			if (carta >= 0 && mano[p][i] == carta)
 				return i;

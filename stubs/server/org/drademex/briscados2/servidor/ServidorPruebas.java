@@ -5,8 +5,9 @@
  * MensajesServlet, TiendaServlet, ParamServlet, CreateUserServlet, BuscarUsuarioServlet,
  * BuscarRecientesServlet) in the reply shapes the app parses, computed from the requests, and
  * the help pages the app opens in the browser (instrucciones, terminos, privacidad_<idioma>.html).
- * Form POST bodies and GET query strings; anything unknown gets "KO". The pushes it would send
- * (a chat to a player registered in GCM) wait in avisos(regId) for the tests to deliver.
+ * Form POST bodies and GET query strings; anything unknown gets "KO". The pushes it would send to
+ * a player registered in GCM (chats, and the game's AS notices GCMIntentService reads: invitations,
+ * answers, joins, moves, ends, expiries, reminders, coins) wait in avisos(regId) for the tests to deliver.
  * Use: ServidorPruebas s = ServidorPruebas.arranca(8765); ... s.para();  or  main [puerto].
  */
 package org.drademex.briscados2.servidor;
@@ -219,11 +220,30 @@ public class ServidorPruebas {
 			u.idPerfil = idPerfil;
 	}
 
-	/** como el reloj del servidor real: la partida en juego caduca (3) o se suspende (8) */
+	/**
+	 * como el reloj del servidor real: la partida en juego caduca (3) o se suspende (8), avisado a
+	 * los dos (AS|2 o AS|8, true al que no movio); una invitacion sin aceptar caduca y se borra (AS|5)
+	 */
 	public synchronized void caduca(int partida, int estado) {
 		Mesa m = mesas.get(partida);
-		if (m != null && m.estado == 2)
+		if (m != null && m.estado == 1 && !m.borrada) {
+			m.borrada = true;
+			aviso(m.jug[0], "AS", 5, true, m.jug[1].nombre);
+			aviso(m.jug[1], "AS", 5, false, m.jug[0].nombre);
+			devuelve(m, "tu invitacion a " + m.jug[1].nombre + " ha caducado");
+		} else if (m != null && m.estado == 2) {
 			m.caduca(estado);
+			int c = m.culpable, tipo = estado == 8 ? 8 : 2;
+			aviso(m.jug[c], "AS", tipo, m.id, true, m.jug[1 - c].nombre);
+			aviso(m.jug[1 - c], "AS", tipo, m.id, false, m.jug[c].nombre);
+		}
+	}
+
+	/** como el reloj del servidor real: recuerda al que tiene el turno lo que le queda (AS|9|rival|segundos) */
+	public synchronized void recuerda(int partida) {
+		Mesa m = mesas.get(partida);
+		if (m != null && m.estado == 2)
+			aviso(m.jug[m.turno], "AS", 9, m.rival(m.turno).nombre, m.segundos(System.currentTimeMillis()));
 	}
 
 	// ---- HTTP
@@ -380,6 +400,19 @@ public class ServidorPruebas {
 		m.origen = origen;
 		m.nombre = nombre;
 		buzon.add(m);
+	}
+
+	/** el aviso push (campos de GCMIntentService.onMessage) al movil de ese jugador, si se registro en GCM */
+	private void aviso(Usuario para, Object... campos) {
+		if (para != null && para.regId != null)
+			avisos.computeIfAbsent(para.regId, k -> new ArrayList<String>()).add(une(campos));
+	}
+
+	/** al creador, lo que pago por la invitacion, con su aviso de coins (AS|13|texto|coins) */
+	private void devuelve(Mesa m, String porque) {
+		m.jug[0].coins += m.cobrado[0];
+		if (m.cobrado[0] > 0)
+			aviso(m.jug[0], "AS", 13, "Te devolvemos " + m.cobrado[0] + " coins: " + porque, m.cobrado[0]);
 	}
 
 	private String[] catalogo(String tag) {
@@ -657,14 +690,11 @@ public class ServidorPruebas {
 				c.para = entero(p.get("TO"), 0);
 				c.texto = texto(p.get("MSJ"), "");
 				chats.add(c);
-				// CHAT|de|texto|partida|no leidos del destinatario, si se registro en GCM
-				Usuario para = usuarios.get(c.para);
-				if (para != null && para.regId != null) {
-					int n = 0;
-					for (Chat x : chats)
-						n += x.para == c.para && !x.leido ? 1 : 0;
-					avisos.computeIfAbsent(para.regId, k -> new ArrayList<String>()).add(une("CHAT", c.de, c.texto, c.partida, n));
-				}
+				// CHAT|de|texto|partida|no leidos del destinatario
+				int n = 0;
+				for (Chat x : chats)
+					n += x.para == c.para && !x.leido ? 1 : 0;
+				aviso(usuarios.get(c.para), "CHAT", c.de, c.texto, c.partida, n);
 				return "OK";
 			}
 			case "21":
@@ -710,6 +740,7 @@ public class ServidorPruebas {
 				m.jug[1] = u;
 				m.estado = 2;
 				m.ultimo = ahora;
+				aviso(m.jug[0], "AS", 6, u.nombre);
 				return "OK";
 			}
 		}
@@ -723,6 +754,7 @@ public class ServidorPruebas {
 				if (m.estado != 2)
 					return "KO|ESTADO";
 				m.rinde(v);
+				aviso(m.rival(v), "AS", 4, m.id, u.nombre);
 				return "OK";
 			case "5": {
 				if (v != 1 || m.estado != 1 || m.borrada)
@@ -735,20 +767,31 @@ public class ServidorPruebas {
 					m.cobrado[1] = precio;
 					m.estado = 2;
 					m.ultimo = ahora;
+					aviso(m.jug[0], "AS", 1, true, u.nombre);
 				} else {
 					m.borrada = true;
-					m.jug[0].coins += m.cobrado[0];
+					aviso(m.jug[0], "AS", 1, false, u.nombre);
+					devuelve(m, u.nombre + " no acepta tu partida");
 				}
 				return "OK";
 			}
 			case "6":
 				return m.registro(v, ahora, chatsNoLeidos(m, u));
 			case "12": {
+				int hueco = m.busca(v, carta(p));
 				String e = m.cambia(v, carta(p));
+				if (e == null)
+					aviso(m.rival(v), "AS", 12, m.id, u.nombre, hueco);
 				return e == null ? "OK" : "KO|" + e;
 			}
 			case "13": {
 				String e = "20".equals(p.get("TIPO")) ? m.manoNegra(v) : "TIPO";
+				if (e == null) {
+					// acaba la partida: al rival la mano negra (AS|11) y a los dos el final (AS|7)
+					aviso(m.rival(v), "AS", 11, m.id, u.nombre);
+					aviso(m.rival(v), "AS", 7, m.id, u.nombre);
+					aviso(u, "AS", 7, m.id, m.rival(v).nombre);
+				}
 				return e == null ? "OK" : "KO|" + e;
 			}
 			case "14":
@@ -760,12 +803,23 @@ public class ServidorPruebas {
 				u.coins += m.cobrado[0];
 				return "OK";
 			case "16":
+				// robo de verdad: el rival recarga el tablero (AS|10)
+				if (m.estado == 2 && m.pendiente[v] >= 0)
+					aviso(m.rival(v), "AS", 10, m.id, u.nombre);
 				m.roba(v);
 				return m.registro(v, ahora, chatsNoLeidos(m, u)) + "|" + m.rival(v).idPerfil;
 			case "17": {
 				String e = m.juega(v, carta(p));
 				if (e != null && m.estado == 2)
 					return "KO|" + e;
+				// al rival: la ultima baza acaba la partida (AS|7); si respondo, la mueve el en su
+				// tablero (AS|3|...|hueco); si salgo, lo recarga con lo que puede echar (AS|10)
+				if (e == null && m.estado == 0)
+					aviso(m.rival(v), "AS", 7, m.id, u.nombre);
+				else if (e == null && m.bazaCerrada)
+					aviso(m.rival(v), "AS", 3, m.id, u.nombre, m.hueco[v]);
+				else if (e == null)
+					aviso(m.rival(v), "AS", 10, m.id, u.nombre);
 				return m.registro(v, ahora, chatsNoLeidos(m, u));
 			}
 			case "21":
@@ -827,6 +881,7 @@ public class ServidorPruebas {
 		u.coins -= precio;
 		m.cobrado[0] = precio;
 		mesas.put(m.id, m);
+		aviso(r, "AS", 0, u.nombre);
 		return "OK|" + m.id;
 	}
 

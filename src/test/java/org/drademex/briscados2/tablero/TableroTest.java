@@ -22,6 +22,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import com.google.android.gcm.GCMRegistrar;
+
 import org.drademex.briscados2.BriscadosActivity;
 import org.drademex.briscados2.Dimension;
 import org.drademex.briscados2.GCMIntentService;
@@ -47,6 +49,7 @@ public class TableroTest {
 	private static final String DOCE_HORAS = "43200";
 
 	private String[] yo, rival;
+	private String regId;
 	private ActivityController<BriscadosActivity> main;
 	private ActivityController<TableroActivity> tablero;
 	private ServiceController<GCMIntentService> gcm;
@@ -65,17 +68,16 @@ public class TableroTest {
 				assertTrue(Pruebas.espera(() -> p.getTurno() == 1 || tv.getEstado() != 2));
 				if (tv.getEstado() != 2)
 					break;
-				rivalJuega(id, 3);
+				rivalJuega(id);
 				assertTrue(Pruebas.espera(() -> p.isNecesitaRobar(0) && p.botones[4].isEnable()));
 				toca(tv, tv.dim.percentWidth(18), tv.dim.botones2Height);
 				assertTrue(Pruebas.espera(() -> p.getJugada() == jugada + 1));
 			} else if (jugada == 20) {
-				echa(rival, id);
-				aviso("AS|7|" + id + "|Bea");
+				rivalJuega(id);
 				assertTrue(Pruebas.espera(() -> tv.getEstado() != 2));
 			} else {
 				// si sale ella, el aviso es de jugada nueva y el tablero se recarga con lo que puedo echar
-				rivalJuega(id, 10);
+				rivalJuega(id);
 				assertTrue(Pruebas.espera(() -> p.getTurno() == 0));
 				arrastra(tv, movible(p), tv.dim.rect_0_contiene);
 				assertTrue(p.isNecesitaRobar(0));
@@ -87,7 +89,7 @@ public class TableroTest {
 				if (p.isNecesitaRobar(1)) {
 					assertTrue(tv.waitingthread.isAlive());
 					juego(rival, "ACTION", "16", "PARTIDA", id);
-					aviso("AS|10|" + id + "|Bea");
+					avisos();
 					assertTrue(Pruebas.espera(() -> !p.isNecesitaRobar(1)));
 				}
 			}
@@ -130,7 +132,7 @@ public class TableroTest {
 		arrastra(tv, movible(p), tv.dim.rect_0_contiene);
 		assertTrue(Pruebas.espera(() -> p.getTurno() == 1));
 		assertTrue(Pruebas.espera(() -> p.getSegundos() <= 57));
-		rivalJuega(id, 3);
+		rivalJuega(id);
 		assertTrue(Pruebas.espera(() -> p.getSegundos() >= 59));
 		// con movimientos de menos de 300 s roba solo, sin boton
 		assertTrue(Pruebas.espera(() -> p.getJugada() == 2 && !p.isNecesitaRobar(0)));
@@ -188,7 +190,7 @@ public class TableroTest {
 		arrastra(tv, movible(p), tv.dim.rect_0_contiene);
 		assertTrue(Pruebas.espera(() -> p.getTurno() == 1));
 		assertEquals("OK", juego(rival, "ACTION", "12", "PARTIDA", id, "PALO", "2", "NUM", "1"));
-		aviso("AS|12|" + id + "|Bea|1");
+		avisos();
 		assertTrue(Pruebas.espera(() -> p.vida.getNumero() == 1));
 		assertEquals("2 6 true", p.cartas_mesa[1][1].getPalo() + " " + p.cartas_mesa[1][1].getNumero() + " "
 				+ p.cartas_mesa[1][1].isDorso());
@@ -214,7 +216,7 @@ public class TableroTest {
 		toca(tv, tv.dim.percentWidth(38), tv.dim.botones2Height);
 		assertEquals(130, p.numero[2].getNumero());
 		assertTrue(Pruebas.espera(() -> registro(yo, id)[6].equals("0")));
-		aviso("AS|7|" + id + "|Bea");
+		avisos();
 		assertTrue(Pruebas.espera(() -> tv.getEstado() == 0));
 		TransparentActivity fin = superpuesta();
 		assertEquals(fin.getString(R.string.ta_enhorabuena) + " 10 " + fin.getString(R.string.ta_puntos), texto(fin));
@@ -222,7 +224,7 @@ public class TableroTest {
 		// la de Bea llega por aviso y se pinta en su lado
 		TableroView tv2 = abre(otra);
 		assertEquals("OK", juego(rival, "ACTION", "13", "PARTIDA", otra, "TIPO", "20"));
-		aviso("AS|11|" + otra + "|Bea");
+		avisos();
 		assertTrue(Pruebas.espera(() -> tv2.getPartida().numero[3].getNumero() == 130));
 	}
 
@@ -261,16 +263,16 @@ public class TableroTest {
 		// Bea se rinde con el tablero abierto
 		abre(rinde);
 		juego(rival, "ACTION", "3", "PARTIDA", rinde);
-		a = trasAviso("AS|4|" + rinde + "|Bea", 5);
+		a = trasAviso(5);
 		assertEquals(a.getString(R.string.ta_finalizadaseharendido) + " 10 " + a.getString(R.string.ta_puntos), texto(a));
 		// se me acaba el tiempo
 		abre(caduca);
 		Pruebas.servidor().caduca(Integer.parseInt(caduca), 3);
-		a = trasAviso("AS|2|" + caduca + "|true|Bea", 3);
+		a = trasAviso(3);
 		assertEquals(a.getString(R.string.ta_tehaexpirado) + " -10 " + a.getString(R.string.ta_puntos), texto(a));
 		abre(suspende);
 		Pruebas.servidor().caduca(Integer.parseInt(suspende), 8);
-		a = trasAviso("AS|8|" + suspende + "|true|Bea", 8);
+		a = trasAviso(8);
 		assertEquals(a.getString(R.string.ta_suspendidatu), texto(a));
 	}
 
@@ -351,6 +353,11 @@ public class TableroTest {
 		if (main == null) {
 			Pruebas.guardaLogin(String.join("|", yo));
 			main = Robolectric.buildActivity(BriscadosActivity.class).setup();
+			// su registro en GCM llega al servidor: los avisos para mi van a este movil
+			for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
+				entrega(s);
+			regId = GCMRegistrar.getRegistrationId(RuntimeEnvironment.getApplication());
+			assertTrue(Pruebas.espera(() -> regId.equals(Pruebas.servidor().getRegId(yo[5]))));
 		}
 		int[] listas = {R.id.lista_movimientospendientes, R.id.lista_movimientosrealizados, R.id.lista_partidasterminadas};
 		assertTrue(Pruebas.espera(() -> ((ListView) main.get().findViewById(listas[0])).getAdapter() != null));
@@ -399,10 +406,10 @@ public class TableroTest {
 		return superpuesta();
 	}
 
-	/** llega un aviso del servidor y el tablero recargado abre el de ese estado */
-	private TransparentActivity trasAviso(String msg, int estado) {
+	/** llega el aviso del servidor y el tablero recargado abre el de ese estado */
+	private TransparentActivity trasAviso(int estado) {
 		TableroView tv = tablero.get().getTableroview();
-		aviso(msg);
+		avisos();
 		assertTrue(Pruebas.espera(() -> tv.getEstado() == estado));
 		return superpuesta();
 	}
@@ -442,30 +449,34 @@ public class TableroTest {
 		return i;
 	}
 
-	/** un aviso del servidor, entregado al servicio como lo entrega GCM */
-	private void aviso(String msg) {
-		Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msg", msg);
+	/** los avisos que el servidor tiene para mi movil, entregados al servicio como los entrega GCM */
+	private void avisos() {
+		for (String msg : Pruebas.servidor().avisos(regId))
+			entrega(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msg", msg));
+	}
+
+	private void entrega(Intent i) {
 		if (gcm == null)
 			gcm = Robolectric.buildService(GCMIntentService.class, i).create();
 		gcm.withIntent(i).startCommand(0, ++avisos);
 	}
 
-	/** esa cuenta echa por HTTP su primera carta que puede; da su ficha "hueco palo numero M D -" */
-	private String[] echa(String[] quien, String id) {
+	/** esa cuenta echa por HTTP su primera carta que puede */
+	private void echa(String[] quien, String id) {
 		String[] cartas = registro(quien, id)[7].split("#");
 		for (int i = 0; i < 3; i++) {
 			String[] c = cartas[i].split(" ");
 			if ("M".equals(c[3])) {
 				juego(quien, "ACTION", "17", "PARTIDA", id, "PALO", c[1], "NUM", c[2]);
-				return c;
+				return;
 			}
 		}
-		return null;
 	}
 
-	/** Bea echa y llega el aviso (3 con su hueco, 10 jugada nueva) */
-	private void rivalJuega(String id, int tipo) {
-		aviso("AS|" + tipo + "|" + id + "|Bea|" + echa(rival, id)[0]);
+	/** Bea echa y llega su aviso (3 con su hueco si responde, 10 si sale, 7 si acaba) */
+	private void rivalJuega(String id) {
+		echa(rival, id);
+		avisos();
 	}
 
 	private static int movible(Partida p) {
