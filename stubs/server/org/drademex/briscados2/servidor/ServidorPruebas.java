@@ -657,6 +657,9 @@ public class ServidorPruebas {
 				if (offlinePuntuadas.add(uuid)) {
 					int dif = Integer.signum(entero(p.get("PUNTOS0"), 0) - entero(p.get("PUNTOS1"), 0));
 					u.puntosOffline += dif * 10 * Math.max(1, entero(p.get("DIFF"), 1));
+					// ganar en dificil da una partida con complementos mientras no se llegue al limite (TableroOfflineView)
+					if (dif > 0 && entero(p.get("DIFF"), 1) == 3 && u.coins < LIMITE_GANA_OFFLINE)
+						u.coins += precio(true);
 				}
 				return "OK|" + uuid;
 			}

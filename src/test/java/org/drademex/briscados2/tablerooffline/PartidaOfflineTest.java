@@ -248,6 +248,10 @@ public class PartidaOfflineTest {
 		assertTrue(Pruebas.espera(() -> puntosServidor() == 30));
 		assertTrue(monedas < GlobalBean.getLimiteganaoffline());
 		assertEquals(monedas + GlobalBean.getPreciopartidacon(), GlobalBean.getUsuario().getBilling().getCoins());
+		// el servidor tambien las abona: un arranque nuevo muestra las mismas
+		String ganadas = v.getResources().getString(R.string.text_coins) + " " + GlobalBean.getUsuario().getBilling().getCoins();
+		TextView coins = Robolectric.buildActivity(BriscadosActivity.class).setup().get().findViewById(R.id.coinusuario);
+		assertTrue(Pruebas.espera(() -> ganadas.equals(coins.getText().toString())));
 
 		// rendirse (atras): no sigue jugando; si: 0 a 130 y -30
 		responde(R.id.chat_send_button);
