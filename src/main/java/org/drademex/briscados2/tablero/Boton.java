@@ -24,7 +24,7 @@ public class Boton {
 
 	private static final Paint p_desactivado = new Paint();
 	static {
-		p_desactivado.setAlpha(70);
+		p_desactivado.setAlpha(110);
 	}
 
 	private Resources res;
