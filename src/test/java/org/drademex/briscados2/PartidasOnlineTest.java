@@ -39,10 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The games lists of the main screen and starting online games, two players being two accounts on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "es")
 public class PartidasOnlineTest {
 
 	@Test

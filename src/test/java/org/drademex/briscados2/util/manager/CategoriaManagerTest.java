@@ -10,9 +10,11 @@ import org.drademex.briscados2.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The category the main screen shows for a player's points: each band starts at its lower bound. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "es")
 public class CategoriaManagerTest {
 
 	@Test
