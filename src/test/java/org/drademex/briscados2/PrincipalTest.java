@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,20 +70,25 @@ public class PrincipalTest {
 	}
 
 	@Test
+	@Config(qualifiers = "es")
 	public void ajustesCambianElIdiomaYLasPreferencias() {
 		Locale antes = Locale.getDefault();
 		String local = GlobalBean.getLocale();
 		try {
-			Activity ayuda = abre(siguiente(menu(principal(), R.string.pan_menu_ayuda), AyudaActivity.class));
-			pulsa(ayuda, R.id.txtconfiguracion);
-			PreferenceActivity ajustes = abre(siguiente(ayuda, ConfiguracionActivity.class));
+			PreferenceActivity ajustes = ajustes(principal());
 			for (String clave : new String[] {"music", "notif_sound", "notif_vibrator", "notif_lights", "ordenar", "robar", "ayuda"})
 				((CheckBoxPreference) ajustes.findPreference(clave)).setChecked(false);
 			ConfiguracionManager conf = new ConfiguracionManager(ctx);
 			assertFalse(ConfiguracionManager.getMusic(ctx) || ConfiguracionManager.getNotifSound(ctx) || ConfiguracionManager.getNotifVibra(ctx)
 					|| ConfiguracionManager.getNotifLights(ctx) || ConfiguracionManager.getOrdenar(ctx) || ConfiguracionManager.getRobar(ctx) || conf.getAyuda());
 
+			// en un telefono en espanol, ingles y luego italiano: la principal y su menu vuelven en ese idioma
 			ListPreference idioma = (ListPreference) ajustes.findPreference("idiomaPref");
+			assertTrue(idioma.getOnPreferenceChangeListener().onPreferenceChange(idioma, texto(R.string.ingles)));
+			BriscadosActivity nueva = abre(siguiente(ajustes, BriscadosActivity.class));
+			assertEquals("reate game|Help and settings", textos(nueva));
+			ajustes = ajustes(nueva);
+			idioma = (ListPreference) ajustes.findPreference("idiomaPref");
 			assertTrue(idioma.getOnPreferenceChangeListener().onPreferenceChange(idioma, texto(R.string.italiano)));
 			assertEquals("it", Locale.getDefault().getLanguage());
 			assertEquals("it", ajustes.getResources().getConfiguration().locale.getLanguage());
@@ -90,11 +96,20 @@ public class PrincipalTest {
 			Intent reinicio = siguiente(ajustes, BriscadosActivity.class);
 			assertTrue((reinicio.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 			// la ayuda ya abre las paginas en italiano
-			BriscadosActivity nueva = abre(reinicio);
-			assertEquals("it", nueva.getResources().getConfiguration().locale.getLanguage());
-			ayuda = abre(siguiente(menu(nueva, R.string.pan_menu_ayuda), AyudaActivity.class));
+			nueva = abre(reinicio);
+			assertEquals("rea partita|Aiuto e impostazioni", textos(nueva));
+			Activity ayuda = abre(siguiente(menu(nueva, R.string.pan_menu_ayuda), AyudaActivity.class));
 			pulsa(ayuda, R.id.txtinstrucciones);
 			assertEquals(GlobalBean.getServidor() + "instrucciones_it.html", shadowOf(ayuda).getNextStartedActivity().getDataString());
+
+			// otro proceso (el telefono sigue en espanol) arranca en italiano; sin idioma guardado, en espanol
+			RuntimeEnvironment.setQualifiers("es");
+			GlobalBean.setLocale("ES");
+			assertEquals("rea partita|Aiuto e impostazioni", textos(principal()));
+			assertEquals("IT", GlobalBean.getLocale());
+			conf.setIdioma(null);
+			RuntimeEnvironment.setQualifiers("es");
+			assertEquals("rear partida|Ayuda y configuración", textos(principal()));
 		} finally {
 			Locale.setDefault(antes);
 			GlobalBean.setLocale(local);
@@ -302,6 +317,19 @@ public class PrincipalTest {
 
 	private static String de(View fila, int id) {
 		return ((android.widget.TextView) fila.findViewById(id)).getText().toString();
+	}
+
+	/** Los ajustes, desde el menu izquierdo y la ayuda. */
+	private static PreferenceActivity ajustes(BriscadosActivity main) {
+		Activity ayuda = abre(siguiente(menu(main, R.string.pan_menu_ayuda), AyudaActivity.class));
+		pulsa(ayuda, R.id.txtconfiguracion);
+		return abre(siguiente(ayuda, ConfiguracionActivity.class));
+	}
+
+	/** El boton de crear partida de la principal y la ultima opcion de su menu izquierdo. */
+	private static String textos(BriscadosActivity main) {
+		ListView l = main.menuIzquierda.getListView();
+		return CuentaTest.texto(main, R.id.restocrearpartida) + "|" + l.getAdapter().getItem(l.getAdapter().getCount() - 1);
 	}
 
 	/** Pulsa la opcion del menu izquierdo con ese texto. */
