@@ -2036,6 +2036,7 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 							if (GlobalBean.getUsuario() != null)
 							{
 								GlobalBean.getUsuario().getBilling().setBilling(true);
+								if (menuIzquierda.isAdded()) menuIzquierda.cargaMenu();
 								//cargar complementos
 								CargaComplementosTask comTask = new CargaComplementosTask();
 								comTask.execute("");

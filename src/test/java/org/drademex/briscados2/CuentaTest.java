@@ -25,6 +25,7 @@ import org.drademex.briscados2.login.MenuLoginActivity;
 import org.drademex.briscados2.login.UpdateUserActivity;
 import org.drademex.briscados2.login.UsuarioBean;
 import org.drademex.briscados2.servidor.ServidorPruebas;
+import org.drademex.briscados2.tienda.TiendaActivity;
 import org.drademex.briscados2.util.GlobalBean;
 import org.drademex.briscados2.util.manager.ConfiguracionManager;
 import org.junit.Before;
@@ -264,6 +265,12 @@ public class CuentaTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.btnshop).getVisibility());
 		ListView lista = main.findViewById(R.id.lista_movimientospendientes);
 		assertTrue(Pruebas.espera(() -> lista.getAdapter() != null));
+		// y el menu izquierdo, la tienda, sin salir y volver
+		ListView menu = main.menuIzquierda.getListView();
+		assertEquals(6, menu.getAdapter().getCount());
+		assertEquals(texto(R.string.pan_menu_tienda), menu.getAdapter().getItem(2));
+		shadowOf(menu).performItemClick(2);
+		siguiente(main, TiendaActivity.class);
 		// cerrada, la pantalla puede volver a abrirse
 		GlobalBean.openMaintenanceActivity(main, 1, MaintenanceActivity.MODOPROBLEMAS, -1);
 		assertEquals(MaintenanceActivity.MODOPROBLEMAS, siguiente(main, MaintenanceActivity.class).getIntExtra(MaintenanceActivity.MODO, -1));

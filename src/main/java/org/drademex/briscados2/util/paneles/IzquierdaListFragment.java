@@ -39,7 +39,7 @@ public class IzquierdaListFragment extends ListFragment {
 		cargaMenu();
 	}
 
-	private void cargaMenu() {
+	public void cargaMenu() {
 		List<String> textos = new ArrayList<String>();
 		destinos = new ArrayList<Class<?>>();
 
