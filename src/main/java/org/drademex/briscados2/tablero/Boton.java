@@ -6,6 +6,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
+import java.util.Arrays;
+import java.util.Locale;
+
 import org.drademex.briscados2.R;
 
 /**
@@ -21,6 +24,8 @@ public class Boton {
 		R.drawable.boton_4, R.drawable.boton_5, R.drawable.boton_6
 	};
 	private static final Bitmap[] bitmaps = new Bitmap[IMAGENES.length];
+	// idioma de las imagenes cargadas: cada uno lleva la palabra en el suyo
+	private static Locale idioma;
 
 	private static final Paint p_desactivado = new Paint();
 	static {
@@ -45,6 +50,10 @@ public class Boton {
 	private Bitmap getBitmap() {
 		int t = (tipo >= 0 && tipo < IMAGENES.length) ? tipo : 0;
 		synchronized (bitmaps) {
+			if (!res.getConfiguration().locale.equals(idioma)) {
+				Arrays.fill(bitmaps, null);
+				idioma = res.getConfiguration().locale;
+			}
 			if (bitmaps[t] == null || bitmaps[t].isRecycled())
 				bitmaps[t] = BitmapFactory.decodeResource(res, IMAGENES[t]);
 			return bitmaps[t];

@@ -38,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -226,6 +228,24 @@ public class TableroTest {
 		assertEquals("OK", juego(rival, "ACTION", "13", "PARTIDA", otra, "TIPO", "20"));
 		avisos();
 		assertTrue(Pruebas.espera(() -> tv2.getPartida().numero[3].getNumero() == 130));
+	}
+
+	/** La palabra de un boton va en el idioma de la pantalla, tambien tras cambiarlo en el mismo proceso. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "es")
+	public void losBotonesSiguenElIdioma() {
+		int[] es = pixeles();
+		RuntimeEnvironment.setQualifiers("en");
+		assertFalse(Arrays.equals(es, pixeles()));
+	}
+
+	private static int[] pixeles() {
+		Bitmap b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		new Boton(RuntimeEnvironment.getApplication().getResources(), 20, 20, 0).draw(new Canvas(b));
+		int[] p = new int[40 * 40];
+		b.getPixels(p, 0, 40, 0, 0, 40, 40);
+		return p;
 	}
 
 	@Test
