@@ -14,6 +14,9 @@ import java.util.function.BooleanSupplier;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.drademex.briscados2.servidor.ServidorPruebas;
 import org.drademex.briscados2.util.manager.ConfiguracionManager;
@@ -97,6 +100,20 @@ public final class Pruebas {
 		conf.setDatosLogin(registro);
 		conf.setLogado(true);
 		conf.setFirst(false);
+	}
+
+	/** A touch event on a board (online or offline) at (x, y). */
+	public static void evento(View v, int accion, int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, accion, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** A tap: down and up at the same point. */
+	public static void toca(View v, int x, int y) {
+		evento(v, MotionEvent.ACTION_DOWN, x, y);
+		evento(v, MotionEvent.ACTION_UP, x, y);
 	}
 
 	/** Runs the main looper for a while, so that the app's background work lands. */

@@ -3,6 +3,8 @@ package org.drademex.briscados2.tablero;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.drademex.briscados2.Pruebas.evento;
+import static org.drademex.briscados2.Pruebas.toca;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,7 +13,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -504,18 +505,6 @@ public class TableroTest {
 			if (!p.cartas_mesa[0][i].isLibre() && p.cartas_mesa[0][i].isMovible())
 				return i;
 		return -1;
-	}
-
-	private static void evento(TableroView tv, int accion, int x, int y) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, accion, x, y, 0);
-		tv.dispatchTouchEvent(e);
-		e.recycle();
-	}
-
-	private static void toca(TableroView tv, int x, int y) {
-		evento(tv, MotionEvent.ACTION_DOWN, x, y);
-		evento(tv, MotionEvent.ACTION_UP, x, y);
 	}
 
 	/** arrastra mi carta i hasta ese rectangulo (el dedo va pluscarta por debajo de la carta) */

@@ -4,11 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.drademex.briscados2.Pruebas.evento;
+import static org.drademex.briscados2.Pruebas.toca;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -378,18 +379,6 @@ public class PartidaOfflineTest {
 			k.setLibre(i >= cartas.length);
 			p.cartas_mesa[jugador][i] = k;
 		}
-	}
-
-	private static void evento(TableroOfflineView v, int accion, int x, int y) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, accion, x, y, 0);
-		v.onTouchEvent(e);
-		e.recycle();
-	}
-
-	private static void toca(TableroOfflineView v, int x, int y) {
-		evento(v, MotionEvent.ACTION_DOWN, x, y);
-		evento(v, MotionEvent.ACTION_UP, x, y);
 	}
 
 	/** Arrastra al centro la primera carta que tenga */
