@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,7 +68,7 @@ public class LazyAdapter extends MovimientosPendientesAdapter {
 	}
 
 	/**
-	 * ACTION 15 borra la partida. Con "OK" se devuelven los coins; la lista se refresca siempre.
+	 * ACTION 15 borra la partida. Con "OK" se devuelven los coins, si no se avisa del error; la lista se refresca siempre.
 	 */
 	private class EliminarPartidaTask extends AsyncTask<String, Integer, String> {
 		ProgressDialog pg = null;
@@ -110,6 +111,8 @@ public class LazyAdapter extends MovimientosPendientesAdapter {
 			BriscadosActivity ba = (BriscadosActivity) activity;
 			if (ret != null && ret.split("\\|")[0].trim().equals("OK")) {
 				ba.partidaEliminadaExito(conComplementos);
+			} else {
+				Toast.makeText(activity, res.getString(R.string.text_server_ko), Toast.LENGTH_SHORT).show();
 			}
 			ba.refrescaLista(false);
 		}

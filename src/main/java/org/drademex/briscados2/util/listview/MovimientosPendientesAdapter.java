@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +48,7 @@ public class MovimientosPendientesAdapter extends BaseAdapter implements Adapter
 
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public ImageLoader imageLoader; 
 	private Resources res;
 	public Dimension dim;
@@ -73,6 +74,15 @@ public class MovimientosPendientesAdapter extends BaseAdapter implements Adapter
 
     public long getItemId(int position) {
         return position;
+    }
+
+    // Las filas hueco (EMPTY, EMPTY2) no se reciclan para filas de jugador, ni al reves
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    public int getItemViewType(int position) {
+        return data.get(position).get("ID_PARTIDA").trim().startsWith("EMPTY") ? 1 : 0;
     }
     
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -129,8 +139,7 @@ public class MovimientosPendientesAdapter extends BaseAdapter implements Adapter
 	        puntos.setText("");
 	        bandera.setVisibility(View.INVISIBLE);
 	        imgCat.setVisibility(View.INVISIBLE);
-	        // Rows are recycled, so placeholder padding set here stays on the view when it is
-	        // reused for a player row, which never resets it.
+	        // Placeholder rows have their own view type, so this padding never reaches a player row.
 	        RelativeLayout listaitem = (RelativeLayout)vi.findViewById(R.id.listaitem);
 	        listaitem.setPadding(0, 0, 0, 0);
         } else if (jugador.get("ID_PARTIDA").trim().equals("EMPTY2")) {
@@ -338,14 +347,20 @@ public class MovimientosPendientesAdapter extends BaseAdapter implements Adapter
 	
 	        // Mensajes no leidos
 	        int noread= Integer.valueOf(jugador.get("NOREADMSJ"));
+	        // A recycled row shows its points again and hides its badge, kept in the row's tag
+	        puntos.setVisibility(View.VISIBLE);
+	        RelativeLayout listaitem = (RelativeLayout)vi.findViewById(R.id.listaitem);
+	        BadgeView badge = (BadgeView) listaitem.getTag();
+	        if (badge != null)
+	        	badge.hide();
 	        if(noread>0){
-	        	// The badge takes the place of the points text; a recycled row keeps it hidden,
-	        	// since nothing makes it visible again.
+	        	// The badge takes the place of the points text
 	        	puntos.setVisibility(View.INVISIBLE);
-		        RelativeLayout listaitem = (RelativeLayout)vi.findViewById(R.id.listaitem);
-		        // A new badge is attached on each call, so a reused row can collect several
-		        // badges.
-		        BadgeView badge = new BadgeView(activity, listaitem);
+		        // One badge per row, attached the first time
+		        if (badge == null) {
+		        	badge = new BadgeView(activity, listaitem);
+		        	listaitem.setTag(badge);
+		        }
 		        badge.setText("+"+noread);
 		        badge.setBadgePosition(4);
 		        badge.setBadgeMargin(4,4);
@@ -520,9 +535,10 @@ public class MovimientosPendientesAdapter extends BaseAdapter implements Adapter
 				GlobalBean.d("eliminarPartidaTask Lanza onPostExecute:"+ret);
 				String[] resultados = ret.split("\\|");
 		        String resp = resultados[0];
-		        // Both branches refresh the list the same way; the reply value only reaches the
-		        // log.
+		        // Both branches refresh the list the same way; a reply other than OK (none without a
+		        // connection) is also told to the user.
 		        if(!resp.trim().equals("OK")) {
+					Toast.makeText(activity, res.getString(R.string.text_server_ko), Toast.LENGTH_SHORT).show();
 					((BriscadosActivity)activity).refrescaLista(false);
 				} else {
 					((BriscadosActivity)activity).refrescaLista(false);
@@ -603,6 +619,9 @@ public class MovimientosPendientesAdapter extends BaseAdapter implements Adapter
 						});
 						alertDialog.setIcon(R.drawable.shop);
 						alertDialog.show();
+					} else {
+						// any other reply, or none without a connection
+						Toast.makeText(activity, res.getString(R.string.text_server_ko), Toast.LENGTH_SHORT).show();
 					}
 					((BriscadosActivity)activity).refrescaLista(false);
 				} else {
