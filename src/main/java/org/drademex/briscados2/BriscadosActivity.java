@@ -1034,6 +1034,9 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 
 		actualizaPubli();
 
+		// also after the splash's result 123, which skips the block below
+		GCMIntentService.listar_activity = this;
+
 		if ( puederefrescar )
 		{
 			cargaRelojRecarga();
@@ -1070,8 +1073,6 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 
 				}
 			}
-
-			GCMIntentService.listar_activity = this;
 
 			if ( conf.getLogado() )
 			{
@@ -2334,7 +2335,7 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 				catch (ConnectionException e)
 				{
 					// A connection failure returns null. onPostExecute then leaves the lists and
-					// splash flags untouched but still ends the pull-to-refresh.
+					// splash flags untouched but still ends the refresh (spinner, button, pull).
 					list = null;
 				}
 			}
@@ -2409,9 +2410,11 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 					}
 
 					// One achievement is shown per refresh, in rotation. The index wraps to 0
-					// after the last one, and only indices 0 to 3 have a layout, so a fifth or
-					// later achievement shows nothing.
+					// after the last one (or past a list that got shorter), and only indices 0 to
+					// 3 have a layout, so a fifth or later achievement shows nothing.
 					i = GlobalBean.getCarruselLogros();
+					if (i >= logros.size())
+						i = 0;
                     if (i < logros.size())
                     {
 						HashMap hsh = logros.get(i);
@@ -2580,6 +2583,13 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 						}
                     }
                 }
+			}
+
+			else
+			{
+				// no connection: the refresh ends all the same
+				progressbar.setVisibility(View.INVISIBLE);
+				((ImageView)BriscadosActivity.this.findViewById(R.id.btnrefrescar)).setVisibility(View.VISIBLE);
 			}
 
 			mPullRefreshScrollView.onRefreshComplete();
