@@ -116,14 +116,13 @@ public class Dimension {
 				
 			float den=res.getDisplayMetrics().density;	
 			
-			// Density is matched exactly against the five buckets; any other value (e.g. 1.75 or
-			// 2.625) leaves densidad at its default 0, so the device is treated as LDPI and
-			// escala() scales by 0.75.
-			if(Float.compare(den,0.75f)==0)densidad=LDPI;
-			else if(Float.compare(den,1f)==0)densidad=MDPI;
-			else if(Float.compare(den,1.5f)==0)densidad=HDPI;			
-			else if(Float.compare(den,2f)==0)densidad=XHDPI;
-			else if(Float.compare(den,3f)==0)densidad=XXHDPI;
+			// Density goes to the nearest bucket at or above it, as Android picks its resources
+			// (1.75 is XHDPI; 2.625 and 4 are XXHDPI, the largest).
+			if(den<=0.75f)densidad=LDPI;
+			else if(den<=1f)densidad=MDPI;
+			else if(den<=1.5f)densidad=HDPI;			
+			else if(den<=2f)densidad=XHDPI;
+			else densidad=XXHDPI;
 			
 			status_ok= BitmapFactory.decodeResource(res, R.drawable.status);
 			status_m= BitmapFactory.decodeResource(res, R.drawable.status_away);
@@ -491,7 +490,7 @@ public class Dimension {
 			p_puntos_azul.setTextAlign(Paint.Align.CENTER);
 			p_puntos_azul.setTypeface(font);
 			p_puntos_azul.setColor(Color.BLUE);
-			p_puntos_rojo.setStrokeWidth(4);
+			p_puntos_azul.setStrokeWidth(4);
 			
 			p_puntos_rojo_c.setStyle(Paint.Style.FILL);
 			p_puntos_rojo_c.setTextSize(res.getDimension(R.dimen.texto25));

@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import org.drademex.briscados2.login.MenuLoginActivity;
+import org.drademex.briscados2.util.GlobalBean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The start: the launcher sends a new player to the login screen, a logged-in one to the games lists. */
@@ -28,6 +30,13 @@ public class InicioTest {
 		assertTrue(main.isFinishing());
 		MenuLoginActivity login = Robolectric.buildActivity(MenuLoginActivity.class, siguiente).setup().get();
 		assertNotNull(login.findViewById(R.id.ml_mail_edit));
+	}
+
+	@Test
+	@Config(qualifiers = "420dpi")
+	public void densidadIntermediaTomaLaCubetaDeArriba() {
+		Robolectric.buildActivity(BriscadosActivity.class).setup();
+		assertEquals(Dimension.XXHDPI, GlobalBean.getDim().getDensidad());
 	}
 
 	@Test
