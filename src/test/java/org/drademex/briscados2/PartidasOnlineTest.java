@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +19,8 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -32,6 +35,7 @@ import org.drademex.briscados2.tablero.TableroActivity;
 import org.drademex.briscados2.tienda.TiendaActivity;
 import org.drademex.briscados2.util.GlobalBean;
 import org.drademex.briscados2.util.manager.CategoriaManager;
+import org.drademex.briscados2.util.listview.BadgeView;
 import org.drademex.briscados2.util.manager.ConfiguracionManager;
 import org.drademex.briscados2.util.paneles.AmigoItem;
 import org.junit.Test;
@@ -71,6 +75,31 @@ public class PartidasOnlineTest {
 		invita(bea, ana);
 		tira(main.findViewById(R.id.pull_refresh_scrollview));
 		assertTrue(Pruebas.espera(() -> lista(main, R.id.lista_movimientospendientes).getCount() == 3));
+
+		// with no connection the refresh ends too: the button comes back, the spinner goes
+		sinConexion(() -> {
+			main.findViewById(R.id.btnrefrescar).performClick();
+			assertTrue(Pruebas.espera(() -> main.findViewById(R.id.btnrefrescar).getVisibility() == View.VISIBLE));
+		});
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.progressbar).getVisibility());
+	}
+
+	@Test
+	public void filaReusadaConMensajesSinLeer() {
+		String[] ana = cuenta("Ana"), bea = cuenta("Bea"), carla = cuenta("Carla");
+		String id = invita(bea, ana);
+		invita(carla, ana);
+		juego(bea, "ACTION", "20", "PARTIDA", id, "TO", ana[1], "MSJ", "Hola");
+		BriscadosActivity main = principal(ana);
+		ListView l = main.findViewById(R.id.lista_movimientospendientes);
+		int conMensaje = id.equals(fila(main, R.id.lista_movimientospendientes, 0).get("ID_PARTIDA")) ? 0 : 1;
+		// the list hands a row's view back to the adapter, for the same row or for another
+		View v = l.getAdapter().getView(conMensaje, null, l);
+		l.getAdapter().getView(conMensaje, v, l);
+		assertEquals(1, globos(v));
+		l.getAdapter().getView(1 - conMensaje, v, l);
+		assertEquals(0, globos(v));
+		assertEquals(View.VISIBLE, v.findViewById(R.id.puntos).getVisibility());
 	}
 
 	@Test
@@ -454,6 +483,37 @@ public class PartidasOnlineTest {
 		shadowOf(l).performItemClick(i);
 		assertTrue(busca.isFinishing());
 		shadowOf(crear).receiveResult(busca.getIntent(), shadowOf(busca).getResultCode(), null);
+	}
+
+	/** the unread-message badges shown in a row */
+	private static int globos(View v) {
+		int n = v instanceof BadgeView && v.getVisibility() == View.VISIBLE ? 1 : 0;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			n += globos(((ViewGroup) v).getChildAt(i));
+		return n;
+	}
+
+	/** runs paso with the app's server address on a port where nothing answers */
+	private static void sinConexion(Runnable paso) {
+		Field f;
+		Object antes;
+		try (ServerSocket libre = new ServerSocket(0)) {
+			f = GlobalBean.class.getDeclaredField("servidor");
+			f.setAccessible(true);
+			antes = f.get(null);
+			f.set(null, "http://localhost:" + libre.getLocalPort() + "/");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		try {
+			paso.run();
+		} finally {
+			try {
+				f.set(null, antes);
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	/** a finger pulling the view down */
