@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.widget.Toast;
 
+import java.util.Arrays;
+
 import com.google.android.gcm.GCMBaseIntentService;
 
 import org.drademex.briscados2.chat.ChatActivity;
@@ -42,7 +44,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				super.onStartCommand(intent, flags, startId);
 			}
 	        catch(NullPointerException e) {
-				ErrorHilo errMgr = new ErrorHilo(new ErrorBean("0","GCMIntentService","onStartCommand 3","super.onStartCommand(intent, flags, startId);",e.getStackTrace().toString()));
+				ErrorHilo errMgr = new ErrorHilo(new ErrorBean("0","GCMIntentService","onStartCommand 3","super.onStartCommand(intent, flags, startId);",Arrays.toString(e.getStackTrace())));
 				errMgr.start();
 	        }
 
@@ -285,7 +287,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 							
 					}catch(Exception ex) {
-							ErrorHilo errMgr = new ErrorHilo(new ErrorBean("0","GCMIntentService","case 3",msg_split[2]+" "+cadena,ex.getStackTrace().toString()));
+							ErrorHilo errMgr = new ErrorHilo(new ErrorBean("0","GCMIntentService","case 3",msg_split[2]+" "+cadena,Arrays.toString(ex.getStackTrace())));
 			    			errMgr.start();
 					}					
 				break;

@@ -815,11 +815,11 @@ public class CrearPartidaActivity extends Activity implements View.OnClickListen
 
 							} else	
 								if (GlobalBean.isDebug())
-									Toast.makeText(CrearPartidaActivity.this, "ERROR " + ret, Toast.LENGTH_LONG).show();
+									Toast.makeText(CrearPartidaActivity.this, "ERROR " + Arrays.toString(ret), Toast.LENGTH_LONG).show();
 								else {
 									ErrorHilo errMgr = new ErrorHilo(
 											new ErrorBean("0", "CREARPARTIDAACTIVITY","CREARPARTIDA", 
-													"RETORNO: " + ret, Arrays.toString(Thread.currentThread().getStackTrace()) ));
+													"RETORNO: " + Arrays.toString(ret), Arrays.toString(Thread.currentThread().getStackTrace()) ));
 								
 									errMgr.start();
 								}

@@ -42,4 +42,9 @@ public class AdView extends FrameLayout {
 			}
 		});
 	}
+
+	// a destroyed banner tells its listener nothing more
+	public void destroy() {
+		oyente = null;
+	}
 }

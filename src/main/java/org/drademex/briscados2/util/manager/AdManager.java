@@ -134,7 +134,8 @@ public class AdManager implements View.OnClickListener{
 	}
 
 	public void destroy(){
-
+		if (adViewAdmob != null)
+			adViewAdmob.destroy();
 	}
 
 
