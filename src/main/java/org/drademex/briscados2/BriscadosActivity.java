@@ -442,8 +442,8 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 		else
 		{
 			// Logged-out path: the stored login is wiped, the login menu is started and this
-			// activity finishes. fromMenuLogin is static, so the next instance created after login
-			// skips the splash.
+			// activity finishes. fromMenuLogin keeps this instance from opening the splash; the
+			// login menu sets it again, so the next instance created after login skips it too.
 			GlobalBean.setUsuario(new UsuarioBean());
 			conf.setLogado(false);
 			conf.setDatosLogin("");
