@@ -757,11 +757,11 @@ public class Partida {
 			oponente=0;
 
 		//inicialmente quitamos la propiedad movible a todas las cartas
-		for(int x=0; x<8; x++)
+		for(int x=0; x<3; x++)
 			cartas_mesa[jugador][x].setMovible(false);
 
 		//Recorremos todas las cartas de la mesa mirando a ver si se puede mover
-		for(int x=0; x<8; x++){
+		for(int x=0; x<3; x++){
 
 			//Si ya están libre la mesa no se considera mover
 			if(cartas_mesa[jugador][x].isLibre())
@@ -810,11 +810,11 @@ public class Partida {
 			oponente=0;
 
 		//inicialmente quitamos la propiedad movible a todas las cartas
-		for(int x=0; x<8; x++)
+		for(int x=0; x<3; x++)
 			cartas_mesa[jugador][x].setMovible(false);
 
 		//Recorremos todas las cartas de la mesa mirando a ver si se puede mover
-		for(int x=0; x<8; x++){
+		for(int x=0; x<3; x++){
 
 			//Si ya están libre la mesa no se considera mover
 			if(cartas_mesa[jugador][x].isLibre())
@@ -843,7 +843,7 @@ public class Partida {
 			}
 		}
 
-		for(int x=0; x<8; x++)
+		for(int x=0; x<3; x++)
 			cartas_mesa[jugador][x].isMovible();
 	}
 
@@ -852,7 +852,7 @@ public class Partida {
 	/* indica si el jugador tiene cartas del palo; si carta != -1, solo cuentan las mayores que carta */
 	private boolean hayDelPalo(int jugador, int palo, int carta) {
 		boolean hay=false;
-		for(int i=0; i<8;i++){
+		for(int i=0; i<3;i++){
 			if(!cartas_mesa[jugador][i].isLibre() && cartas_mesa[jugador][i].getPalo() == palo){
 				if(carta==-1)
 					return true;

@@ -147,10 +147,7 @@ public class TableroTest {
 	@Test
 	public void ganaLaBazaElPaloQueSaleSalvoTriunfo() {
 		Resources res = RuntimeEnvironment.getApplication().getResources();
-		if (GlobalBean.getDim() == null)
-			GlobalBean.setDim(new Dimension(320, 470, res));
-		Partida p = new Partida(res, null);
-		p.vida = new Carta(res, 0, 4, 0, 0);
+		Partida p = sinTablero(res);
 		// mi carta (palo, numero), la suya, quien sale, quien gana y cuantos puntos
 		int[][] casos = {
 			{1, 2, 1, 0, 0, 1, 21}, // mismo palo: mas puntos (el As al 3)
@@ -170,6 +167,37 @@ public class TableroTest {
 			assertEquals(caso, c[6], p.getPuntos(c[5]));
 			assertTrue(caso, p.ganaBaza[c[5]] && !p.ganaBaza[1 - c[5]]);
 		}
+	}
+
+	@Test
+	public void moviblesAsistiendoYSiSaleTriunfo() {
+		Resources res = RuntimeEnvironment.getApplication().getResources();
+		Partida p = sinTablero(res);
+		// tengo el As de copas, el 6 de triunfo y el 6 de espadas
+		int[][] mano = {{1, 0}, {0, 5}, {2, 5}};
+		for (int i = 0; i < 3; i++)
+			p.cartas_mesa[0][i] = new Carta(res, mano[i][0], mano[i][1], 0, 0);
+		// ella echa el 5 de copas: hay que asistir y montar
+		p.carta_centro[1] = new Carta(res, 1, 4, 0, 0);
+		p.calculaMoviblesFase2(0);
+		assertEquals("true false false", movibles(p));
+		// ella echa triunfo: solo triunfo
+		p.carta_centro[1] = new Carta(res, 0, 6, 0, 0);
+		p.calculaMoviblesFase1(0);
+		assertEquals("false true false", movibles(p));
+	}
+
+	/** una partida sin tablero, con triunfo de oros */
+	private static Partida sinTablero(Resources res) {
+		if (GlobalBean.getDim() == null)
+			GlobalBean.setDim(new Dimension(320, 470, res));
+		Partida p = new Partida(res, null);
+		p.vida = new Carta(res, 0, 4, 0, 0);
+		return p;
+	}
+
+	private static String movibles(Partida p) {
+		return p.cartas_mesa[0][0].isMovible() + " " + p.cartas_mesa[0][1].isMovible() + " " + p.cartas_mesa[0][2].isMovible();
 	}
 
 	@Test
