@@ -1744,19 +1744,19 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 	@Override
 	protected void onPostExecute(ParametrosManager values){
 		GlobalBean.d("refrescaPartidaTask onPostExecute");
-		// A response whose field count differs from the expected list is retried with another
-		// refresh, unless the server sent KO. The KO case is only logged, so a server that keeps
-		// refusing does not start an endless chain of requests.
+		// A response whose field count differs from the expected list, or none at all, is retried
+		// with another refresh a few seconds later, unless the server sent KO. The KO case is only
+		// logged, so a server that keeps refusing does not start an endless chain of requests.
 		if(values!=null && values.isDiferentesParametros()!=true){
 			refrescaPartida(values);
 		}else{
-			if(values!=null && values.getDato().equals("KO")){
+			if(values!=null && "KO".equals(values.get("ID_PARTIDA"))){
 				ErrorHilo errMgr=new ErrorHilo(new ErrorBean(id_partida,"TABLEROVIEW","REFRESCAPARTIDA", "BUCLE INFINITO PARAMETROS: "+values, Arrays.toString(Thread.currentThread().getStackTrace())));
 				errMgr.start();
 			}else{
 				ErrorHilo errMgr=new ErrorHilo(new ErrorBean(id_partida,"TABLEROVIEW","REFRESCAPARTIDA", "PARAMETROS: "+values, Arrays.toString(Thread.currentThread().getStackTrace())));
 				errMgr.start();
-				refrescaPartida();
+				postDelayed(new Runnable(){public void run(){refrescaPartida();}}, 5000);
 			}
 		}
 	}

@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.google.android.gcm.GCMRegistrar;
 
@@ -44,6 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** El tablero online: una partida entre dos cuentas, el otro lado jugado por HTTP y sus avisos por GCM. */
 @RunWith(RobolectricTestRunner.class)
@@ -257,6 +260,22 @@ public class TableroTest {
 		assertEquals("OK", juego(rival, "ACTION", "13", "PARTIDA", otra, "TIPO", "20"));
 		avisos();
 		assertTrue(Pruebas.espera(() -> tv2.getPartida().numero[3].getNumero() == 130));
+	}
+
+	/** con la sesion caducada (entro en otro movil) el tablero pide su ficha una vez, no sin parar */
+	@Test
+	public void sesionCaducadaNoRecargaSinFin() {
+		TableroView tv = abre(partida(0, DOCE_HORAS, false));
+		AtomicInteger tareas = new AtomicInteger();
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			tareas.incrementAndGet();
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
+		});
+		GlobalBean.getUsuario().setToken("caducado");
+		tv.refrescaPartida();
+		Pruebas.deja(1000);
+		GlobalBean.setOpenMaintenanceActivity(false);
+		assertEquals(1, tareas.get());
 	}
 
 	/** La palabra de un boton va en el idioma de la pantalla, tambien tras cambiarlo en el mismo proceso. */
