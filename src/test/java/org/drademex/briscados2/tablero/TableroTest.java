@@ -260,6 +260,20 @@ public class TableroTest {
 		assertEquals("OK", juego(rival, "ACTION", "13", "PARTIDA", otra, "TIPO", "20"));
 		avisos();
 		assertTrue(Pruebas.espera(() -> tv2.getPartida().numero[3].getNumero() == 130));
+		// un cante suyo se pinta con su numero y su palo, no con los mios
+		Partida p2 = tv2.getPartida();
+		assertTrue(Pruebas.espera(() -> !p2.thread.isAlive()));
+		p2.numero[2].setNumero(40);
+		p2.numero[3].setNumero(20);
+		p2.numero[3].setCante(1);
+		p2.numero[2].setVisible(true);
+		p2.numero[3].setVisible(true);
+		Canvas c = new Canvas(Bitmap.createBitmap(tv2.getWidth(), tv2.getHeight(), Bitmap.Config.ARGB_8888));
+		tv2.draw(c);
+		List<String> textos = new ArrayList<String>();
+		for (int i = 0; i < shadowOf(c).getTextHistoryCount(); i++)
+			textos.add(shadowOf(c).getDrawnTextEvent(i).text);
+		assertTrue(textos.toString(), textos.contains("+20 copas"));
 	}
 
 	/** con la sesion caducada (entro en otro movil) el tablero pide su ficha una vez, no sin parar */
