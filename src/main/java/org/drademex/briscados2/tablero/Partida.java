@@ -708,7 +708,7 @@ public class Partida {
 				isBlackHand = false;
 			}
 		}
-		// Only player 0 gets the button and the one-time message, while any player without the
+		// Only player 0 gets the button and the one-time message, and only player 0 without the
 		// combination disables button 0.
 		if (isBlackHand) {
 			if (jugador == 0) {
@@ -718,7 +718,7 @@ public class Partida {
 					toastCante=true;
 				}
 			}
-		}else
+		}else if (jugador == 0)
 			botones[0].setEnable(false);
 	}
 
