@@ -118,8 +118,8 @@ public class Partida {
 		}else {
 			numero[0] = new NumeroPaint(0, tv.dim.percentWidth(62.5f), 0);
 			numero[1] = new NumeroPaint(0, tv.dim.percentWidth(62.5f), 0);
-			numero[2] = new NumeroPaint(0, tv.dim.percentWidth(15), 0);
-			numero[3] = new NumeroPaint(0, tv.dim.percentWidth(15), 0);
+			numero[2] = new NumeroPaint(0, tv.dim.percentWidth(85), 0);
+			numero[3] = new NumeroPaint(0, tv.dim.percentWidth(85), 0);
 		}
 
 		esFinal = false;
