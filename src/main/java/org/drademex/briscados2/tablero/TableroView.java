@@ -879,11 +879,13 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 
 		this.primeraJugada=false;
 		// The waiting message is shown only when the opponent still has to draw and the user does
-		// not; in every other case it is hidden and its thread stopped.
+		// not, by one thread at a time; in every other case it is hidden and its thread stopped.
 		if(!partida.isNecesitaRobar(0) && partida.isNecesitaRobar(1)){
-			waitingthread=new WaitingThread(this);
-			waitingthread.setRunning(true);
-			waitingthread.start();
+			if(waitingthread==null || !waitingthread.isAlive()){
+				waitingthread=new WaitingThread(this);
+				waitingthread.setRunning(true);
+				waitingthread.start();
+			}
 		}else{
 			waitingVisible=false;
 			if(waitingthread!=null)
