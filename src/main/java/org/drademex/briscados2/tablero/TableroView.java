@@ -458,8 +458,8 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 							GlobalBean.d("onTouchEvent: Intercambia="+Integer.toString(partida.cartas_mesa[0][i].getPalo())+" "+Integer.toString(partida.cartas_mesa[0][i].getNumero()));
 							if(partida.compruebaIntercambio(0,i)){
 								// The exchange is sent to the server before the local swap. On a
-								// non-OK reply intercambiaTask forces a refresh to undo the local
-								// state.
+								// non-OK reply, or none, intercambiaTask forces a refresh to undo the
+								// local state.
 								enviaIntercambio(i);
 								partida.intercambia(0,i);
 							}else{
@@ -1526,8 +1526,8 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 		@Override
 		protected void onPostExecute(String ret) { 
 			if(ret!=null){
-				// Any reply other than OK makes the exchange refresh the board so the local swap
-				// is replaced by the server state.
+				// Any reply other than OK, or none, makes the exchange refresh the board so the
+				// local swap is replaced by the server state.
 				if(!ret.trim().equals("OK")){
 					if(GlobalBean.isDebug())
 						Toast.makeText(getContext(), "ERROR: "+ret, Toast.LENGTH_LONG).show();
@@ -1538,6 +1538,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 			}else{
 				ErrorHilo errMgr=new ErrorHilo(new ErrorBean(id_partida,"TABLEROVIEW","INTERCAMBIATASK", "RETORNO: "+ret, Arrays.toString(Thread.currentThread().getStackTrace())));
 				errMgr.start();
+				refrescaPartida();
 			}
 		} 
 	}	
@@ -1571,7 +1572,8 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 		@Override
 		protected void onPostExecute(String ret) { 
 			if(ret!=null){
-				// A rejected call also refreshes the board, dropping the conquest applied locally.
+				// A rejected call, or one with no reply, also refreshes the board, dropping the
+				// conquest applied locally.
 				if(!ret.trim().equals("OK")){
 					ErrorHilo errMgr=new ErrorHilo(new ErrorBean(id_partida,"TABLEROVIEW","CANTATASK", "RETORNO: "+ret, Arrays.toString(Thread.currentThread().getStackTrace())));
 					errMgr.start();
@@ -1584,6 +1586,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 			}else{
 				ErrorHilo errMgr=new ErrorHilo(new ErrorBean(id_partida,"TABLEROVIEW","CANTATASK", "RETORNO: "+ret, Arrays.toString(Thread.currentThread().getStackTrace())));
 				errMgr.start();
+				refrescaPartida();
 			}
 		} 
 	}
