@@ -2065,11 +2065,14 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 		} catch (Exception e) {
 			GlobalBean.d(e.toString());
 		}	
+		return " ";
+	}
 
+	@Override
+	protected void onPostExecute(String ret) { 
 		partida.setNecesitaRobar(false, 0);
 		// Same decision as the manual draw button in onTouchEvent, reached here after the
-		// one-second pause. This method runs on the background thread, so the tasks it starts and
-		// the Partida state it changes are touched off the UI thread.
+		// one-second pause, back on the UI thread.
 		if(partida.getMano()==0 || partida.getJugada()==numjugadas){
 			robaTask task=new robaTask();
 			task.execute("");
@@ -2094,11 +2097,6 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 		if(partida.getCont()<=39){
 			soundManager.playSound(SoundManager.ROBAR);
 		}
-		return " ";
-	}
-
-	@Override
-	protected void onPostExecute(String ret) { 
 	}
 }
 }
