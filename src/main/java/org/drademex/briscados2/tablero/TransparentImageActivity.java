@@ -95,14 +95,14 @@ public class TransparentImageActivity extends Activity implements View.OnClickLi
 		Bitmap bitmap = userpicture.getDrawingCache();
 
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		// The data is encoded as PNG even though the file name ends in .jpg.
+		// The data is encoded as PNG, as the file name says.
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		byte[] byteArray = stream.toByteArray();
 
 		File carpeta = Environment.getExternalStorageDirectory();
 		// The opponent's name becomes the file name, so separators or ".." in it could move the
 		// path outside the folder.
-		String ubicacion = carpeta + File.separator + GlobalBean.getOponente().getNombre() + ".jpg";
+		String ubicacion = carpeta + File.separator + GlobalBean.getOponente().getNombre() + ".png";
 		File file = new File(ubicacion);
 		FileOutputStream fos = null;
 
