@@ -143,6 +143,12 @@ public class TransparentImageActivity extends Activity implements View.OnClickLi
 		} catch (NullPointerException e) {
 			ErrorHilo errMgr = new ErrorHilo(new ErrorBean("0", "TransparentImageActivity", "saveImageToSD", "NullPointerException", Arrays.toString(e.getStackTrace())));
 			errMgr.start();
+		} finally {
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (IOException e) {
+			}
 		}
 
 	}
