@@ -133,16 +133,18 @@ public class TransparentImageActivity extends Activity implements View.OnClickLi
 		// Writing the bitmap to the output stream
 		try {
 			// If opening failed, fos is null, and the resulting NullPointerException is caught
-			// below and reported.
+			// below, reported and told to the user.
 			fos.write(byteArray);
 			fos.close();
 			Toast.makeText(this, getString(R.string.msg_image_guardada) + ubicacion, Toast.LENGTH_SHORT).show();
 		} catch (IOException e) {
 			ErrorHilo errMgr = new ErrorHilo(new ErrorBean("0", "TransparentImageActivity", "saveImageToSD", "IOException", Arrays.toString(e.getStackTrace())));
 			errMgr.start();
+			Toast.makeText(this, getString(R.string.msg_image_no_guardada), Toast.LENGTH_SHORT).show();
 		} catch (NullPointerException e) {
 			ErrorHilo errMgr = new ErrorHilo(new ErrorBean("0", "TransparentImageActivity", "saveImageToSD", "NullPointerException", Arrays.toString(e.getStackTrace())));
 			errMgr.start();
+			Toast.makeText(this, getString(R.string.msg_image_no_guardada), Toast.LENGTH_SHORT).show();
 		} finally {
 			try {
 				if (fos != null)
