@@ -118,8 +118,8 @@ public class Partida {
 		}else {
 			numero[0] = new NumeroPaint(0, tv.dim.percentWidth(62.5f), 0);
 			numero[1] = new NumeroPaint(0, tv.dim.percentWidth(62.5f), 0);
-			numero[2] = new NumeroPaint(0, tv.dim.percentWidth(15), 0);
-			numero[3] = new NumeroPaint(0, tv.dim.percentWidth(15), 0);
+			numero[2] = new NumeroPaint(0, tv.dim.percentWidth(85), 0);
+			numero[3] = new NumeroPaint(0, tv.dim.percentWidth(85), 0);
 		}
 
 		esFinal = false;
@@ -708,7 +708,7 @@ public class Partida {
 				isBlackHand = false;
 			}
 		}
-		// Only player 0 gets the button and the one-time message, while any player without the
+		// Only player 0 gets the button and the one-time message, and only player 0 without the
 		// combination disables button 0.
 		if (isBlackHand) {
 			if (jugador == 0) {
@@ -718,7 +718,7 @@ public class Partida {
 					toastCante=true;
 				}
 			}
-		}else
+		}else if (jugador == 0)
 			botones[0].setEnable(false);
 	}
 
@@ -757,11 +757,11 @@ public class Partida {
 			oponente=0;
 
 		//inicialmente quitamos la propiedad movible a todas las cartas
-		for(int x=0; x<8; x++)
+		for(int x=0; x<3; x++)
 			cartas_mesa[jugador][x].setMovible(false);
 
 		//Recorremos todas las cartas de la mesa mirando a ver si se puede mover
-		for(int x=0; x<8; x++){
+		for(int x=0; x<3; x++){
 
 			//Si ya están libre la mesa no se considera mover
 			if(cartas_mesa[jugador][x].isLibre())
@@ -810,11 +810,11 @@ public class Partida {
 			oponente=0;
 
 		//inicialmente quitamos la propiedad movible a todas las cartas
-		for(int x=0; x<8; x++)
+		for(int x=0; x<3; x++)
 			cartas_mesa[jugador][x].setMovible(false);
 
 		//Recorremos todas las cartas de la mesa mirando a ver si se puede mover
-		for(int x=0; x<8; x++){
+		for(int x=0; x<3; x++){
 
 			//Si ya están libre la mesa no se considera mover
 			if(cartas_mesa[jugador][x].isLibre())
@@ -843,7 +843,7 @@ public class Partida {
 			}
 		}
 
-		for(int x=0; x<8; x++)
+		for(int x=0; x<3; x++)
 			cartas_mesa[jugador][x].isMovible();
 	}
 
@@ -852,7 +852,7 @@ public class Partida {
 	/* indica si el jugador tiene cartas del palo; si carta != -1, solo cuentan las mayores que carta */
 	private boolean hayDelPalo(int jugador, int palo, int carta) {
 		boolean hay=false;
-		for(int i=0; i<8;i++){
+		for(int i=0; i<3;i++){
 			if(!cartas_mesa[jugador][i].isLibre() && cartas_mesa[jugador][i].getPalo() == palo){
 				if(carta==-1)
 					return true;

@@ -458,8 +458,8 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 							GlobalBean.d("onTouchEvent: Intercambia="+Integer.toString(partida.cartas_mesa[0][i].getPalo())+" "+Integer.toString(partida.cartas_mesa[0][i].getNumero()));
 							if(partida.compruebaIntercambio(0,i)){
 								// The exchange is sent to the server before the local swap. On a
-								// non-OK reply intercambiaTask forces a refresh to undo the local
-								// state.
+								// non-OK reply, or none, intercambiaTask forces a refresh to undo the
+								// local state.
 								enviaIntercambio(i);
 								partida.intercambia(0,i);
 							}else{
@@ -879,11 +879,13 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 
 		this.primeraJugada=false;
 		// The waiting message is shown only when the opponent still has to draw and the user does
-		// not; in every other case it is hidden and its thread stopped.
+		// not, by one thread at a time; in every other case it is hidden and its thread stopped.
 		if(!partida.isNecesitaRobar(0) && partida.isNecesitaRobar(1)){
-			waitingthread=new WaitingThread(this);
-			waitingthread.setRunning(true);
-			waitingthread.start();
+			if(waitingthread==null || !waitingthread.isAlive()){
+				waitingthread=new WaitingThread(this);
+				waitingthread.setRunning(true);
+				waitingthread.start();
+			}
 		}else{
 			waitingVisible=false;
 			if(waitingthread!=null)
@@ -1524,8 +1526,8 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 		@Override
 		protected void onPostExecute(String ret) { 
 			if(ret!=null){
-				// Any reply other than OK makes the exchange refresh the board so the local swap
-				// is replaced by the server state.
+				// Any reply other than OK, or none, makes the exchange refresh the board so the
+				// local swap is replaced by the server state.
 				if(!ret.trim().equals("OK")){
 					if(GlobalBean.isDebug())
 						Toast.makeText(getContext(), "ERROR: "+ret, Toast.LENGTH_LONG).show();
@@ -1536,6 +1538,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 			}else{
 				ErrorHilo errMgr=new ErrorHilo(new ErrorBean(id_partida,"TABLEROVIEW","INTERCAMBIATASK", "RETORNO: "+ret, Arrays.toString(Thread.currentThread().getStackTrace())));
 				errMgr.start();
+				refrescaPartida();
 			}
 		} 
 	}	
@@ -1569,7 +1572,8 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 		@Override
 		protected void onPostExecute(String ret) { 
 			if(ret!=null){
-				// A rejected call also refreshes the board, dropping the conquest applied locally.
+				// A rejected call, or one with no reply, also refreshes the board, dropping the
+				// conquest applied locally.
 				if(!ret.trim().equals("OK")){
 					ErrorHilo errMgr=new ErrorHilo(new ErrorBean(id_partida,"TABLEROVIEW","CANTATASK", "RETORNO: "+ret, Arrays.toString(Thread.currentThread().getStackTrace())));
 					errMgr.start();
@@ -1582,6 +1586,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 			}else{
 				ErrorHilo errMgr=new ErrorHilo(new ErrorBean(id_partida,"TABLEROVIEW","CANTATASK", "RETORNO: "+ret, Arrays.toString(Thread.currentThread().getStackTrace())));
 				errMgr.start();
+				refrescaPartida();
 			}
 		} 
 	}
@@ -1744,19 +1749,19 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 	@Override
 	protected void onPostExecute(ParametrosManager values){
 		GlobalBean.d("refrescaPartidaTask onPostExecute");
-		// A response whose field count differs from the expected list is retried with another
-		// refresh, unless the server sent KO. The KO case is only logged, so a server that keeps
-		// refusing does not start an endless chain of requests.
+		// A response whose field count differs from the expected list, or none at all, is retried
+		// with another refresh a few seconds later, unless the server sent KO. The KO case is only
+		// logged, so a server that keeps refusing does not start an endless chain of requests.
 		if(values!=null && values.isDiferentesParametros()!=true){
 			refrescaPartida(values);
 		}else{
-			if(values!=null && values.getDato().equals("KO")){
+			if(values!=null && "KO".equals(values.get("ID_PARTIDA"))){
 				ErrorHilo errMgr=new ErrorHilo(new ErrorBean(id_partida,"TABLEROVIEW","REFRESCAPARTIDA", "BUCLE INFINITO PARAMETROS: "+values, Arrays.toString(Thread.currentThread().getStackTrace())));
 				errMgr.start();
 			}else{
 				ErrorHilo errMgr=new ErrorHilo(new ErrorBean(id_partida,"TABLEROVIEW","REFRESCAPARTIDA", "PARAMETROS: "+values, Arrays.toString(Thread.currentThread().getStackTrace())));
 				errMgr.start();
-				refrescaPartida();
+				postDelayed(new Runnable(){public void run(){refrescaPartida();}}, 5000);
 			}
 		}
 	}
@@ -2060,11 +2065,14 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 		} catch (Exception e) {
 			GlobalBean.d(e.toString());
 		}	
+		return " ";
+	}
 
+	@Override
+	protected void onPostExecute(String ret) { 
 		partida.setNecesitaRobar(false, 0);
 		// Same decision as the manual draw button in onTouchEvent, reached here after the
-		// one-second pause. This method runs on the background thread, so the tasks it starts and
-		// the Partida state it changes are touched off the UI thread.
+		// one-second pause, back on the UI thread.
 		if(partida.getMano()==0 || partida.getJugada()==numjugadas){
 			robaTask task=new robaTask();
 			task.execute("");
@@ -2089,11 +2097,6 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 		if(partida.getCont()<=39){
 			soundManager.playSound(SoundManager.ROBAR);
 		}
-		return " ";
-	}
-
-	@Override
-	protected void onPostExecute(String ret) { 
 	}
 }
 }

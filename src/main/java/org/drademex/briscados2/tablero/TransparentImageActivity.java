@@ -95,14 +95,14 @@ public class TransparentImageActivity extends Activity implements View.OnClickLi
 		Bitmap bitmap = userpicture.getDrawingCache();
 
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		// The data is encoded as PNG even though the file name ends in .jpg.
+		// The data is encoded as PNG, as the file name says.
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		byte[] byteArray = stream.toByteArray();
 
 		File carpeta = Environment.getExternalStorageDirectory();
 		// The opponent's name becomes the file name, so separators or ".." in it could move the
 		// path outside the folder.
-		String ubicacion = carpeta + File.separator + GlobalBean.getOponente().getNombre() + ".jpg";
+		String ubicacion = carpeta + File.separator + GlobalBean.getOponente().getNombre() + ".png";
 		File file = new File(ubicacion);
 		FileOutputStream fos = null;
 
@@ -133,16 +133,24 @@ public class TransparentImageActivity extends Activity implements View.OnClickLi
 		// Writing the bitmap to the output stream
 		try {
 			// If opening failed, fos is null, and the resulting NullPointerException is caught
-			// below and reported.
+			// below, reported and told to the user.
 			fos.write(byteArray);
 			fos.close();
 			Toast.makeText(this, getString(R.string.msg_image_guardada) + ubicacion, Toast.LENGTH_SHORT).show();
 		} catch (IOException e) {
 			ErrorHilo errMgr = new ErrorHilo(new ErrorBean("0", "TransparentImageActivity", "saveImageToSD", "IOException", Arrays.toString(e.getStackTrace())));
 			errMgr.start();
+			Toast.makeText(this, getString(R.string.msg_image_no_guardada), Toast.LENGTH_SHORT).show();
 		} catch (NullPointerException e) {
 			ErrorHilo errMgr = new ErrorHilo(new ErrorBean("0", "TransparentImageActivity", "saveImageToSD", "NullPointerException", Arrays.toString(e.getStackTrace())));
 			errMgr.start();
+			Toast.makeText(this, getString(R.string.msg_image_no_guardada), Toast.LENGTH_SHORT).show();
+		} finally {
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (IOException e) {
+			}
 		}
 
 	}

@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.google.android.gcm.GCMRegistrar;
 
@@ -44,6 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** El tablero online: una partida entre dos cuentas, el otro lado jugado por HTTP y sus avisos por GCM. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,10 +150,7 @@ public class TableroTest {
 	@Test
 	public void ganaLaBazaElPaloQueSaleSalvoTriunfo() {
 		Resources res = RuntimeEnvironment.getApplication().getResources();
-		if (GlobalBean.getDim() == null)
-			GlobalBean.setDim(new Dimension(320, 470, res));
-		Partida p = new Partida(res, null);
-		p.vida = new Carta(res, 0, 4, 0, 0);
+		Partida p = sinTablero(res);
 		// mi carta (palo, numero), la suya, quien sale, quien gana y cuantos puntos
 		int[][] casos = {
 			{1, 2, 1, 0, 0, 1, 21}, // mismo palo: mas puntos (el As al 3)
@@ -170,6 +170,37 @@ public class TableroTest {
 			assertEquals(caso, c[6], p.getPuntos(c[5]));
 			assertTrue(caso, p.ganaBaza[c[5]] && !p.ganaBaza[1 - c[5]]);
 		}
+	}
+
+	@Test
+	public void moviblesAsistiendoYSiSaleTriunfo() {
+		Resources res = RuntimeEnvironment.getApplication().getResources();
+		Partida p = sinTablero(res);
+		// tengo el As de copas, el 6 de triunfo y el 6 de espadas
+		int[][] mano = {{1, 0}, {0, 5}, {2, 5}};
+		for (int i = 0; i < 3; i++)
+			p.cartas_mesa[0][i] = new Carta(res, mano[i][0], mano[i][1], 0, 0);
+		// ella echa el 5 de copas: hay que asistir y montar
+		p.carta_centro[1] = new Carta(res, 1, 4, 0, 0);
+		p.calculaMoviblesFase2(0);
+		assertEquals("true false false", movibles(p));
+		// ella echa triunfo: solo triunfo
+		p.carta_centro[1] = new Carta(res, 0, 6, 0, 0);
+		p.calculaMoviblesFase1(0);
+		assertEquals("false true false", movibles(p));
+	}
+
+	/** una partida sin tablero, con triunfo de oros */
+	private static Partida sinTablero(Resources res) {
+		if (GlobalBean.getDim() == null)
+			GlobalBean.setDim(new Dimension(320, 470, res));
+		Partida p = new Partida(res, null);
+		p.vida = new Carta(res, 0, 4, 0, 0);
+		return p;
+	}
+
+	private static String movibles(Partida p) {
+		return p.cartas_mesa[0][0].isMovible() + " " + p.cartas_mesa[0][1].isMovible() + " " + p.cartas_mesa[0][2].isMovible();
 	}
 
 	@Test
@@ -229,6 +260,36 @@ public class TableroTest {
 		assertEquals("OK", juego(rival, "ACTION", "13", "PARTIDA", otra, "TIPO", "20"));
 		avisos();
 		assertTrue(Pruebas.espera(() -> tv2.getPartida().numero[3].getNumero() == 130));
+		// un cante suyo se pinta con su numero y su palo, no con los mios
+		Partida p2 = tv2.getPartida();
+		assertTrue(Pruebas.espera(() -> !p2.thread.isAlive()));
+		p2.numero[2].setNumero(40);
+		p2.numero[3].setNumero(20);
+		p2.numero[3].setCante(1);
+		p2.numero[2].setVisible(true);
+		p2.numero[3].setVisible(true);
+		Canvas c = new Canvas(Bitmap.createBitmap(tv2.getWidth(), tv2.getHeight(), Bitmap.Config.ARGB_8888));
+		tv2.draw(c);
+		List<String> textos = new ArrayList<String>();
+		for (int i = 0; i < shadowOf(c).getTextHistoryCount(); i++)
+			textos.add(shadowOf(c).getDrawnTextEvent(i).text);
+		assertTrue(textos.toString(), textos.contains("+20 copas"));
+	}
+
+	/** con la sesion caducada (entro en otro movil) el tablero pide su ficha una vez, no sin parar */
+	@Test
+	public void sesionCaducadaNoRecargaSinFin() {
+		TableroView tv = abre(partida(0, DOCE_HORAS, false));
+		AtomicInteger tareas = new AtomicInteger();
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			tareas.incrementAndGet();
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
+		});
+		GlobalBean.getUsuario().setToken("caducado");
+		tv.refrescaPartida();
+		Pruebas.deja(1000);
+		GlobalBean.setOpenMaintenanceActivity(false);
+		assertEquals(1, tareas.get());
 	}
 
 	/** La palabra de un boton va en el idioma de la pantalla, tambien tras cambiarlo en el mismo proceso. */
