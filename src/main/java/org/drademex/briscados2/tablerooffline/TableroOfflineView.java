@@ -1017,6 +1017,8 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
 					String[] arrRes = ret.split("\\|");
 					partida.setUuid(arrRes[1]);
 				}
+			} else {
+				Toast.makeText(getContext(), R.string.maintenance_intenet, Toast.LENGTH_LONG).show();
 			}
 			
 			
@@ -1075,16 +1077,8 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
 					
 				}
 			}else{
-				// A null reply means the post failed. A new task is started with the same delta,
-				// chosen by the game's winner.
-				if (partida.getGanadorPartida()== 0) {
-					puntuaTask task = new puntuaTask();
-					task.execute((difficulty+1)*10);
-				} else {
-					puntuaTask task = new puntuaTask();
-					task.execute((difficulty+1)*-10);
-				}
-				
+				// A null reply means the post failed: the player is told, and it is not sent again.
+				Toast.makeText(getContext(), R.string.maintenance_intenet, Toast.LENGTH_LONG).show();
 			}
 			
 			

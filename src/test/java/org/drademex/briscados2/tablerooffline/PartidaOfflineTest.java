@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Partida contra el movil: una entera desde la pantalla principal, y las reglas en que se apoya. */
 @RunWith(RobolectricTestRunner.class)
@@ -221,6 +222,22 @@ public class PartidaOfflineTest {
 		// no: se sale del tablero
 		responde(R.id.chat_cancel_button);
 		assertTrue(tab.isFinishing());
+	}
+
+	@Test
+	public void sinRedLaPuntuacionSeSumaUnaVezYSeAvisa() {
+		PartidaOffline p = tablero(0);
+		int o = (p.vida.getPalo() + 1) % 4, antes = GlobalBean.getUsuario().getPuntosOffline();
+		ReflectionHelpers.setStaticField(GlobalBean.class, "servidor", "http://localhost:1/briscados/");
+		try {
+			ultimaBaza(p, 80, 30, c(o, 4), c(o, 3));
+			assertTrue(Pruebas.espera(() -> dialogo() != null));
+			Pruebas.deja(1000);
+		} finally {
+			ReflectionHelpers.setStaticField(GlobalBean.class, "servidor", null);
+		}
+		assertEquals(antes + 10, GlobalBean.getUsuario().getPuntosOffline());
+		assertEquals(vista().getResources().getString(R.string.maintenance_intenet), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
