@@ -148,9 +148,9 @@ public class TableroOfflineActivity extends Activity {
 		} catch (Exception e) {
 			aleaPubliMov = 1;  
 		}	
-	    // Interstitials are only requested for users whose billing still shows ads. The ad is
-	    // shown as soon as it loads.
-	    if (StringUtil.getAlea(aleaPubliMov) == 1 && GlobalBean.getUsuario().getBilling().isPubli()) {
+	    // Interstitials are only requested for users whose billing still shows ads (none when no
+	    // user is set, as in onResume). The ad is shown as soon as it loads.
+	    if (StringUtil.getAlea(aleaPubliMov) == 1 && GlobalBean.getUsuario() != null && GlobalBean.getUsuario().getBilling().isPubli()) {
 			// Create the interstitial.
 			interstitial = new InterstitialAd(this);
 			interstitial.setAdUnitId(GlobalBean.getAdMobIDInter());

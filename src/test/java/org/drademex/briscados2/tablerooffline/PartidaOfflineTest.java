@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.HashMap;
+
 import org.drademex.briscados2.BriscadosActivity;
 import org.drademex.briscados2.Dimension;
 import org.drademex.briscados2.Pruebas;
@@ -219,8 +221,12 @@ public class PartidaOfflineTest {
 		assertTrue(texto().startsWith(vista().getResources().getString(R.string.ta_empate)));
 		Pruebas.deja(1000);
 		assertEquals(0, puntosServidor());
-		// no: se sale del tablero
+		// no: se sale del tablero, tambien sin usuario (sesion caducada) y con anuncio a la vuelta
+		HashMap<String, String> h = GlobalBean.getParamServer();
+		GlobalBean.setParamServer(null);
+		GlobalBean.setUsuario(null);
 		responde(R.id.chat_cancel_button);
+		GlobalBean.setParamServer(h);
 		assertTrue(tab.isFinishing());
 	}
 
