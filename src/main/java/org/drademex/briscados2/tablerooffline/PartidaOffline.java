@@ -1033,8 +1033,8 @@ public class PartidaOffline {
 					if(GlobalBean.isDebug())System.out.println("Juega primero la maquina");
 					
 					carta = -1;
-					// puedeGanar starts ret at -1 and replaces it only when -1 is above the sum,
-					// which never holds for non-negative sums, so arrGan[0] stays -1.
+					// puedeGanar gives the card that wins the most when it beats a user card, or
+					// -1 when none does.
 					int[] arrGan = puedeGanar(1);
 					
 					if(arrGan[0] != -1){// Si la maquina puede comer alguna baza lo strategy pasan a ser el
@@ -1182,7 +1182,7 @@ public class PartidaOffline {
 						int gana = evaluaGanador(turno, cardUsu, cardOpo, vida);
 						int cuanto = cardUsu.getValorReal() + cardOpo.getValorReal();
 						if(gana == 1){// evaluo la 2 carta con la primera de la mesa
-							if(ret[0] > cuanto){
+							if(ret[1] < cuanto){
 								ret[0] = m;
 								ret[1] = cuanto;
 							}

@@ -247,6 +247,26 @@ public class PartidaOfflineTest {
 	}
 
 	@Test
+	public void dificilSaleConLaQueGana() {
+		PartidaOffline p = tablero(2);
+		// un triunfo que no traen las dos siguientes del mazo (el dificil mira si vienen su As o su 3)
+		int t = 0;
+		while (t == p.getPaloLista(p.getCont()) || t == p.getPaloLista(p.getCont() + 1))
+			t++;
+		p.vida.setPalo(t);
+		int o = (t + 1) % 4;
+		// sale el movil: con el As de triunfo gana a cualquiera del jugador
+		p.carta_centro[0] = p.carta_centro[1] = null;
+		mano(p, 0, c(t, 1), c(t, 3), c(t, 4));
+		mano(p, 1, c(o, 3), c(t, 0), c(o, 4));
+		p.setMano(1);
+		p.setTurno(1);
+		p.mueveJugador();
+		assertTrue(Pruebas.espera(() -> miTurno(p)));
+		assertEquals(c(t, 0), c(p.carta_centro[1]));
+	}
+
+	@Test
 	public void puntosDeBazaGananciaYRendicion() {
 		PartidaOffline p = tablero(2);
 		TableroOfflineView v = vista();
