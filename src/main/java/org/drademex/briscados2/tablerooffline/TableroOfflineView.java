@@ -946,8 +946,9 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
 	private class robaAutoTask extends AsyncTask<String, Integer, String> {
 		
 		/**
-		 * Runs off the UI thread and waits one second so the last trick stays visible. It then
-		 * performs the same steps as a manual draw.
+		 * Waits one second off the UI thread so the last trick stays visible. It then performs
+		 * the same steps as a manual draw, on the UI thread, where onDraw and onTouchEvent read
+		 * the game.
 		 */
 		protected void onPreExecute() {
 			
@@ -961,6 +962,10 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
 			} catch (Exception e) {  			  
 				GlobalBean.d(e.toString());
 			}
+			return " ";
+		}
+
+		protected void onPostExecute(String response) {
 			partida.setNecesitaRobar(false);
 			partida.roba();			
 			partida.siguienteTurno();
@@ -968,11 +973,7 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
 				partida.compruebaManoNegra(0);
 			}
 			partida.botones[4].setEnable(false);
-			return " ";
-		}
-
-		protected void onPostExecute(String response) {
-
+			invalidate();
 		}
 	}
 	

@@ -247,8 +247,9 @@ public class PartidaOfflineTest {
 	}
 
 	@Test
-	public void dificilSaleConLaQueGana() {
+	public void dificilSaleConLaQueGanaYRobaSoloEnElHiloDeLaPantalla() throws InterruptedException {
 		PartidaOffline p = tablero(2);
+		PreferenceManager.getDefaultSharedPreferences(tab).edit().putBoolean("robar", true).commit();
 		// un triunfo que no traen las dos siguientes del mazo (el dificil mira si vienen su As o su 3)
 		int t = 0;
 		while (t == p.getPaloLista(p.getCont()) || t == p.getPaloLista(p.getCont() + 1))
@@ -264,6 +265,13 @@ public class PartidaOfflineTest {
 		p.mueveJugador();
 		assertTrue(Pruebas.espera(() -> miTurno(p)));
 		assertEquals(c(t, 0), c(p.carta_centro[1]));
+		// robo automatico: al cabo de un segundo, pero en el hilo de la pantalla, no mientras pinta
+		int cont = p.getCont();
+		juega(vista());
+		Thread.sleep(1500);
+		assertTrue(p.isNecesitaRobar());
+		assertTrue(Pruebas.espera(() -> !p.isNecesitaRobar()));
+		assertEquals(cont + 2, p.getCont());
 	}
 
 	@Test
