@@ -717,12 +717,12 @@ public class PartidaOffline {
 	 * recorreIntercambio
 	 * <br>
 	 * @param jugador
-	 * @return true si este jugador puede y no habia intercambio pendiente, false si no
+	 * @return true si este jugador puede intercambiar, false si no
 	 */
 	public boolean recorreIntercambio(int jugador){
 		boolean ret = false;
-		// Only the human hand (player 0) starts the blink thread, and only when no swap hint is
-		// already pending, so at most one thread is made.
+		// Only the human hand (player 0) starts the blink thread and marks it pending, and only
+		// when no swap hint is already pending, so at most one thread is made.
 		for(int i=0;i<3;i++){
 			if(compruebaIntercambio(jugador, i)){
 				if(!pdteIntercambio){
@@ -731,10 +731,10 @@ public class PartidaOffline {
 						parpadeaThread = new ParpadeaThread(tableroview);
 						parpadeaThread.setRunning(true);
 						parpadeaThread.start();
+						pdteIntercambio=true;
 					}
-					pdteIntercambio=true;
-					ret = true;
 				} 
+				ret = true;
 			}
 		}
 		return ret;
@@ -1215,10 +1215,10 @@ public class PartidaOffline {
 		int posMin = -1;
 		for(int i = 0; i < 3; i++){
 			if(cartas_mesa[1][i] != null && cartas_mesa[1][i].isMovible() && !cartas_mesa[1][i].isLibre()){
-				// Only off-suit cards with value under 2 count; min is set from the value but
-				// compared with the number.
+				// Only off-suit cards with value under 2 count; the lowest number among them is
+				// chosen.
 				if(cartas_mesa[1][i].getPalo() != vida.getPalo() && (cartas_mesa[1][i].getValorReal() < 2) && cartas_mesa[1][i].getNumero() < min){
-					min = cartas_mesa[1][i].getValorReal();
+					min = cartas_mesa[1][i].getNumero();
 					posMin = i;
 				}
 			}
