@@ -33,10 +33,9 @@ public class PartidasOfflineAdapter extends BaseAdapter implements AdapterView.O
 	private Activity activity;
 	private ArrayList<HashMap<String, String>> data;
 	/**
-	 * Static, so every new adapter replaces the inflater taken from the last activity that built
-	 * one.
+	 * Inflater of the activity that built this adapter.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	public ImageLoader imageLoader;	
 	public Dimension dim;
 	
@@ -95,9 +94,10 @@ public class PartidasOfflineAdapter extends BaseAdapter implements AdapterView.O
         	restante.setText("");   
             jugada.setText("");
  			puntos.setText("");
- 			// The flag is hidden here but never made visible again in the other branch, so a
- 			// recycled placeholder row keeps it hidden.
+ 			// The flag is hidden here and shown again in the other branch; the picture goes back
+ 			// to the bundled drawable.
  			bandera.setVisibility(View.INVISIBLE);
+ 			imagen.setImageResource(R.drawable.oponente);
         } else {
         	// si estamos en el caso de haber una partida
         	Integer idPartida = Integer.valueOf(partida.get("ID_PARTIDA"));
@@ -108,6 +108,7 @@ public class PartidasOfflineAdapter extends BaseAdapter implements AdapterView.O
 	        			   + (10 * (idPartida + 1)));
 	        
 	        // Ponemos la bandera
+	        bandera.setVisibility(View.VISIBLE);
 	        bandera.setImageBitmap(BitmapFactory.decodeResource(dim.getRes(), FlagManager.getFlag(partida.get("PAIS"))));
 	        		    
 	        // Ponemos la imagen del oponente (si hay)	        
