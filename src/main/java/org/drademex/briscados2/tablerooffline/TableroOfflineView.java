@@ -1078,8 +1078,10 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
 					
 				}
 			}else{
-				// A null reply means the post failed: the player is told, and it is not sent again.
-				Toast.makeText(getContext(), R.string.maintenance_intenet, Toast.LENGTH_LONG).show();
+				// A null reply means the post failed. It goes again 5 s later with no delta: the
+				// local points were added once, and the server reads the game's points.
+				postDelayed(new Runnable(){public void run(){new puntuaTask().execute(0);}}, 5000);
+				
 			}
 			
 			

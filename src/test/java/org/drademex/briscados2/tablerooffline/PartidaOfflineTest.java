@@ -231,7 +231,7 @@ public class PartidaOfflineTest {
 	}
 
 	@Test
-	public void sinRedLaPuntuacionSeSumaUnaVezYSeAvisa() {
+	public void sinRedLaPuntuacionSeSumaUnaVezYSeReenvia() {
 		PartidaOffline p = tablero(0);
 		int o = (p.vida.getPalo() + 1) % 4, antes = GlobalBean.getUsuario().getPuntosOffline();
 		ReflectionHelpers.setStaticField(GlobalBean.class, "servidor", "http://localhost:1/briscados/");
@@ -243,7 +243,9 @@ public class PartidaOfflineTest {
 			ReflectionHelpers.setStaticField(GlobalBean.class, "servidor", null);
 		}
 		assertEquals(antes + 10, GlobalBean.getUsuario().getPuntosOffline());
-		assertEquals(vista().getResources().getString(R.string.maintenance_intenet), ShadowToast.getTextOfLatestToast());
+		// con red otra vez, el reenvio (a los 5 s) llega al servidor, y no suma de nuevo
+		assertTrue(Pruebas.espera(() -> puntosServidor() == 10));
+		assertEquals(antes + 10, GlobalBean.getUsuario().getPuntosOffline());
 	}
 
 	@Test
