@@ -717,12 +717,12 @@ public class PartidaOffline {
 	 * recorreIntercambio
 	 * <br>
 	 * @param jugador
-	 * @return true si este jugador puede y no habia intercambio pendiente, false si no
+	 * @return true si este jugador puede intercambiar, false si no
 	 */
 	public boolean recorreIntercambio(int jugador){
 		boolean ret = false;
-		// Only the human hand (player 0) starts the blink thread, and only when no swap hint is
-		// already pending, so at most one thread is made.
+		// Only the human hand (player 0) starts the blink thread and marks it pending, and only
+		// when no swap hint is already pending, so at most one thread is made.
 		for(int i=0;i<3;i++){
 			if(compruebaIntercambio(jugador, i)){
 				if(!pdteIntercambio){
@@ -731,10 +731,10 @@ public class PartidaOffline {
 						parpadeaThread = new ParpadeaThread(tableroview);
 						parpadeaThread.setRunning(true);
 						parpadeaThread.start();
+						pdteIntercambio=true;
 					}
-					pdteIntercambio=true;
-					ret = true;
 				} 
+				ret = true;
 			}
 		}
 		return ret;
@@ -1033,8 +1033,8 @@ public class PartidaOffline {
 					if(GlobalBean.isDebug())System.out.println("Juega primero la maquina");
 					
 					carta = -1;
-					// puedeGanar starts ret at -1 and replaces it only when -1 is above the sum,
-					// which never holds for non-negative sums, so arrGan[0] stays -1.
+					// puedeGanar gives the card that wins the most when it beats a user card, or
+					// -1 when none does.
 					int[] arrGan = puedeGanar(1);
 					
 					if(arrGan[0] != -1){// Si la maquina puede comer alguna baza lo strategy pasan a ser el
@@ -1182,7 +1182,7 @@ public class PartidaOffline {
 						int gana = evaluaGanador(turno, cardUsu, cardOpo, vida);
 						int cuanto = cardUsu.getValorReal() + cardOpo.getValorReal();
 						if(gana == 1){// evaluo la 2 carta con la primera de la mesa
-							if(ret[0] > cuanto){
+							if(ret[1] < cuanto){
 								ret[0] = m;
 								ret[1] = cuanto;
 							}
@@ -1215,10 +1215,10 @@ public class PartidaOffline {
 		int posMin = -1;
 		for(int i = 0; i < 3; i++){
 			if(cartas_mesa[1][i] != null && cartas_mesa[1][i].isMovible() && !cartas_mesa[1][i].isLibre()){
-				// Only off-suit cards with value under 2 count; min is set from the value but
-				// compared with the number.
+				// Only off-suit cards with value under 2 count; the lowest number among them is
+				// chosen.
 				if(cartas_mesa[1][i].getPalo() != vida.getPalo() && (cartas_mesa[1][i].getValorReal() < 2) && cartas_mesa[1][i].getNumero() < min){
-					min = cartas_mesa[1][i].getValorReal();
+					min = cartas_mesa[1][i].getNumero();
 					posMin = i;
 				}
 			}

@@ -946,8 +946,9 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
 	private class robaAutoTask extends AsyncTask<String, Integer, String> {
 		
 		/**
-		 * Runs off the UI thread and waits one second so the last trick stays visible. It then
-		 * performs the same steps as a manual draw.
+		 * Waits one second off the UI thread so the last trick stays visible. It then performs
+		 * the same steps as a manual draw, on the UI thread, where onDraw and onTouchEvent read
+		 * the game.
 		 */
 		protected void onPreExecute() {
 			
@@ -961,6 +962,10 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
 			} catch (Exception e) {  			  
 				GlobalBean.d(e.toString());
 			}
+			return " ";
+		}
+
+		protected void onPostExecute(String response) {
 			partida.setNecesitaRobar(false);
 			partida.roba();			
 			partida.siguienteTurno();
@@ -968,11 +973,7 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
 				partida.compruebaManoNegra(0);
 			}
 			partida.botones[4].setEnable(false);
-			return " ";
-		}
-
-		protected void onPostExecute(String response) {
-
+			invalidate();
 		}
 	}
 	
@@ -1017,6 +1018,8 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
 					String[] arrRes = ret.split("\\|");
 					partida.setUuid(arrRes[1]);
 				}
+			} else {
+				Toast.makeText(getContext(), R.string.maintenance_intenet, Toast.LENGTH_LONG).show();
 			}
 			
 			
@@ -1075,15 +1078,9 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
 					
 				}
 			}else{
-				// A null reply means the post failed. A new task is started with the same delta,
-				// chosen by the game's winner.
-				if (partida.getGanadorPartida()== 0) {
-					puntuaTask task = new puntuaTask();
-					task.execute((difficulty+1)*10);
-				} else {
-					puntuaTask task = new puntuaTask();
-					task.execute((difficulty+1)*-10);
-				}
+				// A null reply means the post failed. It goes again 5 s later with no delta: the
+				// local points were added once, and the server reads the game's points.
+				postDelayed(new Runnable(){public void run(){new puntuaTask().execute(0);}}, 5000);
 				
 			}
 			

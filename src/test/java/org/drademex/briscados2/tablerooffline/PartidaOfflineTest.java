@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.HashMap;
+
 import org.drademex.briscados2.BriscadosActivity;
 import org.drademex.briscados2.Dimension;
 import org.drademex.briscados2.Pruebas;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Partida contra el movil: una entera desde la pantalla principal, y las reglas en que se apoya. */
 @RunWith(RobolectricTestRunner.class)
@@ -218,9 +221,59 @@ public class PartidaOfflineTest {
 		assertTrue(texto().startsWith(vista().getResources().getString(R.string.ta_empate)));
 		Pruebas.deja(1000);
 		assertEquals(0, puntosServidor());
-		// no: se sale del tablero
+		// no: se sale del tablero, tambien sin usuario (sesion caducada) y con anuncio a la vuelta
+		HashMap<String, String> h = GlobalBean.getParamServer();
+		GlobalBean.setParamServer(null);
+		GlobalBean.setUsuario(null);
 		responde(R.id.chat_cancel_button);
+		GlobalBean.setParamServer(h);
 		assertTrue(tab.isFinishing());
+	}
+
+	@Test
+	public void sinRedLaPuntuacionSeSumaUnaVezYSeReenvia() {
+		PartidaOffline p = tablero(0);
+		int o = (p.vida.getPalo() + 1) % 4, antes = GlobalBean.getUsuario().getPuntosOffline();
+		ReflectionHelpers.setStaticField(GlobalBean.class, "servidor", "http://localhost:1/briscados/");
+		try {
+			ultimaBaza(p, 80, 30, c(o, 4), c(o, 3));
+			assertTrue(Pruebas.espera(() -> dialogo() != null));
+			Pruebas.deja(1000);
+		} finally {
+			ReflectionHelpers.setStaticField(GlobalBean.class, "servidor", null);
+		}
+		assertEquals(antes + 10, GlobalBean.getUsuario().getPuntosOffline());
+		// con red otra vez, el reenvio (a los 5 s) llega al servidor, y no suma de nuevo
+		assertTrue(Pruebas.espera(() -> puntosServidor() == 10));
+		assertEquals(antes + 10, GlobalBean.getUsuario().getPuntosOffline());
+	}
+
+	@Test
+	public void dificilSaleConLaQueGanaYRobaSoloEnElHiloDeLaPantalla() throws InterruptedException {
+		PartidaOffline p = tablero(2);
+		PreferenceManager.getDefaultSharedPreferences(tab).edit().putBoolean("robar", true).commit();
+		// un triunfo que no traen las dos siguientes del mazo (el dificil mira si vienen su As o su 3)
+		int t = 0;
+		while (t == p.getPaloLista(p.getCont()) || t == p.getPaloLista(p.getCont() + 1))
+			t++;
+		p.vida.setPalo(t);
+		int o = (t + 1) % 4;
+		// sale el movil: con el As de triunfo gana a cualquiera del jugador
+		p.carta_centro[0] = p.carta_centro[1] = null;
+		mano(p, 0, c(t, 1), c(t, 3), c(t, 4));
+		mano(p, 1, c(o, 3), c(t, 0), c(o, 4));
+		p.setMano(1);
+		p.setTurno(1);
+		p.mueveJugador();
+		assertTrue(Pruebas.espera(() -> miTurno(p)));
+		assertEquals(c(t, 0), c(p.carta_centro[1]));
+		// robo automatico: al cabo de un segundo, pero en el hilo de la pantalla, no mientras pinta
+		int cont = p.getCont();
+		juega(vista());
+		Thread.sleep(1500);
+		assertTrue(p.isNecesitaRobar());
+		assertTrue(Pruebas.espera(() -> !p.isNecesitaRobar()));
+		assertEquals(cont + 2, p.getCont());
 	}
 
 	@Test
