@@ -96,10 +96,11 @@ public class ChatUtils {
 	{
 		ChatHistoryData chd = new ChatHistoryData(activity);
 		SQLiteDatabase db = chd.getReadableDatabase();
-		// Queried only to force creation or upgrade of the database. The cursor is never closed.
+		// Queried only to force creation or upgrade of the database.
 		Cursor cursor = db.query("history", null, null, null, null,
 				null, null);
 		GlobalBean.d("startChatHistory(): " + Integer.toString(cursor.getCount()));
+		cursor.close();
 		db.close();		
 	}	
 
@@ -155,6 +156,7 @@ public class ChatUtils {
 			// creamos el valor y lo introducimos en la lista
 			retrievedComments.add(new ChatComment(gravitiy, cursor.getString(0)));
 		}
+		cursor.close();
 		db.close();
 		return retrievedComments;
 	}
@@ -211,6 +213,7 @@ public class ChatUtils {
 				amigosChat.add((AmigoItem) AmigosAdapter.getListAmigos().get(cursor.getString(0)));
 			}
 		}
+		cursor.close();
 		db.close();		
 		return amigosChat;
 	}
@@ -234,6 +237,7 @@ public class ChatUtils {
 		while(cursor.moveToNext()) {
 			ret = cursor.getInt(0);
 		}
+		cursor.close();
 		db.close();		
 		return ret;
 	}
