@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Push notices through the GCM stand-in to the screen that is open, and the chat with an opponent or a friend. */
@@ -63,6 +64,7 @@ public class AvisosYChatTest {
 	public void cierra() {
 		for (int i = abiertas.size() - 1; i >= 0; i--)
 			abiertas.get(i).destroy();
+		GlobalBean.setOpenMaintenanceActivity(false);
 	}
 
 	@Test
@@ -202,6 +204,12 @@ public class AvisosYChatTest {
 		assertTrue(Pruebas.espera(() -> ChatUtils.getsChatHistoryDB(chat, Integer.parseInt(bea[1])).size() == 1));
 		assertEquals("CHAT|" + yo[1] + "|hola|0|1", Pruebas.servidor().avisos("movil-de-bea").get(0));
 		assertEquals(View.GONE, chat.findViewById(R.id.btnaddfriend).getVisibility());
+		// signed in on another phone: this session's next message is refused, told and not kept as sent
+		Pruebas.post("CreateUserServlet", "ACTION", "LOGIN", "email", yo[5]);
+		texto.setText("adios");
+		chat.findViewById(R.id.chat_send_button).performClick();
+		assertTrue(Pruebas.espera(() -> chat.getString(R.string.text_message_ko).equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(1, ChatUtils.getsChatHistoryDB(chat, Integer.parseInt(bea[1])).size());
 	}
 
 	@Test
@@ -247,7 +255,9 @@ public class AvisosYChatTest {
 
 		View anade = chat.findViewById(R.id.btnaddfriend);
 		assertEquals(View.VISIBLE, anade.getVisibility());
-		anade.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		int dialogos = ShadowDialog.getShownDialogs().size();
+		Pruebas.toca(anade, 1, 1);
+		assertEquals(dialogos + 1, ShadowDialog.getShownDialogs().size());
 		assertTrue(Pruebas.espera(() -> anade.getVisibility() == View.GONE));
 		assertTrue(Pruebas.post("AmigosServlet", "ACTION", "GETAMIGOS", "id", yo[1]).startsWith(carla[1] + "|"));
 	}

@@ -89,10 +89,11 @@ public class ChatActivity extends Activity
 			imgAddAmigo.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					AnadirAmigoTask anadir = new AnadirAmigoTask();
-					// Every touch event (down, move, up) starts a new request, so one tap can send
-					// the add-friend request more than once.
-					anadir.execute(Integer.toString(idPara));
+					// Only the lift of the finger sends the request, once per tap.
+					if (event.getAction() == MotionEvent.ACTION_UP) {
+						AnadirAmigoTask anadir = new AnadirAmigoTask();
+						anadir.execute(Integer.toString(idPara));
+					}
 					return true;
 				}
 			});
@@ -282,8 +283,8 @@ public class ChatActivity extends Activity
 	{
 		protected String[] doInBackground(String... cadenas) 
 		{
-			// The reply from envia is kept in result[0] but not checked; result[1] is the text,
-			// saved as a sent message (left false).
+			// result[0] is the reply from envia ("" when the connection fails); result[1] is the
+			// text, saved as a sent message (left false) only if the server took it.
 			String result = ChatUtils.envia(ChatActivity.this, cadenas[0], id_partida, idPara);
 			String[] ret = new String[] {result, cadenas[0]};
 			return ret;
@@ -291,7 +292,10 @@ public class ChatActivity extends Activity
 
 		@Override
 		protected void onPostExecute(String[] result) {
-			ChatUtils.insertRecordChatHistoryDB(ChatActivity.this, result[1], false, idPara, true);
+			if (!"".equals(result[0]) && !result[0].startsWith("KO"))
+				ChatUtils.insertRecordChatHistoryDB(ChatActivity.this, result[1], false, idPara, true);
+			else
+				new MensajesManager(getApplicationContext()).showText(getString(R.string.text_message_ko), 2);
 		}
 	}
 
