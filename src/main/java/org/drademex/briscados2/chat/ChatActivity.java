@@ -48,10 +48,11 @@ public class ChatActivity extends Activity
 {
 	private EditText editText;
 	/**
-	 * Static so the unsent draft outlives this instance: onPause stores it and onCreate restores
-	 * it into the edit box.
+	 * Static so the unsent draft outlives this instance: onPause stores it, with the player it is
+	 * for in textoPara, and onCreate restores it into the edit box of that player's chat only.
 	 */
 	public static String texto;
+	private static int textoPara;
 	private ListView listview;
 	private ChatAdapter adapter;
 	private Button sendButton, deleteButton;
@@ -220,7 +221,8 @@ public class ChatActivity extends Activity
 		});      
 		// Order matters: restore the draft, then clear pending messages on the server, mark local
 		// ones read, and only then load the history.
-		editText.setText(texto);
+		if (textoPara == idPara)
+			editText.setText(texto);
 		clean();
 		// Marco como leidos todos los mensajes de este jugador
 		ChatUtils.markReadChatHistoryDB(this, idPara);
@@ -387,8 +389,9 @@ public class ChatActivity extends Activity
 	{
 		super.onDestroy();
 		GlobalBean.d("onDestroy(): ChatActivity");
-		// cierro la referencia de la ventana en la variable de clase.
-		GCMIntentService.chat_activity = null;
+		// cierro la referencia de la ventana en la variable de clase, si aun es esta.
+		if (GCMIntentService.chat_activity == this)
+			GCMIntentService.chat_activity = null;
 	}
 
 	@Override
@@ -397,6 +400,7 @@ public class ChatActivity extends Activity
 		// The draft is saved before super.onPause so it is kept even if the activity is then
 		// destroyed.
 		texto = editText.getText().toString();
+		textoPara = idPara;
 		super.onPause();
 		// Cleared on pause as well as on destroy, so incoming pushes never target a chat that is
 		// not in the foreground.
