@@ -48,10 +48,11 @@ public class ChatActivity extends Activity
 {
 	private EditText editText;
 	/**
-	 * Static so the unsent draft outlives this instance: onPause stores it and onCreate restores
-	 * it into the edit box.
+	 * Static so the unsent draft outlives this instance: onPause stores it, with the player it is
+	 * for in textoPara, and onCreate restores it into the edit box of that player's chat only.
 	 */
 	public static String texto;
+	private static int textoPara;
 	private ListView listview;
 	private ChatAdapter adapter;
 	private Button sendButton, deleteButton;
@@ -89,10 +90,11 @@ public class ChatActivity extends Activity
 			imgAddAmigo.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					AnadirAmigoTask anadir = new AnadirAmigoTask();
-					// Every touch event (down, move, up) starts a new request, so one tap can send
-					// the add-friend request more than once.
-					anadir.execute(Integer.toString(idPara));
+					// Only the lift of the finger sends the request, once per tap.
+					if (event.getAction() == MotionEvent.ACTION_UP) {
+						AnadirAmigoTask anadir = new AnadirAmigoTask();
+						anadir.execute(Integer.toString(idPara));
+					}
 					return true;
 				}
 			});
@@ -219,7 +221,8 @@ public class ChatActivity extends Activity
 		});      
 		// Order matters: restore the draft, then clear pending messages on the server, mark local
 		// ones read, and only then load the history.
-		editText.setText(texto);
+		if (textoPara == idPara)
+			editText.setText(texto);
 		clean();
 		// Marco como leidos todos los mensajes de este jugador
 		ChatUtils.markReadChatHistoryDB(this, idPara);
@@ -282,8 +285,8 @@ public class ChatActivity extends Activity
 	{
 		protected String[] doInBackground(String... cadenas) 
 		{
-			// The reply from envia is kept in result[0] but not checked; result[1] is the text,
-			// saved as a sent message (left false).
+			// result[0] is the reply from envia ("" when the connection fails); result[1] is the
+			// text, saved as a sent message (left false) only if the server took it.
 			String result = ChatUtils.envia(ChatActivity.this, cadenas[0], id_partida, idPara);
 			String[] ret = new String[] {result, cadenas[0]};
 			return ret;
@@ -291,7 +294,10 @@ public class ChatActivity extends Activity
 
 		@Override
 		protected void onPostExecute(String[] result) {
-			ChatUtils.insertRecordChatHistoryDB(ChatActivity.this, result[1], false, idPara, true);
+			if (!"".equals(result[0]) && !result[0].startsWith("KO"))
+				ChatUtils.insertRecordChatHistoryDB(ChatActivity.this, result[1], false, idPara, true);
+			else
+				new MensajesManager(getApplicationContext()).showText(getString(R.string.text_message_ko), 2);
 		}
 	}
 
@@ -383,8 +389,9 @@ public class ChatActivity extends Activity
 	{
 		super.onDestroy();
 		GlobalBean.d("onDestroy(): ChatActivity");
-		// cierro la referencia de la ventana en la variable de clase.
-		GCMIntentService.chat_activity = null;
+		// cierro la referencia de la ventana en la variable de clase, si aun es esta.
+		if (GCMIntentService.chat_activity == this)
+			GCMIntentService.chat_activity = null;
 	}
 
 	@Override
@@ -393,6 +400,7 @@ public class ChatActivity extends Activity
 		// The draft is saved before super.onPause so it is kept even if the activity is then
 		// destroyed.
 		texto = editText.getText().toString();
+		textoPara = idPara;
 		super.onPause();
 		// Cleared on pause as well as on destroy, so incoming pushes never target a chat that is
 		// not in the foreground.
