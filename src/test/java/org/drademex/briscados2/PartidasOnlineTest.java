@@ -19,8 +19,6 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -77,7 +75,7 @@ public class PartidasOnlineTest {
 		assertTrue(Pruebas.espera(() -> lista(main, R.id.lista_movimientospendientes).getCount() == 3));
 
 		// with no connection the refresh ends too: the button comes back, the spinner goes
-		sinConexion(() -> {
+		Pruebas.sinConexion(() -> {
 			main.findViewById(R.id.btnrefrescar).performClick();
 			assertTrue(Pruebas.espera(() -> main.findViewById(R.id.btnrefrescar).getVisibility() == View.VISIBLE));
 		});
@@ -491,29 +489,6 @@ public class PartidasOnlineTest {
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
 			n += globos(((ViewGroup) v).getChildAt(i));
 		return n;
-	}
-
-	/** runs paso with the app's server address on a port where nothing answers */
-	private static void sinConexion(Runnable paso) {
-		Field f;
-		Object antes;
-		try (ServerSocket libre = new ServerSocket(0)) {
-			f = GlobalBean.class.getDeclaredField("servidor");
-			f.setAccessible(true);
-			antes = f.get(null);
-			f.set(null, "http://localhost:" + libre.getLocalPort() + "/");
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-		try {
-			paso.run();
-		} finally {
-			try {
-				f.set(null, antes);
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
-			}
-		}
 	}
 
 	/** a finger pulling the view down */

@@ -3,9 +3,11 @@ package org.drademex.briscados2;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -19,8 +21,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import org.drademex.briscados2.servidor.ServidorPruebas;
+import org.drademex.briscados2.util.GlobalBean;
 import org.drademex.briscados2.util.manager.ConfiguracionManager;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Test and start helpers: the game-server stand-in on this machine, accounts on it, waits for the app's background work. */
 public final class Pruebas {
@@ -100,6 +104,23 @@ public final class Pruebas {
 		conf.setDatosLogin(registro);
 		conf.setLogado(true);
 		conf.setFirst(false);
+	}
+
+	/** Runs paso with the app's server address on a port where nothing answers, as with no connection. */
+	public static void sinConexion(Runnable paso) {
+		int libre;
+		try (ServerSocket s = new ServerSocket(0)) {
+			libre = s.getLocalPort();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		ReflectionHelpers.setStaticField(GlobalBean.class, "servidor", "http://localhost:" + libre + "/");
+		try {
+			paso.run();
+		} finally {
+			// read again from the setting
+			ReflectionHelpers.setStaticField(GlobalBean.class, "servidor", null);
+		}
 	}
 
 	/** A touch event on a board (online or offline) at (x, y). */

@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Partida contra el movil: una entera desde la pantalla principal, y las reglas en que se apoya. */
 @RunWith(RobolectricTestRunner.class)
@@ -234,14 +233,11 @@ public class PartidaOfflineTest {
 	public void sinRedLaPuntuacionSeSumaUnaVezYSeReenvia() {
 		PartidaOffline p = tablero(0);
 		int o = (p.vida.getPalo() + 1) % 4, antes = GlobalBean.getUsuario().getPuntosOffline();
-		ReflectionHelpers.setStaticField(GlobalBean.class, "servidor", "http://localhost:1/briscados/");
-		try {
+		Pruebas.sinConexion(() -> {
 			ultimaBaza(p, 80, 30, c(o, 4), c(o, 3));
 			assertTrue(Pruebas.espera(() -> dialogo() != null));
 			Pruebas.deja(1000);
-		} finally {
-			ReflectionHelpers.setStaticField(GlobalBean.class, "servidor", null);
-		}
+		});
 		assertEquals(antes + 10, GlobalBean.getUsuario().getPuntosOffline());
 		// con red otra vez, el reenvio (a los 5 s) llega al servidor, y no suma de nuevo
 		assertTrue(Pruebas.espera(() -> puntosServidor() == 10));
