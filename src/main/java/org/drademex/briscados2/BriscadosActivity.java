@@ -2554,8 +2554,6 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 					}
 	            }
 
-				progressbar.setVisibility(View.INVISIBLE);
-
 				// The refresh counts as done even when the reply was not OK. When parameters are
 				// also loaded, the splash is released.
 				SplashActivity.refrescado = true;
@@ -2564,9 +2562,6 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 					SplashActivity.result = -1;
 					SplashActivity.veces = 0;
 				}
-
-				ImageView imgAct = (ImageView)BriscadosActivity.this.findViewById(R.id.btnrefrescar);
-        		imgAct.setVisibility(View.VISIBLE);
 
         		// The quick-game limit counts state-7 games with a move time of at most 120.
         		// Clicks on the quick-game buttons are refused while this count is above zero.
@@ -2585,12 +2580,10 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
                 }
 			}
 
-			else
-			{
-				// no connection: the refresh ends all the same
-				progressbar.setVisibility(View.INVISIBLE);
-				((ImageView)BriscadosActivity.this.findViewById(R.id.btnrefrescar)).setVisibility(View.VISIBLE);
-			}
+			// with a reply or without one (no connection), the refresh ends
+			progressbar.setVisibility(View.INVISIBLE);
+			ImageView imgAct = (ImageView)BriscadosActivity.this.findViewById(R.id.btnrefrescar);
+			imgAct.setVisibility(View.VISIBLE);
 
 			mPullRefreshScrollView.onRefreshComplete();
 
