@@ -785,7 +785,7 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 		  final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		  shareIntent.setType("text/plain");
 		  shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-		  shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.text_invitar_facebook) + " " + (String) GlobalBean.getParamServer().get("MARKET_URL_NO_ADS"));
+		  shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.text_invitar_facebook) + " " + GlobalBean.getParamServer().get("MARKET_URL_NO_ADS"));
 		  startActivity(Intent.createChooser(shareIntent, getString(R.string.compartir)));
 	}
 
@@ -2005,11 +2005,11 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 						// The server must send MAINTENANCE and MIN_VER, or these checks throw.
 						// Maintenance takes priority over the version check, which takes priority
 						// over billing.
-						if ( ( (String) GlobalBean.getParamServer().get("MAINTENANCE")).equals("YES") )
+						if ( GlobalBean.getParamServer().get("MAINTENANCE").equals("YES") )
 						{
 							GlobalBean.openMaintenanceActivity(BriscadosActivity.this, requestCode, 0, -1);
 						}
-						else if ( Integer.valueOf( (String) GlobalBean.getParamServer().get("MIN_VER") ) > GlobalBean.getVersionCode() )
+						else if ( Integer.valueOf( GlobalBean.getParamServer().get("MIN_VER") ) > GlobalBean.getVersionCode() )
 						{
 							GlobalBean.openMaintenanceActivity(BriscadosActivity.this, requestCode, 2, -1);
 						}
@@ -2571,8 +2571,8 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
                     ListAdapter adapter = movimientosRealizados.getAdapter();
                     for (int i=0; i<adapter.getCount(); i++)
                     {
-                        if ( Integer.valueOf((String) ((HashMap<String, String>)adapter.getItem(i)).get("ESTADO")) == 7
-                    		 && GlobalBean.formateaHoraSegundos(((String) (((HashMap<String, String>)adapter.getItem(i))).get("TIEMPOMOVIMIENTO"))) <= 120 )
+                        if ( Integer.valueOf(((HashMap<String, String>)adapter.getItem(i)).get("ESTADO")) == 7
+                    		 && GlobalBean.formateaHoraSegundos(((HashMap<String, String>)adapter.getItem(i)).get("TIEMPOMOVIMIENTO")) <= 120 )
 						{
 							GlobalBean.numPartidasRapidas = GlobalBean.numPartidasRapidas + 1;
 						}
@@ -2880,7 +2880,7 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
       alertDialog.setIcon(R.drawable.ic_launcher);
       alertDialog.show();
     }
-	  else if ( GlobalBean.getParamServer() != null && conf.getEvaluado() > Integer.valueOf((String) GlobalBean.getParamServer().get("EVALUA")) )
+	  else if ( GlobalBean.getParamServer() != null && conf.getEvaluado() > Integer.valueOf(GlobalBean.getParamServer().get("EVALUA")) )
 	  {
 	    AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 	    alertDialog.setTitle(getString(R.string.whatthink));
@@ -2889,7 +2889,7 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 	    {
 	      public void onClick(DialogInterface dialog, int which)
 	      {
-	        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse((String)GlobalBean.getParamServer().get("MARKET_URL_INTERNA")));
+	        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(GlobalBean.getParamServer().get("MARKET_URL_INTERNA")));
 	        startActivity(intent);
 	        conf.setEvaluado(-999999999);
 	      }
@@ -2907,11 +2907,11 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 	  else if ( GlobalBean.getParamServer() != null )
 	  {
 	    conf.setEvaluado();
-	    GlobalBean.d("APP_VER:" + ( (String) GlobalBean.getParamServer().get("APP_VER")) );
+	    GlobalBean.d("APP_VER:" + GlobalBean.getParamServer().get("APP_VER") );
 	    GlobalBean.d("VERSION:" + GlobalBean.getVersion() );
 	    // The update prompt shows once while APP_VER differs from the installed version. The flag
 	    // is reset when the two match again, so a later release prompts again.
-	    if ( ! ( (String) GlobalBean.getParamServer().get("APP_VER")).equals(GlobalBean.getVersion()) )
+	    if ( ! GlobalBean.getParamServer().get("APP_VER").equals(GlobalBean.getVersion()) )
 	    {
 	      if (! conf.getAvisadoActualiza())
 	      {
@@ -2922,7 +2922,7 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 	        {
 	          public void onClick(DialogInterface dialog, int which)
 	          {
-	            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse((String)GlobalBean.getParamServer().get("MARKET_URL_INTERNA")));
+	            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(GlobalBean.getParamServer().get("MARKET_URL_INTERNA")));
 	            BriscadosActivity.this.startActivity(intent);
 	          }
 	        });
