@@ -1690,8 +1690,6 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 		@Override
 		protected String doInBackground(String... datos)
 		{
-			String res = "";
-
 			if (GlobalBean.getUsuario() == null) return "";
 
 			ConnectionManager cm = new ConnectionManager(BriscadosActivity.this);
@@ -1721,9 +1719,7 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 				ret = "";
 			}
 
-			res = ret;
-
-			return res;
+			return ret;
 		}
 
 		@Override
@@ -1823,8 +1819,7 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 			{
 				// The reply lines are: status, the parameter names, then the values. Both name and
 				// value lines are split by ParametrosManager.
-				List<String> ls  = cm.postDataList(GlobalBean.getUriParamServlet(), params);
-				res = ls;
+				res = cm.postDataList(GlobalBean.getUriParamServlet(), params);
 			}
 			catch (ConnectionException e)
 			{
@@ -2143,7 +2138,6 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 				ArrayList<HashMap<String, String>> mensajes = new ArrayList<HashMap<String, String>>();
 
 				List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-				String st;
 
 				params.add(new BasicNameValuePair("ACTION", "2"));
 				params.add(new BasicNameValuePair("ID", Integer.toString(GlobalBean.getUsuario().getId())));
@@ -2166,8 +2160,7 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 
 						if (i == 0)
 						{
-							String fisrtline  = str;
-							String [] fisrtline_results = fisrtline.split("\\|");
+							String [] fisrtline_results = str.split("\\|");
 							if (fisrtline_results[0].equals("OK"))
 							{
 								itsok = true;
@@ -2229,11 +2222,10 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 							{
 								if (str.trim().length() != 0)
 	                            {
-									st = str;
 									dato = new HashMap<String, String>();
 									// Game rows are read up to index 22, so each needs at least 23
 									// fields. Index 13 is the opponent's Facebook id.
-									String [] resultados = st.split("\\|");
+									String [] resultados = str.split("\\|");
 									dato.put("ID_PARTIDA", resultados[0]);
 									dato.put("IS_TURNO", resultados[1]);
 									dato.put("JUGADA", resultados[2]);
