@@ -37,6 +37,7 @@ import com.google.android.gcm.GCMRegistrar;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.sromku.simple.fb.SimpleFacebook;
 import com.sromku.simple.fb.entities.Profile;
 
@@ -427,7 +428,7 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 			}
 			else
 			{
-				GlobalBean.openMaintenanceActivity(this, requestCode, 1, 1);
+				GlobalBean.openMaintenanceActivity(this, requestCode, MaintenanceActivity.MODONOINTERNET, 1);
 			}
 
 			// On the very first logged-in start a game is created with these fixed arguments. The
@@ -628,8 +629,8 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 
 		setBehindContentView(R.layout.content_frame);
 		// left and right menus
-		getSlidingMenu().setMode(2);
-		getSlidingMenu().setTouchModeAbove(1);
+		getSlidingMenu().setMode(SlidingMenu.LEFT_RIGHT);
+		getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 
 		getSlidingMenu().setSecondaryShadowDrawable(R.drawable.shadowright);
 
@@ -799,17 +800,17 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 			case R.id.btnmenuizq:
 					// Switching to mode 0 (left) or mode 1 (right) makes toggle open that side
 					// only. The mode is then set back to 2 so both menus can be swiped again.
-					getSlidingMenu().setMode(0);
+					getSlidingMenu().setMode(SlidingMenu.LEFT);
 					getSlidingMenu().toggle();
-					getSlidingMenu().setMode(2);
+					getSlidingMenu().setMode(SlidingMenu.LEFT_RIGHT);
 				break;
 			case R.id.btnrefrescar:
 				refrescaLista(false);
 				break;
 			case R.id.btnmenuder:
-					getSlidingMenu().setMode(1);
+					getSlidingMenu().setMode(SlidingMenu.RIGHT);
 					getSlidingMenu().toggle();
-					getSlidingMenu().setMode(2);
+					getSlidingMenu().setMode(SlidingMenu.LEFT_RIGHT);
 				break;
 		
 			case R.id.letracrearpartida:
@@ -2002,11 +2003,11 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 						// over billing.
 						if ( GlobalBean.getParamServer().get("MAINTENANCE").equals("YES") )
 						{
-							GlobalBean.openMaintenanceActivity(BriscadosActivity.this, requestCode, 0, -1);
+							GlobalBean.openMaintenanceActivity(BriscadosActivity.this, requestCode, MaintenanceActivity.MODOMANTENIMIENTO, MaintenanceActivity.NORETURNCODE);
 						}
 						else if ( Integer.valueOf( GlobalBean.getParamServer().get("MIN_VER") ) > GlobalBean.getVersionCode() )
 						{
-							GlobalBean.openMaintenanceActivity(BriscadosActivity.this, requestCode, 2, -1);
+							GlobalBean.openMaintenanceActivity(BriscadosActivity.this, requestCode, MaintenanceActivity.MODOVERSION, MaintenanceActivity.NORETURNCODE);
 						}
 						else if ( ! "SI".equals( parMgr.get("BILLING") ) )
 						{
@@ -2098,12 +2099,12 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 					else
 					{
 						// Any other status, or an empty reply, opens the maintenance screen.
-						GlobalBean.openMaintenanceActivity(BriscadosActivity.this, requestCode, 0, -1);
+						GlobalBean.openMaintenanceActivity(BriscadosActivity.this, requestCode, MaintenanceActivity.MODOMANTENIMIENTO, MaintenanceActivity.NORETURNCODE);
 					}
 				}
 				else
 				{
-					GlobalBean.openMaintenanceActivity(BriscadosActivity.this, requestCode, 0, -1);
+					GlobalBean.openMaintenanceActivity(BriscadosActivity.this, requestCode, MaintenanceActivity.MODOMANTENIMIENTO, MaintenanceActivity.NORETURNCODE);
 				}
 			}
 		}
