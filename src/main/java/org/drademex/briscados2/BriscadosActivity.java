@@ -207,8 +207,8 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 						}
 						else if ( StringUtil.getAlea(GlobalBean.getProbBuzon()) == 1 && GlobalBean.getMensajes() > 0 )
 						{
-							Intent intentCT6 = new Intent(BriscadosActivity.this, MensajesActivity.class);
-			            	startActivityForResult(intentCT6, 100);
+							Intent intentCT = new Intent(BriscadosActivity.this, MensajesActivity.class);
+			            	startActivityForResult(intentCT, 100);
 						}
 					}
 					else
@@ -814,8 +814,8 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 				break;
 		
 			case R.id.letracrearpartida:
-					Intent intentC2 = new Intent(this, CrearPartidaActivity.class);
-					startActivity(intentC2);
+					Intent intentC = new Intent(this, CrearPartidaActivity.class);
+					startActivity(intentC);
 				break;
 			case R.id.letraoffline:
 					Intent intent6 = new Intent(this, CrearPartidaOfflineActivity.class);
@@ -826,8 +826,8 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 					startActivity(intent7);
 				break;
 			case R.id.letraranking:
-				Intent intentR1 = new Intent(this, RankingActivity.class);
-				startActivity(intentR1);
+				Intent intentR = new Intent(this, RankingActivity.class);
+				startActivity(intentR);
 				break;
 			case R.id.btnrapida:
 				{
@@ -933,8 +933,8 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 				break;
 			case R.id.btnshop:
 				{
-					Intent intentCT2 = new Intent(this, TiendaActivity.class);
-	                startActivity(intentCT2);
+					Intent intentCT = new Intent(this, TiendaActivity.class);
+	                startActivity(intentCT);
 				}
 				break;
 			case R.id.txtshop:
@@ -945,14 +945,14 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 				break;
 			case R.id.btnbuzon:
 				{
-					Intent intentCT6 = new Intent(this, MensajesActivity.class);
-	            startActivityForResult(intentCT6, 100);
+					Intent intentCT = new Intent(this, MensajesActivity.class);
+	            startActivityForResult(intentCT, 100);
 				}
 				break;
 			case R.id.txtbuzon:
 				{
-					Intent intentCT7 = new Intent(this, MensajesActivity.class);
-	            startActivityForResult(intentCT7, 100);
+					Intent intentCT = new Intent(this, MensajesActivity.class);
+	            startActivityForResult(intentCT, 100);
 				}
 				break;
 			case R.id.btnborrar:
@@ -965,13 +965,13 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
       	    			task.execute("");
       	    		}
       	    	};
-      	    	DialogInterface.OnClickListener nos = new DialogInterface.OnClickListener () {
+      	    	DialogInterface.OnClickListener no = new DialogInterface.OnClickListener () {
       	    		public void onClick(DialogInterface dialoginterface, int i)
       	    		{
 
       	    		}
       	    	};
-      	    	msg.showConfirm(getString(R.string.delete_label), getString(R.string.delete_question), si, nos);
+      	    	msg.showConfirm(getString(R.string.delete_label), getString(R.string.delete_question), si, no);
 				}
 				break;
 		}
@@ -1244,14 +1244,14 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 	            {
 	               List lista = fetchInvitedFriends(values);
 	               Iterator itLista = lista.iterator();
-	               String f1;
+	               String friendId;
 	               String friends = "";
 	               while (itLista.hasNext())
 	               {
-	                   f1 = (String)itLista.next();
+	                   friendId = (String)itLista.next();
 	                   // Ids are joined with a trailing comma, for example "11,22,". An empty list
 	                   // sends "".
-	                   friends += f1 + ",";
+	                   friends += friendId + ",";
 	               }
 
 	       				EnviaMensajeTask env = new EnviaMensajeTask();
@@ -1893,7 +1893,7 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 
 							try
 							{
-								MensajesManager msg2 = new MensajesManager(BriscadosActivity.this);
+								MensajesManager msg = new MensajesManager(BriscadosActivity.this);
 								// Format is start$end$text, with dates in dd/MM/yyyy k:m:s. The
 								// text is only shown while the current time lies strictly between
 								// start and end.
@@ -1912,7 +1912,7 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 								};
 								if ( antes < ahora && ahora < despues )
 								{
-									msg2.showConfirm("Atención!", msgServidor, yes, null);
+									msg.showConfirm("Atención!", msgServidor, yes, null);
 								}
 								else
 								{
