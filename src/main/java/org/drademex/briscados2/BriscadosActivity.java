@@ -221,8 +221,8 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 		          	    	DialogInterface.OnClickListener yes = new DialogInterface.OnClickListener () {
 		          	    		public void onClick(DialogInterface dialoginterface, int i)
 		          	    		{
-		          	    			Intent browserIntent3 = new Intent(cont, EligeFacebookActivity.class);
-		    	      			cont.startActivity(browserIntent3);
+		          	    			Intent intent = new Intent(cont, EligeFacebookActivity.class);
+		    	      			cont.startActivity(intent);
 		          	    		}
 		          	    	};
 		          	    	DialogInterface.OnClickListener no = new DialogInterface.OnClickListener () {
@@ -291,9 +291,9 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 
 		try
 		{
-			PackageInfo manager = getPackageManager().getPackageInfo(this.getPackageName(), 0);
-			GlobalBean.setVersion(manager.versionName);
-			GlobalBean.setVersionCode(manager.versionCode);
+			PackageInfo packageInfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
+			GlobalBean.setVersion(packageInfo.versionName);
+			GlobalBean.setVersionCode(packageInfo.versionCode);
 		}
 		catch (PackageManager.NameNotFoundException e1)
 		{
