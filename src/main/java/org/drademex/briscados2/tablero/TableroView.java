@@ -651,7 +651,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 		canvas.drawBitmap(dim.cabeceratablero, 0, 0, null);
 
 		//DIBUJAR IMAGENES
-		if(dim.getDensidad()!=0){
+		if(dim.getDensidad()!=Dimension.LDPI){
 
 			canvas.drawBitmap(dim.facebookImage_me, dim.facebookImageMeX, dim.facebookImageMeY, null);
 			if(facebookImage_oponent!=null)
@@ -664,12 +664,12 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 		//Bolita del turno
 		if((drawTurno && bolitaVisible) || partida.getTurno()!=0){
 			if(partida.getTurno()==0){
-				if(dim.getDensidad()==0)
+				if(dim.getDensidad()==Dimension.LDPI)
 					canvas.drawBitmap(dim.bolitaverde, 0, 0, null);
 				else
 					canvas.drawBitmap(dim.bolitaverde, dim.facebookImageMeX+dim.getLadoImagenTablero()-dim.bolitaverde.getWidth()/2, dim.facebookImageMeY+dim.getLadoImagenTablero()-dim.bolitaverde.getHeight()/2, null);
 			}else{
-				if(dim.getDensidad()==0)
+				if(dim.getDensidad()==Dimension.LDPI)
 					canvas.drawBitmap(dim.bolitaverde, dim.getWidth()-dim.bolitaverde.getWidth(), 0, null);
 				else
 					canvas.drawBitmap(dim.bolitaverde, dim.getWidth()-dim.facebookImageMeX-dim.getLadoImagenTablero()-dim.bolitaverde.getWidth()/2, dim.facebookImageMeY+dim.getLadoImagenTablero()-dim.bolitaverde.getHeight()/2, null);
@@ -680,7 +680,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 		// The header layout depends on density: high densities, tablets and density 1 screens at
 		// least 600 px wide share the full layout. Density 0 shows only names, points, coins and
 		// the clock.
-		if(dim.getDensidad()==3 || dim.getDensidad()==4 || dim.isTablet() || (dim.getDensidad()==1 && dim.getWidth()>=600)){
+		if(dim.getDensidad()==Dimension.XHDPI || dim.getDensidad()==Dimension.XXHDPI || dim.isTablet() || (dim.getDensidad()==Dimension.MDPI && dim.getWidth()>=600)){
 			//CABECERA ******************************************************************
 			//Nombre del usuario y puntos extremos	
 			canvas.drawText("P.E.: "+usu.getPuntos(), dim.facebookImage_me.getWidth()+dim.flagImageMeX, dim.textPuntosY, dim.p_cabecera_izq);
@@ -699,13 +699,13 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 			// The time row sits at 77 scaled units, or 150 on density 1 screens that reach this
 			// branch because of their width.
 			int y_tiempo=77;
-			if(dim.getDensidad()==1)
+			if(dim.getDensidad()==Dimension.MDPI)
 				y_tiempo=150;
 			if(partida.getSegundos()>0)
 				canvas.drawText(dim.getRes().getString(R.string.tiempo)+": "+GlobalBean.formateaHorasCortas(partida.getSegundos()), dim.flag_me.getWidth()-dim.escala(12), dim.escala(y_tiempo), dim.p_cabecera_tiempo);
 			canvas.drawText(dim.getRes().getString(R.string.jugada)+": "+partida.getJugada()+"/"+this.numjugadas, dim.getWidth()-dim.flag_me.getWidth(), dim.escala(y_tiempo), dim.p_cabecera_partida);
 			
-		}else if(dim.getDensidad()==2){
+		}else if(dim.getDensidad()==Dimension.HDPI){
 			//CABECERA ******************************************************************
 			//Nombre del usuario y puntos extremos	
 			canvas.drawText("P.E.: "+usu.getPuntos(), dim.facebookImage_me.getWidth()+dim.flagImageMeX, dim.textPuntosY, dim.p_cabecera_izq);
@@ -725,7 +725,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 				canvas.drawText(dim.getRes().getString(R.string.tiempo)+": "+GlobalBean.formateaHorasCortas(partida.getSegundos()), dim.flag_me.getWidth()-dim.escala(12), dim.escala(77), dim.p_cabecera_tiempo);
 			canvas.drawText(dim.getRes().getString(R.string.jugada)+": "+partida.getJugada()+"/"+this.numjugadas, dim.getWidth()-dim.flag_me.getWidth(), dim.escala(77), dim.p_cabecera_partida);
 			
-		}else if(dim.getDensidad()==1){
+		}else if(dim.getDensidad()==Dimension.MDPI){
 			
 			//CABECERA ******************************************************************
 			//Nombre del usuario y puntos extremos	
@@ -744,7 +744,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 			if(partida.getSegundos()>0)
 				canvas.drawText(GlobalBean.formateaHorasCortas(partida.getSegundos()), dim.facebookImage_me.getWidth()+dim.flagImageMeX+dim.flag_me.getWidth()+dim.percentWidth(4.6875f)-dim.escala(12), dim.percentHeight(4.166666f), dim.p_cabecera_tiempo);
 			canvas.drawText(partida.getJugada()+"/"+this.numjugadas, dim.getWidth()-facebookImage_oponent.getWidth()-dim.flagImageMeX-dim.flag_oponent.getWidth()-dim.percentWidth(1.5625f), dim.percentHeight(4.166666f), dim.p_cabecera_partida);
-		}else if(dim.getDensidad()==0){
+		}else if(dim.getDensidad()==Dimension.LDPI){
 			//CABECERA ******************************************************************
 			dim.p_cabecera_tiempo.setTextAlign(Paint.Align.CENTER);		
 			
@@ -2014,7 +2014,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 				
 				// On density 2 the photo is cropped to the board image side before rounding its
 				// corners; on other densities it is rounded first and then scaled to that side.
-				if(dim.getDensidad()==2){
+				if(dim.getDensidad()==Dimension.HDPI){
 					// A failed download leaves the previous bitmap in place, so the placeholder
 					// from the constructor or the earlier photo stays on screen.
 					if(ret!=null){
@@ -2030,7 +2030,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 					facebookImage_oponent.recycle();
 				}
 				
-				if(dim.getDensidad()==2){
+				if(dim.getDensidad()==Dimension.HDPI){
 					if(ret!=null){
 						facebookImage_oponent=ImageUtil.getRoundedCornerBitmap(ImageUtil.cropBitmap(ret, dim.getLadoImagenTablero(), dim.getLadoImagenTablero()), 8, true);
 					}
