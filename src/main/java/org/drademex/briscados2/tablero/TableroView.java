@@ -1099,30 +1099,30 @@ public class TableroView extends View implements SurfaceHolder.Callback {
         		case 0:
         			otraVezTask task=new otraVezTask();
 	        		task.execute("");
-	        		activity.setResult(1, intent);
+	        		activity.setResult(TableroActivity.EXIT, intent);
 	        		activity.finish();
         		break;           
         		case 1://ESPERANDO
         			//Si eres el que espera ABANDONAR
         			if(turno!=1){
-        				activity.setResult(1, intent);
+        				activity.setResult(TableroActivity.EXIT, intent);
 	        			activity.finish();
         			}
     	        break;    
         		case 2://JUGANDO
-        			activity.setResult(4, intent);
+        			activity.setResult(TableroActivity.SENDEXIT, intent);
 	        		activity.finish();
     	        break;    
         		case 3://EXPIRA
-	        		activity.setResult(1, intent);
+	        		activity.setResult(TableroActivity.EXIT, intent);
 	        		activity.finish();
     	        break;      
         		case 5://RENDICION
-	        		activity.setResult(1, intent);
+	        		activity.setResult(TableroActivity.EXIT, intent);
 	        		activity.finish();
     	        break;       
         		case 8://SUSPENDIDA
-	        		activity.setResult(1, intent);
+	        		activity.setResult(TableroActivity.EXIT, intent);
 	        		activity.finish();
     	        break;           
         		case 10://RENDIRSE
@@ -1131,11 +1131,11 @@ public class TableroView extends View implements SurfaceHolder.Callback {
         			rendirseTask task2=new rendirseTask();
         			task2.execute("");
         			
-	        		activity.setResult(1, intent);
+	        		activity.setResult(TableroActivity.EXIT, intent);
 	        		activity.finish();
     	        break;      
         		case 11://PIERDE CAMBIOS
-	        		activity.setResult(1, intent);
+	        		activity.setResult(TableroActivity.EXIT, intent);
 	        		activity.finish();
     	        break; 
         		case 12://ROBAR
@@ -1143,11 +1143,11 @@ public class TableroView extends View implements SurfaceHolder.Callback {
         			// stays open for the refresh the reply brings.
         			robaTask task1=new robaTask();
         			task1.execute("");
-	        		activity.setResult(2, intent);
+	        		activity.setResult(TableroActivity.NOEXIT, intent);
 	        		activity.finish();
     	        break; 
         		case 13:
-	        		activity.setResult(4, intent);
+	        		activity.setResult(TableroActivity.SENDEXIT, intent);
 	        		activity.finish();
     	        break; 
         		default:
@@ -1162,27 +1162,27 @@ public class TableroView extends View implements SurfaceHolder.Callback {
         	final Activity activity = (Activity) v.getContext();
         	switch(estado){
 	        	case 0://
-	        		activity.setResult(1, intent);
+	        		activity.setResult(TableroActivity.EXIT, intent);
 		        	activity.finish();
         		break;  
         		case 2://JUGANDO
-        			activity.setResult(2, intent);
+        			activity.setResult(TableroActivity.NOEXIT, intent);
 	        		activity.finish();
     	        break;    
 	        	case 10://RENDIRSE
-        			activity.setResult(2, intent);
+        			activity.setResult(TableroActivity.NOEXIT, intent);
 	        		activity.finish();
     	        break;    
 	        	case 11://PIERDE CAMBIOS
-        			activity.setResult(2, intent);
+        			activity.setResult(TableroActivity.NOEXIT, intent);
 	        		activity.finish();
     	        break;    
 	        	case 12://ROBAR
-        			activity.setResult(2, intent);
+        			activity.setResult(TableroActivity.NOEXIT, intent);
 	        		activity.finish();
     	        break;    
 	        	case 13:
-        			activity.setResult(2, intent);
+        			activity.setResult(TableroActivity.NOEXIT, intent);
 	        		activity.finish();
     	        break;    
         		default:
