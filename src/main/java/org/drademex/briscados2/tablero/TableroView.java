@@ -146,7 +146,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 		// Button 5 (board capture) starts disabled; onDraw skips it and touches on it do nothing
 		// until it is enabled.
 		partida.botones[5].setEnable(false);
-		pg = new ProgressDialog((Activity)getContext());
+		pg = new ProgressDialog(getContext());
 	    pg.setMessage(dim.getRes().getString(R.string.text_loading));
 		usu=GlobalBean.getUsuario();
 		opo=GlobalBean.getOponente();
@@ -1436,7 +1436,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 		@Override
 		protected ParametrosManager doInBackground(Integer... move) {
 			ParametrosManager parMgr;	
-		    ConnectionManager cm=new ConnectionManager((Activity)getContext());
+		    ConnectionManager cm=new ConnectionManager(getContext());
 		    List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 	        params.add(new BasicNameValuePair("ACTION", "17"));
 	        params.add(new BasicNameValuePair("ID", Integer.toString(GlobalBean.getUsuario().getId())));
@@ -1459,7 +1459,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 	            	if(GlobalBean.isDebug()){
 		    		    ((Activity)getContext()).runOnUiThread(new Runnable() {
 		    		    	public void run() {
-		    		    		Toast.makeText(((Activity)getContext()), "ERROR", Toast.LENGTH_LONG).show();		    			  }
+		    		    		Toast.makeText(getContext(), "ERROR", Toast.LENGTH_LONG).show();		    			  }
 		    		      });
 	            	}
 	            	ErrorHilo errMgr=new ErrorHilo(new ErrorBean(id_partida,"TABLEROVIEW","ENVIAMOVIMIENTOTASK", "RETORNO: "+ret, Arrays.toString(Thread.currentThread().getStackTrace())));
@@ -1503,7 +1503,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 
 		@Override
 		protected String doInBackground(Integer... move) {
-		    ConnectionManager cm=new ConnectionManager((Activity)getContext());
+		    ConnectionManager cm=new ConnectionManager(getContext());
 		    List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 	        params.add(new BasicNameValuePair("ACTION", "12"));
 	        params.add(new BasicNameValuePair("ID", Integer.toString(GlobalBean.getUsuario().getId())));
@@ -1551,7 +1551,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 
 		@Override
 		protected String doInBackground(Integer... move) {
-		    ConnectionManager cm=new ConnectionManager((Activity)getContext());
+		    ConnectionManager cm=new ConnectionManager(getContext());
 		    List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 	        params.add(new BasicNameValuePair("ACTION", "13"));
 	        params.add(new BasicNameValuePair("ID", Integer.toString(GlobalBean.getUsuario().getId())));
@@ -1600,7 +1600,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 	@Override
 	protected String doInBackground(String... response) {
 		String valor=null;
-		ConnectionManager cm=new ConnectionManager((Activity)getContext());
+		ConnectionManager cm=new ConnectionManager(getContext());
 	    List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         params.add(new BasicNameValuePair("ACTION", "3"));
         params.add(new BasicNameValuePair("PARTIDA", id_partida));
@@ -1646,7 +1646,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 	@Override
 	protected String doInBackground(String... response) {
 		String valor=null;
-		ConnectionManager cm=new ConnectionManager((Activity)getContext());
+		ConnectionManager cm=new ConnectionManager(getContext());
 	    List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         params.add(new BasicNameValuePair("ACTION", "4"));
         params.add(new BasicNameValuePair("ID", Integer.toString(GlobalBean.getUsuario().getId())));
@@ -1699,7 +1699,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 				ErrorHilo errMgr=new ErrorHilo(new ErrorBean(id_partida,"TABLEROVIEW","OTRAVEZTASK", "RETORNO: "+ret, Arrays.toString(Thread.currentThread().getStackTrace())));
 				errMgr.start();
 				if(GlobalBean.isDebug()){
-					 Toast.makeText((Activity)getContext(), "ERROR: "+ret, Toast.LENGTH_LONG).show();
+					 Toast.makeText(getContext(), "ERROR: "+ret, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -1720,7 +1720,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 		ParametrosManager manager=null;
 		GlobalBean.d("refrescaPartidaTask doInBackground");
 		
-		ConnectionManager cm=new ConnectionManager((Activity)getContext());
+		ConnectionManager cm=new ConnectionManager(getContext());
 	    List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         params.add(new BasicNameValuePair("ACTION", "6"));
         params.add(new BasicNameValuePair("ID", Integer.toString(GlobalBean.getUsuario().getId())));
@@ -1779,7 +1779,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 			String ret=null;
 			GlobalBean.d("refrescaTiempoTask doInBackground");
 			
-			ConnectionManager cm=new ConnectionManager((Activity)getContext());
+			ConnectionManager cm=new ConnectionManager(getContext());
 		    List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 	        params.add(new BasicNameValuePair("ACTION", "14"));
 	        params.add(new BasicNameValuePair("ID", Integer.toString(GlobalBean.getUsuario().getId())));
@@ -1837,7 +1837,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 	@Override
 	protected ParametrosManager doInBackground(String... response) {
 		ParametrosManager parMgr=null;
-		ConnectionManager cm=new ConnectionManager((Activity)getContext());
+		ConnectionManager cm=new ConnectionManager(getContext());
 	    List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         params.add(new BasicNameValuePair("ACTION", "16"));
         params.add(new BasicNameValuePair("PARTIDA", id_partida));
@@ -1855,7 +1855,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 				if(GlobalBean.isDebug()){
 				    ((Activity)getContext()).runOnUiThread(new Runnable() {
 				    	public void run() {
-				    		Toast.makeText(((Activity)getContext()), "ERROR", Toast.LENGTH_LONG).show();		    			  }
+				    		Toast.makeText(getContext(), "ERROR", Toast.LENGTH_LONG).show();		    			  }
 				      });
 				}
 				ErrorHilo errMgr=new ErrorHilo(new ErrorBean(id_partida,"TABLEROVIEW","ROBATASK", "Parametros: "+ls, Arrays.toString(Thread.currentThread().getStackTrace())));
@@ -1879,7 +1879,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 	@Override
 	protected void onPostExecute(ParametrosManager ret) { 
 		if(ret!=null){
-			((TableroView)TableroView.this).getPartida().botones[4].setEnable(false);;
+			TableroView.this.getPartida().botones[4].setEnable(false);;
 			refrescaPartida(ret);
 		}else{
 			ErrorHilo errMgr=new ErrorHilo(new ErrorBean(id_partida,"TABLEROVIEW","ROBATASK", "Parametros: "+ret, Arrays.toString(Thread.currentThread().getStackTrace())));
@@ -1904,7 +1904,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 		protected String doInBackground(String... response){
 			GlobalBean.d("veroponentetask Lanza doInBackground");
 			String ret="";
-			ConnectionManager cm=new ConnectionManager((Activity)cont);
+			ConnectionManager cm=new ConnectionManager(cont);
 		    List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 	        params.add(new BasicNameValuePair("ACTION", "CONSUMECARACTERISTICA"));
 	        params.add(new BasicNameValuePair("tagComp", response[0]));
