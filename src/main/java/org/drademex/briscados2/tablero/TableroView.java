@@ -226,9 +226,9 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 					newChatMsj=0;
 					soundManager.playSound(SoundManager.PULSABOTONERA);
 					((TableroActivity)getContext()).setBadgeText(newChatMsj);
-					Intent intent2 = new Intent(getContext(), ChatActivity.class);
-					intent2.putExtra("org.drademex.briscados.chat.partida", id_partida);
-					getContext().startActivity(intent2);
+					Intent intent = new Intent(getContext(), ChatActivity.class);
+					intent.putExtra("org.drademex.briscados.chat.partida", id_partida);
+					getContext().startActivity(intent);
 					partida.botones[3].setTouched(false);
 				}else if(partida.botones[5].handleActionDown((int)event.getX(), (int)event.getY())){
 					openTransparentActivity(13, turno, partida.getJugada());
@@ -395,9 +395,9 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 									newChatMsj=0;
 									soundManager.playSound(SoundManager.PULSABOTONERA);
 									((TableroActivity)getContext()).setBadgeText(newChatMsj);
-									Intent intent2 = new Intent(getContext(), ChatActivity.class);
-									intent2.putExtra("org.drademex.briscados.chat.partida", id_partida);
-									getContext().startActivity(intent2);
+									Intent intent = new Intent(getContext(), ChatActivity.class);
+									intent.putExtra("org.drademex.briscados.chat.partida", id_partida);
+									getContext().startActivity(intent);
 									partida.botones[3].setTouched(false);
 						        	break;
 								case 5:

@@ -219,9 +219,9 @@ public class TransparentActivity extends Activity implements View.OnClickListene
 			// Opening the chat resets the unread count and hides the badge.
 			newChatMsj = 0;
 			setBadgeText(newChatMsj);
-			Intent intent2 = new Intent(this, ChatActivity.class);
-			intent2.putExtra("org.drademex.briscados.chat.partida", id_partida);
-			startActivity(intent2);
+			Intent intent = new Intent(this, ChatActivity.class);
+			intent.putExtra("org.drademex.briscados.chat.partida", id_partida);
+			startActivity(intent);
 			break;
 		}
 	}
