@@ -201,15 +201,15 @@ public class PartidasOfflineAdapter extends BaseAdapter implements AdapterView.O
 		} else {
 			// si estamos en el caso de haber una partida			
 	        Integer diff = Integer.valueOf(item.get("ID_PARTIDA"));
-	        Intent i2 = new Intent( ((PartidasOfflineActivity) activity), TableroOfflineActivity.class);
+	        Intent intent = new Intent( ((PartidasOfflineActivity) activity), TableroOfflineActivity.class);
 	        // Pasamos la dificultad y el modo 1
-	        i2.putExtra(TableroOfflineActivity.KEY_DIFFICULTY, diff);
+	        intent.putExtra(TableroOfflineActivity.KEY_DIFFICULTY, diff);
 	        // Mode 1 is below 5, so the board plays a single round.
-	        i2.putExtra(TableroOfflineActivity.KEY_MODE, 1);
+	        intent.putExtra(TableroOfflineActivity.KEY_MODE, 1);
 	        // Pasamos a ver si asiste o no
-	        i2.putExtra(TableroOfflineActivity.KEY_ASISTIR, item.get("ASISTIR"));
+	        intent.putExtra(TableroOfflineActivity.KEY_ASISTIR, item.get("ASISTIR"));
 
-	        ((PartidasOfflineActivity)activity).startActivity(i2);	        			
+	        ((PartidasOfflineActivity)activity).startActivity(intent);	        			
 		}		
 	}
 }
