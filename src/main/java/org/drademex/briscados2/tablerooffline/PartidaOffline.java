@@ -551,9 +551,7 @@ public class PartidaOffline {
 	 * @return
 	 */
 	public int getPuntos(int jugador){
-		int ret=0;
-		ret = puntos[jugador];
-		return ret;
+		return puntos[jugador];
 	}
 	public boolean getGanaBaza(int jugador){
 		return ganaBaza[jugador];
