@@ -480,7 +480,7 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
 	        
 	        // At density 0 there is no room for photos, so the turn marker goes to the top corners
 	        // instead.
-	        if (dim.getDensidad() != 0) {
+	        if (dim.getDensidad() != Dimension.LDPI) {
 	        	canvas.drawBitmap(dim.facebookImage_me,
 	    				dim.facebookImageMeX, dim.facebookImageMeY, null);	  
 	        	
@@ -496,13 +496,13 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
 	      if (drawTurno) {
 	        
 			if (partida.getTurno() == 0) {
-				if (dim.getDensidad() == 0) {
+				if (dim.getDensidad() == Dimension.LDPI) {
 					canvas.drawBitmap(dim.bolitaverde, 0, 0, null);
 				} else {
 					canvas.drawBitmap(dim.bolitaverde, dim.facebookImageMeX + dim.getLadoImagenTablero() - dim.bolitaverde.getWidth()/2, dim.facebookImageMeY + dim.getLadoImagenTablero() - dim.bolitaverde.getHeight()/2 , null);
 				}
 			} else {
-				if (dim.getDensidad() == 0) {
+				if (dim.getDensidad() == Dimension.LDPI) {
 					canvas.drawBitmap(dim.bolitaverde, dim.getWidth() - dim.bolitaverde.getWidth(), 0, null);
 				} else {
 					canvas.drawBitmap(dim.bolitaverde, dim.getWidth()-dim.facebookImageMeX-dim.getLadoImagenTablero() - dim.bolitaverde.getWidth()/2, dim.facebookImageMeY + dim.getLadoImagenTablero() - dim.bolitaverde.getHeight()/2, null);
@@ -524,8 +524,8 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
 	        // Densities 2 to 4, tablets and density 1 screens at least 600 wide share the full
 	        // header. Other density 1 screens get a compact one, and density 0 shows only names
 	        // and points.
-	        if ( (dim.getDensidad() == 2) || (dim.getDensidad() == 3) || (dim.getDensidad() == 4) || (dim.isTablet())
-				|| ((dim.getDensidad()==1) && (dim.getWidth()>=600))	){
+	        if ( (dim.getDensidad() == Dimension.HDPI) || (dim.getDensidad() == Dimension.XHDPI) || (dim.getDensidad() == Dimension.XXHDPI) || (dim.isTablet())
+				|| ((dim.getDensidad()==Dimension.MDPI) && (dim.getWidth()>=600))	){
 	        	
 	        	canvas.drawText("P.E.: " + usu.getPuntosOffline(), dim.facebookImage_me.getWidth() + dim.flagImageMeX, dim.textPuntosY, dim.p_cabecera_izq);  
 	            
@@ -543,12 +543,12 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
 	            // The move-counter baseline is 77, or 150 at density 1, before dim.escala scales
 	            // it.
 	            int y_tiempo = 77;
-	            if (dim.getDensidad() == 1) {
+	            if (dim.getDensidad() == Dimension.MDPI) {
 	            	y_tiempo = 150;
 	            }
 	            canvas.drawText(dim.getRes().getString(R.string.jugada) + ": " + partida.getJugada() + "/20", dim.getWidth() - dim.flag_me.getWidth(), dim.escala(y_tiempo), dim.p_cabecera_partida);
 	           
-	        } else if (dim.getDensidad() == 1){
+	        } else if (dim.getDensidad() == Dimension.MDPI){
 	        	
 	        	canvas.drawText("P.E.: " + usu.getPuntosOffline(), dim.facebookImage_me.getWidth()+ dim.flagImageMeX , dim.textPuntosY, dim.p_cabecera_izq);  
 	            
@@ -566,7 +566,7 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
 	            
 	            canvas.drawText(partida.getJugada() + "/20", dim.getWidth()-facebookImage_oponent.getWidth()-dim.flagImageMeX - dim.flag_oponent.getWidth() - dim.percentWidth((float)1.5625) , dim.percentHeight((float)4.166666) , dim.p_cabecera_partida);
 	           
-	        } else if (dim.getDensidad() == 0) {
+	        } else if (dim.getDensidad() == Dimension.LDPI) {
 	        	
 	        	dim.p_cabecera_tiempo.setTextAlign(Paint.Align.CENTER);
 	        	
@@ -1115,7 +1115,7 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
 				// At density 2 the picture is cropped to a square of getLadoImagenTablero() before
 				// its corners are rounded. Other densities round the corners first and then scale
 				// to that same square side.
-				if (dim.getDensidad()==2) {
+				if (dim.getDensidad()==Dimension.HDPI) {
 					if (ret != null) dim.facebookImage_me = ImageUtil.getRoundedCornerBitmap(ImageUtil.cropBitmap(ret,dim.getLadoImagenTablero(),dim.getLadoImagenTablero()), 8, true);
 				} else {
 					if (ret != null) dim.facebookImage_me = Bitmap.createScaledBitmap(ImageUtil.getRoundedCornerBitmap(ret, 8, true), dim.getLadoImagenTablero(), dim.getLadoImagenTablero(), false);				
@@ -1123,7 +1123,7 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
 			} else {
 				if ( (facebookImage_oponent != null) && (facebookImage_oponent.isRecycled())) facebookImage_oponent.recycle();
 				
-				if (dim.getDensidad()==2) {
+				if (dim.getDensidad()==Dimension.HDPI) {
 					if (ret != null) facebookImage_oponent = ImageUtil.getRoundedCornerBitmap(ImageUtil.cropBitmap(ret,dim.getLadoImagenTablero(),dim.getLadoImagenTablero()), 8, true);
 				} else {
 					if (ret != null) facebookImage_oponent = Bitmap.createScaledBitmap(ImageUtil.getRoundedCornerBitmap(ret, 8, true), dim.getLadoImagenTablero(), dim.getLadoImagenTablero(), false);				
