@@ -723,7 +723,7 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
 				case 1:
 					// When waiting, accept finishes the activity only if the turn is not 1.
 					if (turno != 1) {
-						activity.setResult(1, intent);
+						activity.setResult(TableroOfflineActivity.EXIT, intent);
 						activity.finish();
 					}
 					break;
@@ -731,15 +731,15 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
 					activity.finish();
 					break;
 				case 3:
-					activity.setResult(1, intent);
+					activity.setResult(TableroOfflineActivity.EXIT, intent);
 					activity.finish();
 					break;
 				case 5:
-					activity.setResult(1, intent);
+					activity.setResult(TableroOfflineActivity.EXIT, intent);
 					activity.finish();
 					break;
 				case 8:
-					activity.setResult(1, intent);
+					activity.setResult(TableroOfflineActivity.EXIT, intent);
 					activity.finish();
 					break;
 				case 10:
@@ -749,15 +749,15 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
 					partida.setPuntosBrisca(1, 130);
 					puntuaTask task = new puntuaTask();
 					task.execute((difficulty+1)*-10);
-					activity.setResult(1, intent);
+					activity.setResult(TableroOfflineActivity.EXIT, intent);
 					activity.finish();
 					break;
 				case 11:
-					activity.setResult(1, intent);				
+					activity.setResult(TableroOfflineActivity.EXIT, intent);				
 					activity.finish();
 					break;
 				case 12:
-					activity.setResult(3, intent);				
+					activity.setResult(TableroOfflineActivity.NOEXIT, intent);				
 					activity.finish();
 					break;
 				};   
@@ -775,23 +775,23 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
 							
 				switch (estado) {
 				case 0:
-					activity.setResult(1, intent);
+					activity.setResult(TableroOfflineActivity.EXIT, intent);
 					activity.finish();
 					break;
 				case 2:
-					activity.setResult(3, intent);
+					activity.setResult(TableroOfflineActivity.NOEXIT, intent);
 					activity.finish();
 					break;
 				case 10:
-					activity.setResult(3, intent);					
+					activity.setResult(TableroOfflineActivity.NOEXIT, intent);					
 					activity.finish();	
 					break;
 				case 11:				
-					activity.setResult(3, intent);				
+					activity.setResult(TableroOfflineActivity.NOEXIT, intent);				
 					activity.finish();	
 					break;
 				case 12:
-					activity.setResult(3, intent);					
+					activity.setResult(TableroOfflineActivity.NOEXIT, intent);					
 					activity.finish();		
 					break;	
 				};							
