@@ -93,7 +93,7 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
     boolean puntua = true;
     
 	/**Constructor: recibe el contexto y el turno inicial*/
-	public TableroOfflineView(Context context, int t) {
+	public TableroOfflineView(Context context, int turnoInicial) {
 		super(context);
         setBackgroundColor(getResources().getColor(R.color.background_tablero));		
         setFocusable(true);
@@ -111,7 +111,7 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
         humanoVisible = true;
         androidVisible = true;
         vidaVisible = true;
-        turno = t;
+        turno = turnoInicial;
         DisplayMetrics metrics = new DisplayMetrics();
         ((Activity)this.getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
         dim = GlobalBean.getDim();
@@ -661,10 +661,10 @@ public class TableroOfflineView extends View implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * @param m si se ve la vida
+	 * @param vidaVisible si se ve la vida
 	 */
-	public void setVidaVisible(boolean m) {
-		vidaVisible = m;
+	public void setVidaVisible(boolean vidaVisible) {
+		this.vidaVisible = vidaVisible;
 	}
 
 	/**
