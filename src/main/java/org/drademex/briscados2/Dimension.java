@@ -226,7 +226,7 @@ public class Dimension {
 			p_chat_rojo.setTextSize(aRes.getDimension(R.dimen.texto25));
 			p_chat_rojo.setTextAlign(Paint.Align.CENTER);
 			p_chat_rojo.setTypeface(Typeface.DEFAULT_BOLD);
-			p_chat_rojo.setColor(-65536);
+			p_chat_rojo.setColor(Color.RED);
 			
 			
 			p_alpha=new Paint();
@@ -264,7 +264,7 @@ public class Dimension {
 				yTablero=30;
 				xTablero=6;
 				setImageSize("square");
-			}else if(densidad==XHDPI || isTablet() || (densidad==1 && aWidth>=600) ){
+			}else if(densidad==XHDPI || isTablet() || (densidad==MDPI && aWidth>=600) ){
 				ladoImagenTablero=100;
 				textPuntosY=escala(50);
 				textReglaY=escala(62);

@@ -684,7 +684,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                     if(listar_activity!=null) {
                         listar_activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                Toast toast = Toast.makeText(listar_activity, msg_split[2], 0);
+                                Toast toast = Toast.makeText(listar_activity, msg_split[2], Toast.LENGTH_SHORT);
                                 toast.show();
                             }
                         });

@@ -50,7 +50,7 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
 		modo = getIntent().getIntExtra(MODO, MODOMANTENIMIENTO);
 		returnCode = getIntent().getIntExtra(RETURNCODE, NORETURNCODE);
 		// With no RETURNCODE extra, a successful connection retry reports RESULT_OK to the caller.
-		if(returnCode == -1){
+		if(returnCode == NORETURNCODE){
 			returnCode = RESULT_OK;
 		}
 		Typeface font = GlobalBean.getFont();

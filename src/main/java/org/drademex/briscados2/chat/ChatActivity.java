@@ -237,7 +237,7 @@ public class ChatActivity extends Activity
 	public void addItem(final int left, String txt) {
 	    adapter.add(new ChatComment(left, txt));
 	    boolean bLeft = false;
-	    if(left == 0) bLeft = true;
+	    if(left == ChatComment.LEFT) bLeft = true;
 	    if(left != ChatComment.CENTER) 
 	    	ChatUtils.insertRecordChatHistoryDB(this, txt, bLeft, idPara, true);
 		int last = listview.getLastVisiblePosition();
