@@ -153,7 +153,7 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
 			
 				// The store URL comes from the server parameter map, so it must be loaded before
 				// version mode is shown.
-				Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse((String) GlobalBean.getParamServer().get("MARKET_URL_INTERNA")));
+				Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(GlobalBean.getParamServer().get("MARKET_URL_INTERNA")));
 				startActivity(intent1);
 				
 		}else if(modo == MODOTOKEN){

@@ -210,7 +210,7 @@ public class ChatUtils {
 			// Players who are no longer friends are skipped. This assumes ID_JUGADOR holds digit
 			// text that Integer.valueOf can parse.
 			if(AmigosAdapter.isAmigo(activity, Integer.valueOf(cursor.getString(0)))) {
-				amigosChat.add((AmigoItem) AmigosAdapter.getListAmigos().get(cursor.getString(0)));
+				amigosChat.add(AmigosAdapter.getListAmigos().get(cursor.getString(0)));
 			}
 		}
 		cursor.close();
