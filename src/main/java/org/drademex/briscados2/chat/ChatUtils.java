@@ -146,15 +146,15 @@ public class ChatUtils {
 				" = " + Integer.toString(id_jugador), null, null,
 				null, null);
 		while(cursor.moveToNext()) {
-			int gravitiy;
+			int gravity;
 			// LEFT is stored as 1 or 0; 1 means received and is shown on the left, anything else
 			// on the right. Rows come back in SQLite's default order.
 			if (cursor.getInt(1) == 1)
-				gravitiy = ChatComment.LEFT;
+				gravity = ChatComment.LEFT;
 			else
-				gravitiy = ChatComment.RIGHT;
+				gravity = ChatComment.RIGHT;
 			// creamos el valor y lo introducimos en la lista
-			retrievedComments.add(new ChatComment(gravitiy, cursor.getString(0)));
+			retrievedComments.add(new ChatComment(gravity, cursor.getString(0)));
 		}
 		cursor.close();
 		db.close();
