@@ -125,7 +125,7 @@ public class MovimientosPendientesAdapter extends BaseAdapter implements Adapter
 	        nombre_jugador.setText("");
 	        informacion.setText(res.getString(R.string.oponente_aleatorio));
 	        // Density value 4 uses the smaller texto6 size; every other density uses texto10.
-	        if (GlobalBean.getDim().getDensidad() == 4) {
+	        if (GlobalBean.getDim().getDensidad() == Dimension.XXHDPI) {
 	        	informacion.setTextSize(res.getDimension(R.dimen.texto6));
 	        } else {
 	        	informacion.setTextSize(res.getDimension(R.dimen.texto10));
@@ -148,7 +148,7 @@ public class MovimientosPendientesAdapter extends BaseAdapter implements Adapter
 	        // Añadimos datos
 	        nombre_jugador.setText("");
 	        informacion.setText(res.getString(R.string.partidas_abiertas));
-	        if (GlobalBean.getDim().getDensidad() == 4) {
+	        if (GlobalBean.getDim().getDensidad() == Dimension.XXHDPI) {
 	        	informacion.setTextSize(res.getDimension(R.dimen.texto6));
 	        } else {
 	        	informacion.setTextSize(res.getDimension(R.dimen.texto10));

@@ -59,7 +59,7 @@ public class ConfiguracionManager {
 	 * Obtiene el objeto SharedPreferences
 	 */
 	private SharedPreferences getSettings() {
-		return mContext.getSharedPreferences(SHARED_PREFS_FILE, 0);
+		return mContext.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
 	}
 	
 	private SharedPreferences getSystemSettings() {

@@ -71,7 +71,7 @@ public class AmigosAdapter extends BaseAdapter implements AdapterView.OnItemClic
 
 	public static boolean isAmigo(Context ctx, int id) {
 		if (listAmigos == null && ctx != null) {
-			SharedPreferences prefs = ctx.getSharedPreferences(PREFS, 0);
+			SharedPreferences prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 			listAmigos = parseaAmigos(prefs.getString(PREF_AMIGOS, ""));
 		}
 		return getListAmigos().containsKey(Integer.toString(id));
@@ -85,7 +85,7 @@ public class AmigosAdapter extends BaseAdapter implements AdapterView.OnItemClic
 		Map<String, AmigoItem> nueva = parseaAmigos(respuesta);
 		listAmigos = nueva;
 		if (ctx != null) {
-			ctx.getSharedPreferences(PREFS, 0).edit().putString(PREF_AMIGOS, respuesta).commit();
+			ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(PREF_AMIGOS, respuesta).commit();
 		}
 		return new ArrayList<AmigoItem>(nueva.values());
 	}
