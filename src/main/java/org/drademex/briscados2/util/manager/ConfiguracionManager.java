@@ -116,8 +116,7 @@ public class ConfiguracionManager {
 	
 
 	public boolean esMensajeRepetido(String msg){
-		String tmp = getSettings().getString(KEY_MENSAJE, null) ;
-		return msg.equals(tmp);
+		return msg.equals(getSettings().getString(KEY_MENSAJE, null));
 	}
 	
 	public void setMensaje(String msg){
@@ -251,10 +250,8 @@ public class ConfiguracionManager {
 	}
 	public static String getAndroidID(ContentResolver con){
 	
-		String ret = android.provider.Settings.Secure.getString(con,
+		return android.provider.Settings.Secure.getString(con,
                 Settings.Secure.ANDROID_ID); 
-		
-		return ret;
 	}
 
 	
