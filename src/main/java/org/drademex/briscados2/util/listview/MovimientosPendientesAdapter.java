@@ -422,11 +422,11 @@ public class MovimientosPendientesAdapter extends BaseAdapter implements Adapter
 	private void NewQuickAction(int position, View v, final String id_partida){
 
 		ActionItem acceptItem 	= new ActionItem(1, res.getString(R.string.user_accept_label), activity.getResources().getDrawable(R.drawable.menu_ok));
-		ActionItem addItem 		= new ActionItem(2, res.getString(R.string.la_rechazar), activity.getResources().getDrawable(R.drawable.menu_cancel));
+		ActionItem rejectItem 		= new ActionItem(2, res.getString(R.string.la_rechazar), activity.getResources().getDrawable(R.drawable.menu_cancel));
 		final QuickAction mQuickAction 	= new QuickAction(activity);
 
 		mQuickAction.addActionItem(acceptItem);
-		mQuickAction.addActionItem(addItem);
+		mQuickAction.addActionItem(rejectItem);
 		
 		//setup the action item click listener
 		mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
@@ -457,10 +457,10 @@ public class MovimientosPendientesAdapter extends BaseAdapter implements Adapter
 	 */
 	private void NewQuickAction2(int position, View v, final String id_partida){
 
-		ActionItem addItem 		= new ActionItem(1, res.getString(R.string.la_eliminar), activity.getResources().getDrawable(R.drawable.menu_cancel));
+		ActionItem deleteItem 		= new ActionItem(1, res.getString(R.string.la_eliminar), activity.getResources().getDrawable(R.drawable.menu_cancel));
 		final QuickAction mQuickAction 	= new QuickAction(activity);
 
-		mQuickAction.addActionItem(addItem);
+		mQuickAction.addActionItem(deleteItem);
 		
 		//setup the action item click listener
 		mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {

@@ -186,9 +186,9 @@ public class ConfiguracionManager {
 	public boolean getFirst() {
 		return getSettings().getBoolean(KEY_FIRST, true);
 	}
-	public void setFirst(boolean logado) {
+	public void setFirst(boolean first) {
 	    SharedPreferences.Editor editor = getSettings().edit();
-	    editor.putBoolean(KEY_FIRST, logado);
+	    editor.putBoolean(KEY_FIRST, first);
 	    editor.commit();
 	}
 	
