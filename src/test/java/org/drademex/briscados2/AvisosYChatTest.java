@@ -112,7 +112,7 @@ public class AvisosYChatTest {
 			juego(bea, "20", "TO", yo[1], "MSJ", m, "PARTIDA", "");
 		avisos(regId);
 		assertEquals(3, shadowOf(nm).getNotification(2).number);
-		assertEquals(3, ChatUtils.getsNoReads((Activity) abiertas.get(0).get(), bea[1]));
+		assertEquals(3, ChatUtils.getsNoReads(abiertas.get(0).get(), bea[1]));
 
 		abre(AyudaActivity.class, null);
 		// Bea joins my open table

@@ -312,7 +312,7 @@ public class CuentaTest {
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T abre(Intent i) {
 		try {
-			return (T) Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup().get();
+			return Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}

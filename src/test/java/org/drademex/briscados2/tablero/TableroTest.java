@@ -317,13 +317,13 @@ public class TableroTest {
 		tablero.get().onBackPressed();
 		assertEquals(1, tv.vez);
 		assertFalse(tablero.get().isFinishing());
-		toca(tv, tv.dim.percentWidth((float) 73.56), tv.dim.botones2Height);
+		toca(tv, tv.dim.percentWidth(73.56f), tv.dim.botones2Height);
 		TransparentActivity a = superpuesta();
 		assertEquals(a.getString(R.string.ta_rendirte), texto(a));
 		a.findViewById(R.id.chat_cancel_button).performClick();
 		vuelve(a);
 		assertFalse(tablero.get().isFinishing());
-		toca(tv, tv.dim.percentWidth((float) 73.56), tv.dim.botones2Height);
+		toca(tv, tv.dim.percentWidth(73.56f), tv.dim.botones2Height);
 		a = superpuesta();
 		a.findViewById(R.id.chat_send_button).performClick();
 		vuelve(a);
