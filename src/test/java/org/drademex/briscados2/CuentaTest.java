@@ -272,7 +272,7 @@ public class CuentaTest {
 		shadowOf(menu).performItemClick(2);
 		siguiente(main, TiendaActivity.class);
 		// cerrada, la pantalla puede volver a abrirse
-		GlobalBean.openMaintenanceActivity(main, 1, MaintenanceActivity.MODOPROBLEMAS, -1);
+		GlobalBean.openMaintenanceActivity(main, 1, MaintenanceActivity.MODOPROBLEMAS, MaintenanceActivity.NORETURNCODE);
 		assertEquals(MaintenanceActivity.MODOPROBLEMAS, siguiente(main, MaintenanceActivity.class).getIntExtra(MaintenanceActivity.MODO, -1));
 	}
 

@@ -53,7 +53,7 @@ public class PartidaOfflineTest {
 		TableroOfflineView v = vista();
 		PartidaOffline p = v.partida;
 		// nivel dificil (el del formulario); la vida es la ultima del mazo; tres cartas cada uno
-		assertEquals(2, p.getDifficulty());
+		assertEquals(TableroOfflineActivity.DIFFICULTY_HARD, p.getDifficulty());
 		assertEquals(p.getPaloLista(39) * 10 + p.getNumeroLista(39), p.vida.getPalo() * 10 + p.vida.getNumero());
 		assertEquals(6, p.getCont());
 		int antes = GlobalBean.getUsuario().getPuntosOffline();
@@ -90,12 +90,12 @@ public class PartidaOfflineTest {
 		assertEquals(3, lista.getAdapter().getCount());
 		lista.performItemClick(null, 1, 1);
 		tab = Robolectric.buildActivity(TableroOfflineActivity.class, shadowOf(po).getNextStartedActivity()).setup().get();
-		assertEquals(1, vista().partida.getDifficulty());
+		assertEquals(TableroOfflineActivity.DIFFICULTY_MEDIUM, vista().partida.getDifficulty());
 	}
 
 	@Test
 	public void ganaLaBazaSegunLasReglasYElMovilBuscaGanarla() {
-		PartidaOffline p = tablero(1);
+		PartidaOffline p = tablero(TableroOfflineActivity.DIFFICULTY_MEDIUM);
 		int t = p.vida.getPalo(), o = (t + 1) % 4, o2 = (t + 2) % 4;
 		// mismo palo: mas puntos; a igualdad de puntos, mayor numero
 		assertEquals(0, ganador(p, 0, c(o, 2), c(o, 9)));
@@ -126,7 +126,7 @@ public class PartidaOfflineTest {
 
 	@Test
 	public void cambioDeLaVidaSoloConEl7OEl2DelTriunfo() {
-		PartidaOffline p = tablero(0);
+		PartidaOffline p = tablero(TableroOfflineActivity.DIFFICULTY_EASY);
 		TableroOfflineView v = vista();
 		int t = p.vida.getPalo(), o = (t + 1) % 4, vida = c(p.vida);
 		// con puntos la vida se cambia por el 7; sin puntos, por el 2
@@ -165,7 +165,7 @@ public class PartidaOfflineTest {
 
 	@Test
 	public void manoNegraSeCantaYAcabaLaPartida() {
-		PartidaOffline p = tablero(1);
+		PartidaOffline p = tablero(TableroOfflineActivity.DIFFICULTY_MEDIUM);
 		TableroOfflineView v = vista();
 		int t = p.vida.getPalo(), o = (t + 1) % 4;
 		// el jugador la tiene: boton 0 y aviso; si sale sin cantarla, el movil juega igual
@@ -210,7 +210,7 @@ public class PartidaOfflineTest {
 
 	@Test
 	public void finalTrasLaUltimaBazaYEmpateParaQuienLaGana() {
-		PartidaOffline p = tablero(0);
+		PartidaOffline p = tablero(TableroOfflineActivity.DIFFICULTY_EASY);
 		int o = (p.vida.getPalo() + 1) % 4;
 		ultimaBaza(p, 60, 60, c(o, 4), c(o, 3));
 		assertTrue(Pruebas.espera(() -> dialogo() != null));
@@ -231,7 +231,7 @@ public class PartidaOfflineTest {
 
 	@Test
 	public void sinRedLaPuntuacionSeSumaUnaVezYSeReenvia() {
-		PartidaOffline p = tablero(0);
+		PartidaOffline p = tablero(TableroOfflineActivity.DIFFICULTY_EASY);
 		int o = (p.vida.getPalo() + 1) % 4, antes = GlobalBean.getUsuario().getPuntosOffline();
 		Pruebas.sinConexion(() -> {
 			ultimaBaza(p, 80, 30, c(o, 4), c(o, 3));
@@ -246,7 +246,7 @@ public class PartidaOfflineTest {
 
 	@Test
 	public void dificilSaleConLaQueGanaYRobaSoloEnElHiloDeLaPantalla() throws InterruptedException {
-		PartidaOffline p = tablero(2);
+		PartidaOffline p = tablero(TableroOfflineActivity.DIFFICULTY_HARD);
 		PreferenceManager.getDefaultSharedPreferences(tab).edit().putBoolean("robar", true).commit();
 		// un triunfo que no traen las dos siguientes del mazo (el dificil mira si vienen su As o su 3)
 		int t = 0;
@@ -274,7 +274,7 @@ public class PartidaOfflineTest {
 
 	@Test
 	public void puntosDeBazaGananciaYRendicion() {
-		PartidaOffline p = tablero(2);
+		PartidaOffline p = tablero(TableroOfflineActivity.DIFFICULTY_HARD);
 		TableroOfflineView v = vista();
 		int t = p.vida.getPalo(), o = (t + 1) % 4;
 		// la baza suma los puntos de las dos cartas al que la gana, al robar
