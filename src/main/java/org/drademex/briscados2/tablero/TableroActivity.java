@@ -234,7 +234,7 @@ public class TableroActivity extends Activity {
     //para sacar un circulo rojo con el numero de mensajes
     public void setBadgeText(int num) {
         badge.setText("+" + Integer.toString(num));
-        badge.setBadgePosition(4);
+        badge.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
         // The margins go through dim.escala so they scale with the board dimensions.
         badge.setBadgeMargin(tableroview.dim.escala(5), tableroview.dim.escala(164));
         // The badge slides in 70 px from the left and bounces into place over one second.

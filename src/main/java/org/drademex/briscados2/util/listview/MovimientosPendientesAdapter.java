@@ -362,7 +362,7 @@ public class MovimientosPendientesAdapter extends BaseAdapter implements Adapter
 		        	listaitem.setTag(badge);
 		        }
 		        badge.setText("+"+noread);
-		        badge.setBadgePosition(4);
+		        badge.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
 		        badge.setBadgeMargin(4,4);
 		
 				// The badge slides in 70 pixels from the left with a bounce over one second.
