@@ -1414,19 +1414,19 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
           // codes are ignored.
           switch (mh.getAccion())
           {
-              case 31: //OCULTAR
+              case RecargaThread.OCULTAR:
               {
                   txtTiempo.setVisibility(View.GONE);
                   clock.setVisibility(View.GONE);
                   break;
               }
-              case 32: //MOSTRAR
+              case RecargaThread.MOSTRAR:
               {
                   txtTiempo.setVisibility(View.VISIBLE);
                   clock.setVisibility(View.VISIBLE);
                   break;
               }
-              case 33:
+              case RecargaThread.TEXTO:
               {
 						  	txtTiempo.setText(mh.getHtml());
 		  						break;
@@ -1462,7 +1462,7 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
               }
               // Action 19 carries the downloaded avatar. It is kept in dim so onWindowFocusChanged
               // can reapply it.
-              case 19:
+              case ImageHilo.ACCION:
               {
 
             	  dim.facebookImage_me = mh.getBitmap();

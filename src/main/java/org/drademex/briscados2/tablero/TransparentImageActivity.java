@@ -50,7 +50,7 @@ public class TransparentImageActivity extends Activity implements View.OnClickLi
 			switch (mh.getAccion()) {
 			// Action 19 carries the downloaded picture, which is also cached in
 			// dim.facebookImage_me.
-			case 19:
+			case ImageHilo.ACCION:
 				dim.facebookImage_me = mh.getBitmap();
 				userpicture.setImageBitmap(mh.getBitmap());
 				break;

@@ -17,7 +17,7 @@ import android.os.Message;
  */
 public class ImageHilo extends Thread {
 
-	private static final int ACCION = 19;
+	public static final int ACCION = 19;
 
 	private Handler handler;
 	private String urlBase;

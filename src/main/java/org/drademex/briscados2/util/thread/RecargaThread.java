@@ -16,9 +16,9 @@ import org.drademex.briscados2.util.GlobalBean;
  */
 public class RecargaThread extends Thread {
 
-	private static final int OCULTAR = 31;
-	private static final int MOSTRAR = 32;
-	private static final int TEXTO = 33;
+	public static final int OCULTAR = 31;
+	public static final int MOSTRAR = 32;
+	public static final int TEXTO = 33;
 
 	private static final long ESPERA = 1000;
 
