@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -48,7 +47,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 
 import org.drademex.briscados2.buzon.MensajesActivity;
 import org.drademex.briscados2.chat.ChatUtils;
@@ -244,13 +242,8 @@ public class BriscadosActivity extends BaseActivity implements View.OnClickListe
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// The language chosen in ConfiguracionActivity (none: the phone's), applied as it does there, before any screen is built
-		Locale idioma = new Locale(conf.getIdioma());
-		Locale.setDefault(idioma);
-		Configuration config = new Configuration();
-		config.locale = idioma;
-		getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
-		GlobalBean.setLocale(idioma.getLanguage().toUpperCase());
+		// The language chosen in ConfiguracionActivity (none: the phone's), applied before any screen is built
+		ConfiguracionManager.aplicaIdioma(getBaseContext(), conf.getIdioma());
 		setTheme(R.style.Theme_Sherlock_NoActionBar);
 		super.onCreate(savedInstanceState);
 

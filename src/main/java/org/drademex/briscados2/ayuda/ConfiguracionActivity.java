@@ -1,14 +1,11 @@
 package org.drademex.briscados2.ayuda;
 
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
-
-import java.util.Locale;
 
 import org.drademex.briscados2.GCMIntentService;
 import org.drademex.briscados2.R;
@@ -70,17 +67,10 @@ implements Preference.OnPreferenceChangeListener {
     	
 	     
 
-	     Locale locale = new Locale(languageToLoad);
-	     Locale.setDefault(locale);
-	     Configuration config = new Configuration();
-	     config.locale = locale;
 	     // Updating the base context resources only affects screens created afterwards, so refresh
 	     // relaunches the app.
-	     getBaseContext().getResources().updateConfiguration(config, 
-	       getBaseContext().getResources().getDisplayMetrics());
+	     ConfiguracionManager.aplicaIdioma(getBaseContext(), languageToLoad);
 	     cm.setIdioma(languageToLoad);
-	     // The global locale is kept in upper case, so "en" is stored as "EN".
-	     GlobalBean.setLocale(languageToLoad.toUpperCase());
 	     this.refresh();
 	     // Returning true lets the preference save the new value.
 	     result = true;

@@ -5,8 +5,11 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+
+import java.util.Locale;
 
 import org.drademex.briscados2.util.GlobalBean;
 
@@ -199,6 +202,18 @@ public class ConfiguracionManager {
 	}
 	public String getIdioma() {
 	     return getSettings().getString(KEY_IDIOMA, mContext.getResources().getConfiguration().locale.getLanguage());
+	}
+	/**
+	 * Aplica el idioma ("es", "en", "it"...) a los recursos del contexto y lo guarda como el global,
+	 * en mayusculas ("en" queda "EN"). Solo las pantallas creadas despues lo muestran.
+	 */
+	public static void aplicaIdioma(Context context, String idioma) {
+		Locale locale = new Locale(idioma);
+		Locale.setDefault(locale);
+		Configuration config = new Configuration();
+		config.locale = locale;
+		context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
+		GlobalBean.setLocale(idioma.toUpperCase());
 	}
 	public void setDatosLogin(String datoslogin) {
 	    SharedPreferences.Editor editor = getSettings().edit();
